@@ -1,0 +1,5 @@
+package com.drarimex.onesource.android;
+
+public interface NavigationListener {
+
+}

@@ -1,0 +1,10 @@
+package com.drarimex.onesource.android.activity;
+
+public interface NativeTabs {
+
+    String[] tabKeys = new String[]{"NATIVE_HOME", "NATIVE_BOOKMARKS", "NATIVE_APPS", "NATIVE_REPORTS",
+            "NATIVE_DOCUMENTS", "NATIVE_CONTACTS", "NATIVE_NEWSFEED", "NATIVE_NOTIFICATIONS", "NATIVE_LOGOUT",
+            "NATIVE_HELP", "", "NATIVE_TDASHBOARD", "NATIVE_TIMELINES", "NATIVE_ROADMAPS", "webview",
+            "NATIVE_SERVICECATALOG", "NATIVE_OFFLINE", "NATIVE_CAROUSEL", "NATIVE_RSSFEED","NATIVE_TABFEATUREDTAG","NATIVE_SETTINGS"};
+
+}

@@ -1,0 +1,52 @@
+package com.drarimex.onesource.android.activity;
+
+import com.drarimex.onesource.android.model.SPConfig;
+import com.drarimex.onesource.android.restclient.responses.SPConfigResponse;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Callback for the SharePoint configuration request; picks the credentials matching the download URL
+ */
+class SharePointConfigCallback implements Callback<SPConfigResponse> {
+    final DownloadStartListener downloadListener;
+    final String url;
+
+    SharePointConfigCallback(DownloadStartListener downloadListener, String url) {
+        this.downloadListener = downloadListener;
+        this.url = url;
+    }
+
+    @Override
+    public void onResponse(Call<SPConfigResponse> call, Response<SPConfigResponse> response) {
+        List<SPConfig> sharePointUrls = null;
+
+        if (response.a() != null && response.a().getTable() != null && response.a().getTable().size() > 0) {
+            sharePointUrls = response.a().getTable();
+
+            if (url.contains("SharedFiles") && url.endsWith(".pdf")) {
+                downloadListener.downloadDocument(url, null, null);
+                return;
+
+            } else {
+                for (SPConfig sharePointUrl : sharePointUrls) {
+                    if (url.contains(sharePointUrl.getUrlContains())) {
+                        downloadListener.downloadDocument(url, sharePointUrl.getLogin(), sharePointUrl.getPassword());
+                        return;
+                    }
+                }
+            }
+        }
+        onFailure(call, new Throwable());
+    }
+
+    @Override
+    public void onFailure(Call<SPConfigResponse> call, Throwable t) {
+        downloadListener.downloadDocument(url, null, null);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.drarimex.onesource.android.fragment;
+
+import com.drarimex.onesource.android.support.FileHelper;
+import com.drarimex.onesource.android.restclient.responses.ContentResponse;
+import com.drarimex.onesource.android.ui.DialogUtils;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+class ContentCallback implements Callback<ContentResponse> {
+    final ServiceCatalogFragment fragment;
+
+    ContentCallback(ServiceCatalogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResponse(Call<ContentResponse> call, Response<ContentResponse> response) {
+        if (response.body() != null && response.body().getTable() != null &&
+                response.body().getTable().size() > 0)  {
+            fragment.content = response.body().getTable().get(0).getContent();
+            fragment.webView.loadData(fragment.content, "text/html", null);
+            fragment.progressDialog.dismiss();
+        }
+        else {
+            onFailure(call, new Throwable("Empty table"));
+        }
+    }
+
+    @Override
+    public void onFailure(Call<ContentResponse> call, Throwable t) {
+        if (FileHelper.canShowError(fragment.context)) {
+            DialogUtils.showConnectionError(fragment.context);
+            fragment.serviceCarousel.clear();
+            fragment.serviceCarousel.notifyDataSetChanged();
+        }
+    }
+}

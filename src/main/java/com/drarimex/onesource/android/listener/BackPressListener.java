@@ -1,0 +1,5 @@
+package com.drarimex.onesource.android.listener;
+
+public interface BackPressListener {
+    void onBackPressed();
+}

@@ -1,0 +1,35 @@
+package com.drarimex.onesource.android.model;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class NewsFeedItem {
+    private String pubDate;
+    private String link;
+    private String title;
+    private String source;
+    private String imgURl;
+
+
+    public NewsFeedItem() {
+
+    }
+
+    public SmallNews getAsSN() {
+        SmallNews sn = new SmallNews(title, pubDate);
+        SimpleDateFormat pastFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        try {
+            sn.setdDate(pastFormat.parse(pubDate));
+        } catch (ParseException e) {
+        }
+        sn.setIcon(imgURl);
+        sn.setCategory(source);
+        sn.setLink(link);
+        return sn;
+    }
+
+    public String getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,95 @@
+package com.drarimex.onesource.android.support;
+
+import android.content.Context;
+
+import com.drarimex.onesource.android.biometric.NetworkMonitor;
+import com.drarimex.onesource.android.ui.DialogUtils;
+
+import d.c.a.b.c_2;
+import d.c.a.b.d_2;
+import d.c.a.b.e_2;
+
+/**
+ * Helper to check the network connection status
+ */
+public class FileHelper {
+
+    /**
+     * Returns the MIME type matching the file extension found in the given URL.
+     */
+    public static String getMimeType(String fileUrl) {
+        String type;
+        if (fileUrl.contains(".doc") || fileUrl.contains(".docx")) {
+            // Word document
+            type = "application/msword";
+        } else if (fileUrl.contains(".pdf")) {
+            // PDF file
+            type = "application/pdf";
+        } else if (fileUrl.contains(".ppt") || fileUrl.contains(".pptx")) {
+            // Powerpoint file
+            type = "application/vnd.ms-powerpoint";
+        } else if (fileUrl.contains(".xls") || fileUrl.contains(".xlsx")) {
+            // Excel file
+            type = "application/vnd.ms-excel";
+        } else if (fileUrl.contains(".zip") || fileUrl.contains(".rar")) {
+            // ZIP or RAR archive
+            type = "application/x-wav";
+        } else if (fileUrl.contains(".rtf")) {
+            // RTF file
+            type = "application/rtf";
+        } else if (fileUrl.contains(".wav") || fileUrl.contains(".mp3")) {
+            // WAV audio file
+            type = "audio/x-wav";
+        } else if (fileUrl.contains(".gif")) {
+            // GIF file
+            type = "image/gif";
+        } else if (fileUrl.contains(".jpg") || fileUrl.contains(".jpeg") || fileUrl.contains(".png")) {
+            // JPG file
+            type = "image/jpeg";
+        } else if (fileUrl.contains(".txt")) {
+            // Text file
+            type = "text/plain";
+        } else if (fileUrl.contains(".3gp") || fileUrl.contains(".mpg") ||
+                fileUrl.contains(".mpeg") || fileUrl.contains(".mpe") || fileUrl.contains(".mp4") ||
+                fileUrl.contains(".avi")) {
+            // Video files
+            type = "video/*";
+        } else {
+            // Other type
+            type = "*/*";
+        }
+        return type;
+    }
+
+    public static boolean isOnline(Context context) {
+        return NetworkMonitor.isConnected();
+    }
+
+    public static void showOfflineDialog(Context context){
+        // show error dialog
+        DialogUtils.showNetworkErrorDialog(context);
+    }
+
+    public static void initImageLoader(Context context) {
+
+        c_2.b_2 b = new c_2.b_2();
+        b.a(true);
+        b.b(true);
+        c_2 defaultOption = b.a();
+
+        e_2.b_2 config = new e_2.b_2(context);
+        config.a(defaultOption);
+        e_2 configuration = config.a();
+        d_2.c().a(configuration);
+    }
+
+    public static boolean checkConnection(Context context) {
+        if (FileHelper.isOnline(context)) {
+            return true;
+        } else {
+            FileHelper.showOfflineDialog(context);
+            return false;
+        }
+    }
+
+}

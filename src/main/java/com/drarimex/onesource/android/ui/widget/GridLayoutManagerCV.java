@@ -1,0 +1,19 @@
+package com.drarimex.onesource.android.ui.widget;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+public class GridLayoutManagerCV extends GridLayoutManager {
+
+    private boolean scrollEnabled = true; // true by default
+
+    public GridLayoutManagerCV(Context context, int mColumns) {
+        super(context, mColumns);
+    }
+
+    @Override
+    public boolean b() {
+        return scrollEnabled && super.b();
+    }
+}

@@ -1,0 +1,91 @@
+package com.drarimex.onesource.android.ui.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.drarimex.onesource.android.R;
+import com.drarimex.onesource.android.activity.SurveyActivity;
+import com.drarimex.onesource.android.restclient.MainClient;
+
+import g.e0;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Custom view to show survey confirm dialog.
+ */
+
+public class SurveyCV extends LinearLayout implements View.OnClickListener {
+	private Context context;
+	private String surveyId;
+
+	private Button yesButton;
+	private Button noButton;
+	private TextView introView;
+
+	public SurveyCV(Context context) {
+		super(context);
+		this.context = context;
+		initViews();
+	}
+
+	public SurveyCV(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		initViews();
+	}
+
+	public SurveyCV(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		this.context = context;
+		initViews();
+	}
+
+	private void initViews() {
+		inflate(context, R.layout.dialog_survey, this);
+		yesButton = (Button) findViewById(R.id.btn_survey_yes);
+		noButton = (Button) findViewById(R.id.btn_survey_no);
+		introView = (TextView) findViewById(R.id.tv_intro);
+		yesButton.setOnClickListener(this);
+		noButton.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent;
+		switch (v.getId()) {
+		case R.id.btn_survey_yes:
+			intent = new Intent(context, SurveyActivity.class);
+			intent.putExtra("SURVEY_ID", surveyId);
+			context.startActivity(intent);
+			this.setVisibility(GONE);
+			break;
+		case R.id.btn_survey_no:
+			Call<e0> call = MainClient.declineSurvey(surveyId);
+			call.enqueue(new Callback<e0>() {
+				@Override
+				public void onResponse(Call<e0> call, Response<e0> response) {}
+
+				@Override
+				public void onFailure(Call<e0> call, Throwable t) {}
+			});
+			this.setVisibility(GONE);
+			break;
+		}
+	}
+
+	public void setSurveyId(String id) {
+		surveyId = id;
+	}
+
+	public void setSurveyIntro(String intro) {
+		introView.setText(intro);
+	}
+}
