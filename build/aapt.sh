@@ -9,6 +9,8 @@ mkdir -p $AARS $T/classes $T/generated-sources/r $T/assets $T/classes/com/androi
 for f in $T/aar-files/*.aar; do
   n=$(basename "$f" .aar)
   [ -d "$AARS/$n" ] || unzip -qo "$f" -d "$AARS/$n"
+  # Iconify calls the old support ViewCompat; only its classes are wanted, its res clash with androidx core's
+  [ "${n%-*}" = support-compat ] && rm -rf "$AARS/$n/res"
 done
 res_args=()
 pkgs=()

@@ -19,8 +19,11 @@ import com.drarimex.onesource.android.activity.ConnectActivity;
 import com.drarimex.onesource.android.db.DatabaseManager;
 import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.util.SecurePrefs;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.sql.SQLException;
+
+import timber.log.Timber;
 
 /**
  * Class that receives and process notifications coming from the GCM service.
@@ -85,13 +88,13 @@ public class ExternalReceiver extends BroadcastReceiver {
                 notif.setIcon(msg.getString("fontawesome"));
                 notif.setLink(msg.getString("url"));
                 notif.setInstanceName(msg.getString("instanceName"));
-                i.a.a_2.a("instance is " + msg.getString("instanceName"));
+                Timber.d("instance is " + msg.getString("instanceName"));
                 if (notif.getLink() != null && notif.getLink().contains("MIP1")){
                     MyApplication application = (MyApplication) context.getApplicationContext();
                     application.onNotification(notif);
                 }
                 try {
-                    DatabaseManager.getInstance(context).getHelper().getNotificationDao().a(notif);
+                    DatabaseManager.getInstance(context).getHelper().getNotificationDao().create(notif);
                 } catch (SQLException e) {
                 }
                 String str = " ";
@@ -133,24 +136,24 @@ public class ExternalReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_01");
-        builder.b(getNotificationIcon());
-        builder.b(title);
-        builder.a(true);
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setContentTitle(title);
+        builder.setAutoCancel(true);
         builder.setSound(notificationSound);
-        builder.a("channel_01");
-        builder.a(pIntent);
+        builder.setChannelId("channel_01");
+        builder.setContentIntent(pIntent);
 
-        notificationManager.notify(mId, builder.a());
+        notificationManager.notify(mId, builder.build());
     }
 
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        d.a.a.b.c.a_2 gcm = d.a.a.b.c.a_2.a(context);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         this.context = context;
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
 
-        i.a.a_2.b("messageType: " + messageType);
+        Timber.i("messageType: " + messageType);
 
         if ("send_error".equals(messageType)) {
             showNotification(null, "Send error: " + intent.getExtras().toString());
@@ -158,7 +161,7 @@ public class ExternalReceiver extends BroadcastReceiver {
             showNotification(null, "Deleted messages on server: " + intent.getExtras().toString());
         } else {
             ////MESSAGE RECEIVED
-            i.a.a_2.c("ELSE");
+            Timber.w("ELSE");
             Bundle extras = intent.getExtras();
             showNotification(extras, null);
         }

@@ -27,9 +27,8 @@ import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.security.KeyManager;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
+import com.nostra13.universalimageloader.utils.L;
 
-import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 
 import javax.crypto.SecretKey;
@@ -58,6 +57,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     public SecretKey secretKey;
     public boolean flagOne;
     public boolean flagTwo;
+    // the automatic biometric prompt of the login screen is shown once per process
+    public boolean biometricPromptShown;
+
+    public static final State state = new State();
 
     private boolean connectActivityAlive;
 
@@ -188,7 +191,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         registerActivityLifecycleCallbacks(this);
         Iconify.with(new FontAwesomeModule());
         instance = this;
-        d.c.a.c.c_2.b(false);
+        L.writeLogs(false);
         WebView.setWebContentsDebuggingEnabled(false);
         checkBiometricSupport();
         registerNetworkListener();
@@ -197,17 +200,13 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         Armadillo.Builder builder = Armadillo.create(this, "OneSource");
 
-        builder.a(this);
+        builder.encryptionFingerprint(this);
 
-        builder.a(true);
+        builder.enableKitKatSupport(true);
 
-        encryptedPrefs = builder.a();
+        encryptedPrefs = builder.build();
 
-        try {
-            secretKey = KeyManager.create(instance, instance.getPackageName()).getSecretKey();
-        } catch (GeneralSecurityException | IOException e) {
-
-        }
+        secretKey = KeyManager.create(instance, instance.getPackageName()).getOrCreateSecretKey();
 
         initDatabase();
     }
@@ -246,6 +245,14 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     public void setCompanies(ArrayList<Company> companies) {
         this.companies = companies;
+    }
+
+    /**
+     * State kept for the whole process
+     */
+    public static class State {
+        // set when the user switched company from the Home toolbar
+        public boolean companySwitched;
     }
 
 }

@@ -32,6 +32,8 @@ import com.drarimex.onesource.android.ui.DialogUtils;
 import com.drarimex.onesource.android.util.EmptyImageLoadingListener;
 import com.drarimex.onesource.android.util.SecurePrefs;
 import com.drarimex.onesource.android.util.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -223,13 +225,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
      * <p>Shows an avatar with the user's initials.</p>
      */
     private void showInitialsAvatar(){
-        AvatarDrawable.AvatarDrawableBuilder avatarDrawableBuilder = AvatarDrawable.builder().configure();
-        avatarDrawableBuilder.setBorder(4, R.color.atos_blue_profile);
-        avatarDrawableBuilder.setTextColor(R.color.atos_blue_profile);
-        avatarDrawableBuilder.setFontSize(90);
-        avatarDrawableBuilder.setBold();
+        AvatarDrawable.AvatarDrawableBuilder avatarDrawableBuilder = AvatarDrawable.builder().beginConfig();
+        avatarDrawableBuilder.withBorder(4, R.color.atos_blue_profile);
+        avatarDrawableBuilder.textColor(R.color.atos_blue_profile);
+        avatarDrawableBuilder.fontSize(90);
+        avatarDrawableBuilder.bold();
         String initials = StringUtils.getInitials(User.getInstance().getFirstName(), User.getInstance().getLastName());
-        AvatarDrawable avatarDrawable = avatarDrawableBuilder.finishConfig().createDrawable(initials, 0);
+        AvatarDrawable avatarDrawable = avatarDrawableBuilder.endConfig().buildRound(initials, 0);
         initialsView.setImageDrawable(avatarDrawable);
         initialsView.setVisibility(View.VISIBLE);
         avatarView.setVisibility(View.GONE);
@@ -247,13 +249,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
 
         this.drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.b(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 
         this.drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (!isAdded()) {
                     return;
@@ -278,8 +280,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 if (!isAdded()) {
                     return;
@@ -302,11 +304,11 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
     }
 
@@ -379,7 +381,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         ((MyApplication) getActivity().getApplication()).setPageTitle(items.get(selectedPosition).getName());
 
         if (drawerLayout != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
 
         if (callbacks != null) {
@@ -395,7 +397,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         adapter.notifyDataSetChanged();
 
         if (drawerLayout != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
 
         if (callbacks != null) {
@@ -418,30 +420,30 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         usernameView.setText(User.getInstance().getLastName() + " " + User.getInstance().getFirstName());
 
         urlString = User.getInstance().getImg() + "?token=" + User.getInstance().getToken() + "?random=" + Math.random();
-        d.c.a.b.d_2 imageLoader = d.c.a.b.d_2.c();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
-        if (!imageLoader.a()) {
+        if (!imageLoader.isInited()) {
             FileHelper.initImageLoader(context);
         }
 
         EmptyImageLoadingListener simpleImageLoadingListener = new EmptyImageLoadingListener() {
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 avatarView.setImageBitmap(bitmap);
                 initialsView.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String s, View view, d.c.a.b.j.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 if(NavigationDrawerFragment.this.getContext() != null){
                     showInitialsAvatar();
                 }
             }
         };
 
-        imageLoader.a(urlString, simpleImageLoadingListener);
+        imageLoader.loadImage(urlString, simpleImageLoadingListener);
 
     }
 

@@ -41,12 +41,12 @@ public class ChatBotActivity extends SessionExpiryActivity {
         setSupportActionBar(toolbar);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customActionBar = inflater.inflate(R.layout.action_bar_chatbot, null);
-        ActionBar actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(false);
-            actionBar.a(new ColorDrawable(ResourcesCompat.a(getResources(), R.color.atos_home_blue, null)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(ResourcesCompat.getColor(getResources(), R.color.atos_home_blue, null)));
             actionBar.setCustomView(customActionBar);
         }
     }

@@ -84,6 +84,7 @@ public class ConnectActivity extends SessionExpiryActivity {
             ((MyApplication) getApplication()).setEnabled(true);
             SecurePrefs.saveObject("timedOut", false);
         } else if (biometricEnabled && !MyApplication.instance.biometricPromptShown && fingerprintHelper.canAuthenticate()) {
+            MyApplication.instance.biometricPromptShown = true;
             biometricLoginIcon.performClick();
         } else {
             //if user is already logged in with token
@@ -125,7 +126,7 @@ public class ConnectActivity extends SessionExpiryActivity {
         biometricLoginIcon.setOnClickListener((view) -> {
             String tokenCopy = SecurePrefs.getSecureObject("token_copy", "", String.class);
             if (!tokenCopy.isEmpty()) {
-                fingerprintHelper.authenticate(() -> {
+                fingerprintHelper.startAuthentication(() -> {
                     fingerprintDialogContent.setVisibility(View.VISIBLE);
                     fingerprintShadow.setVisibility(View.VISIBLE);
                 });
@@ -316,7 +317,7 @@ public class ConnectActivity extends SessionExpiryActivity {
                     DialogUtils.showAccountExpiredDialog(this);
                     break;
                 case 404:
-                    DialogUtils.showMessageDialog(this, getString(R.string.not_available),
+                    DialogUtils.showMessage(this, getString(R.string.not_available),
                             getString(R.string.not_available_description));
                     break;
                 case 405:

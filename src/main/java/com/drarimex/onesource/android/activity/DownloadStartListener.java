@@ -22,7 +22,7 @@ class DownloadStartListener implements DownloadListener {
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainClient.getSharePointConfiguration().a(new SharePointConfigCallback(this, url));
+        MainClient.getSharePointConfiguration().enqueue(new SharePointConfigCallback(this, url));
     }
 
     final void downloadDocument(final String url, final String user, final String password) {

@@ -200,8 +200,8 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
             public void onResponse(Call<HomeCarouselResponse> call, Response<HomeCarouselResponse> response) {
                 if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
                     ArrayList<HomeFeed> data = (ArrayList<HomeFeed>) response.body().getTable();
-                    carouselAdapter.clearItems();
-                    carouselAdapter.addItems(data);
+                    carouselAdapter.clear();
+                    carouselAdapter.addFeeds(data);
                     carouselAdapter.notifyDataSetChanged();
                 } else {
                     onFailure(call, new Throwable("Empty table"));
@@ -367,6 +367,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         clearStorageIfPermitted(); // Clean up the app storage folder
 
         mainContent = (CoordinatorLayout) findViewById(R.id.main_content);
+        setupNavigationDrawer();
         SecurePrefs.saveObject(getString(R.string.first_launch), true);
         surveyView = (SurveyCV) findViewById(R.id.surveyCV);
         MyApplication.instance.flagOne = false;
@@ -446,26 +447,26 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
             Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                drawerFragment.drawerToggle.a(false);
+                drawerFragment.drawerToggle.setDrawerIndicatorEnabled(false);
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().d(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
                 toolbar.setNavigationOnClickListener(v -> {
                     onBackPressed();
                 });
             } else {
-                drawerFragment.drawerToggle.a(true);
+                drawerFragment.drawerToggle.setDrawerIndicatorEnabled(true);
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().d(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
 
-                drawerFragment.drawerToggle.b();
+                drawerFragment.drawerToggle.syncState();
 
                 toolbar.setNavigationOnClickListener(view -> {
-                    drawerFragment.drawerLayout.g(Gravity.START);
+                    drawerFragment.drawerLayout.openDrawer(Gravity.START);
                 });
             }
         });
@@ -534,6 +535,23 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
 
     public void loadContactFragment(Fragment fragment, Bundle extras) {
         ((ContactDetailFragment) fragment).loadContact(extras);
+    }
+
+    /**
+     * Puts the drawer indicator back on the toolbar after a fragment has installed its own action bar view
+     */
+    public void refreshActionBar() {
+        drawerFragment.drawerToggle.syncState();
+    }
+
+    /**
+     * Lets (or stops) the Home tabs being changed by swiping, as updateTabLayout does for collapsed tabs
+     */
+    public void setNavigationEnabled(boolean enabled) {
+        ViewPagerCV viewPager = (ViewPagerCV) findViewById(R.id.home_tab_viewpager);
+
+        if (viewPager != null)
+            viewPager.setSwipeLocked(!enabled);
     }
 
     @Override
@@ -695,7 +713,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         if (currentFragment != null && fm.getBackStackEntryCount() > 0) {
             FragmentTransaction transaction =
                     fm.beginTransaction();
-            transaction.c(currentFragment);
+            transaction.remove(currentFragment);
             transaction.commit();
             fm.popBackStack(currentFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

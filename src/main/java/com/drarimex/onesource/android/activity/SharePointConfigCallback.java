@@ -25,8 +25,8 @@ class SharePointConfigCallback implements Callback<SPConfigResponse> {
     public void onResponse(Call<SPConfigResponse> call, Response<SPConfigResponse> response) {
         List<SPConfig> sharePointUrls = null;
 
-        if (response.a() != null && response.a().getTable() != null && response.a().getTable().size() > 0) {
-            sharePointUrls = response.a().getTable();
+        if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
+            sharePointUrls = response.body().getTable();
 
             if (url.contains("SharedFiles") && url.endsWith(".pdf")) {
                 downloadListener.downloadDocument(url, null, null);

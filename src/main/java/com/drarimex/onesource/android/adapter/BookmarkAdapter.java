@@ -17,6 +17,7 @@ import com.drarimex.onesource.android.db.Bookmark;
 import com.drarimex.onesource.android.model.Contact;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -70,15 +71,15 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             final Contact c = (Contact) rowItem.getObj();
             final String imgUrl = c.getImgUrl();
             if (imgUrl != null) {
-                final d.c.a.b.d_2 imageLoader = d.c.a.b.d_2.c();
-                if (!imageLoader.a()) {
+                final ImageLoader imageLoader = ImageLoader.getInstance();
+                if (!imageLoader.isInited()) {
                     AppUtils.initImageLoader(getContext());
                 }
                 //Starts with http check
                 if (!imgUrl.startsWith("http")) {
-                    imageLoader.a(User.getInstance().getCompany()+imgUrl, holder.image);
+                    imageLoader.displayImage(User.getInstance().getCompany()+imgUrl, holder.image);
                 } else {
-                    imageLoader.a(imgUrl, holder.image);
+                    imageLoader.displayImage(imgUrl, holder.image);
                 }
             }
         } else {

@@ -12,6 +12,7 @@ import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.model.Contact;
 import com.drarimex.onesource.android.util.AppUtils;
 import com.drarimex.onesource.android.util.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -50,9 +51,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
         final String imgUrl = rowItem.getImgUrl();
         if (imgUrl != null) {
-            final d.c.a.b.d_2 imageLoader = d.c.a.b.d_2.c();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
 
-            if (!imageLoader.a()) {
+            if (!imageLoader.isInited()) {
                 AppUtils.initImageLoader(getContext());
             }
 
@@ -62,7 +63,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
                 holder.icon.setText(StringUtils.capitalizeWords(rowItem.getFullName()));
             } else {
                 holder.icon.setVisibility(View.GONE);
-                imageLoader.a(imgUrl, holder.image);
+                imageLoader.displayImage(imgUrl, holder.image);
             }
         }
 

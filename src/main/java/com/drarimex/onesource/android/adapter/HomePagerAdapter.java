@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.fragment.FeaturedLinksFragment;
 import com.drarimex.onesource.android.fragment.RssFeedFragment;
 
-public class HomePagerAdapter extends m {
+public class HomePagerAdapter extends FragmentPagerAdapter {
     private final Context context;
 
     public HomePagerAdapter(final Context context, final FragmentManager fm) {

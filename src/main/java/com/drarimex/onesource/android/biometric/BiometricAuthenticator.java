@@ -12,7 +12,7 @@ import android.os.CancellationSignal;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.drarimex.onesource.android.MyApplication;
 import com.drarimex.onesource.android.R;
@@ -47,7 +47,7 @@ public class BiometricAuthenticator {
 
     public boolean isFingerprintReady() {
         // Check that the fingerprint permission is granted
-        if (a_2.a(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(activity, activity.getString(R.string.fingerprint_disabled), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -102,6 +102,32 @@ public class BiometricAuthenticator {
         return fingerprintHandler;
     }
 
+    /**
+     * A signal that cancels the running fingerprint authentication, or null when none was started
+     */
+    public CancellationSignal getCancellationSignal() {
+        if (fingerprintHandler == null) {
+            return null;
+        }
+        final CancellationSignal signal = new CancellationSignal();
+        signal.setOnCancelListener(fingerprintHandler::cancel);
+        return signal;
+    }
+
+    /**
+     * Same checks as checkDeviceSecurity, without telling the user
+     */
+    public boolean canAuthenticate() {
+        if (!keyguardManager.isKeyguardSecure()) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return activity.checkSelfPermission(Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED;
+        }
+        return activity.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
+                && fingerprintManager.hasEnrolledFingerprints();
+    }
+
     public interface AuthReadyListener {
         void onAuthReady();
     }
@@ -127,7 +153,7 @@ public class BiometricAuthenticator {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (a_2.a(activity, Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, activity.getString(R.string.fingerprint_disabled), Toast.LENGTH_SHORT).show();
                 return false;
             } else {

@@ -9,7 +9,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.SecurePrefs;
@@ -62,7 +62,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
     public void authenticate(FingerprintManager fingerprintManager) {
         cancellationSignal = new CancellationSignal();
-        if (a_2.a(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);

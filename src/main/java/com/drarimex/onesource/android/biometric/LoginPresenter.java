@@ -19,7 +19,7 @@ import com.drarimex.onesource.android.util.AppUtils;
 import com.drarimex.onesource.android.util.SecurePrefs;
 import com.google.gson.reflect.TypeToken;
 
-import g.e0;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ public class LoginPresenter {
     DialogUtils.showMessage(activity, "Info", "Please check your inbox / Spam folder");
     LoginClient.lostPasswordAllInstances(email)
         .enqueue(
-            new Callback<e0>() {
+            new Callback<ResponseBody>() {
               @Override
-              public void onResponse(Call<e0> call, Response<e0> response) {}
+              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {}
 
               @Override
-              public void onFailure(Call<e0> call, Throwable t) {}
+              public void onFailure(Call<ResponseBody> call, Throwable t) {}
             });
   }
 
@@ -113,14 +113,14 @@ public class LoginPresenter {
     loadStoredCompanies();
     LoginClient.checkLoginAllInstances(username, passwd)
         .enqueue(
-            new Callback<e0>() {
+            new Callback<ResponseBody>() {
               @Override
-              public void onResponse(Call<e0> call, Response<e0> response) {
+              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 ((ConnectActivity) activity).updateProgress(25, 35);
                 if (response.body() != null) {
                   String companies;
                   try {
-                    companies = response.body().e();
+                    companies = response.body().string();
                     parseCompanies(companies);
 
                     if (companyNames == null || companyNames.size() == 0) {
@@ -159,7 +159,7 @@ public class LoginPresenter {
               }
 
               @Override
-              public void onFailure(Call<e0> call, Throwable t) {
+              public void onFailure(Call<ResponseBody> call, Throwable t) {
                 showError(402);
               }
             });
@@ -180,7 +180,7 @@ public class LoginPresenter {
                 if (response.body() != null && response.body().getTable() != null) {
                   User user = response.body().getTable().get(0);
                   user.setCompanyName("Demo Corp"); // hardcoded for guest
-                  user.putCompanyUrl("https://guest-portal.example/");
+                  user.putCompanyUrl(LoginClient.getPortalUrl() + "guest/");
                   User.updateUser(user);
                   callback.onSuccess();
                 }
@@ -283,15 +283,15 @@ public class LoginPresenter {
   public void loginSso(final String email, final String passwd, final String code) {
     LoginClient.checkLoginAllInstancesSSO(email, passwd, code)
         .enqueue(
-            new Callback<e0>() {
+            new Callback<ResponseBody>() {
               @Override
-              public void onResponse(Call<e0> call, Response<e0> response) {
+              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 ((ConnectActivity) activity).updateProgress(25, 35);
                 if (response.body() != null) {
                   // Load retrieved companies
                   String companies;
                   try {
-                    companies = response.body().e();
+                    companies = response.body().string();
                     parseCompanies(companies);
 
                     if (companyNames == null || companyNames.size() == 0) {
@@ -313,7 +313,7 @@ public class LoginPresenter {
               }
 
               @Override
-              public void onFailure(Call<e0> call, Throwable t) {
+              public void onFailure(Call<ResponseBody> call, Throwable t) {
                 showError(402);
               }
             });
@@ -338,13 +338,13 @@ public class LoginPresenter {
 
     LoginClient.getCompanyConfig(cleanURL)
         .enqueue(
-            new Callback<e0>() {
+            new Callback<ResponseBody>() {
               @Override
-              public void onResponse(Call<e0> call, Response<e0> response) {
+              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
                   String brandResp;
                   try {
-                    brandResp = response.body().e();
+                    brandResp = response.body().string();
                     String[] tokens = brandResp.split("\\|");
                     if (tokens.length >= 3) {
                       if (companyBrand == null) {
@@ -364,7 +364,7 @@ public class LoginPresenter {
               }
 
               @Override
-              public void onFailure(Call<e0> call, Throwable t) {
+              public void onFailure(Call<ResponseBody> call, Throwable t) {
                 showError(402);
               }
             });

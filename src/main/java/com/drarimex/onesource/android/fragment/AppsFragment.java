@@ -118,7 +118,7 @@ public class AppsFragment extends BaseFragment {
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
             toolbar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            toolbar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            toolbar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         adapter = new AppListAdapter(getActivity(), android.R.layout.simple_list_item_1, apps);
@@ -222,7 +222,7 @@ public class AppsFragment extends BaseFragment {
 
     private List<App> markBookmarkedApps() {
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        qb.where(BookmarkDao.Properties.Category.a("Apps"));
+        qb.where(BookmarkDao.Properties.Category.eq("Apps"));
         List<Bookmark> bookmarks = qb.list();
         List<App> listApps = new ArrayList<>();
         for (int i = 0; !bookmarks.isEmpty() && i < bookmarks.size(); i++) {

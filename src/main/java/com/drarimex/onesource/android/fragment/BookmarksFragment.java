@@ -134,7 +134,7 @@ public class BookmarksFragment extends BaseFragment {
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
             toolbar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            toolbar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            toolbar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         bookmarkAdapter = new BookmarkAdapter(getActivity(), android.R.layout.simple_list_item_1, bookmarks);
@@ -291,8 +291,8 @@ public class BookmarksFragment extends BaseFragment {
 
     private void setupBottomMenu() {
         if (categoryLabels != null && !categoryLabels.isEmpty()) {
-            BottomMenuBuilder.createTabs(getActivity(), bottomMenuLayout, categoryLabels.size());
-            BottomMenuBuilder.fillTabs(getActivity(), bottomMenuLayout, new TabClickListener(), categoryLabels, categoryIcons);
+            BottomMenuBuilder.createTabHolders(getActivity(), bottomMenuLayout, categoryLabels.size());
+            BottomMenuBuilder.addTabs(getActivity(), bottomMenuLayout, new TabClickListener(), categoryLabels, categoryIcons);
             View bottomMenuLayoutHolder = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
             selectedTabView = bottomMenuLayoutHolder;
             selectedTabView.setBackgroundColor(
@@ -360,7 +360,7 @@ public class BookmarksFragment extends BaseFragment {
 
     private List<Bookmark> queryCategory(String category) {
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        qb.where(BookmarkDao.Properties.Category.a(category));
+        qb.where(BookmarkDao.Properties.Category.eq(category));
         List<Bookmark> list = qb.list();
 
         return new ArrayList<>(list);

@@ -43,7 +43,10 @@ import com.drarimex.onesource.android.ui.carousel.CarouselAdapter;
 import com.drarimex.onesource.android.ui.carousel.HorizontialListView;
 import com.drarimex.onesource.android.ui.widget.FeedbackDialog;
 import com.drarimex.onesource.android.util.AppUtils;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.thefinestartist.ytpa.YouTubePlayerActivity;
+import com.thefinestartist.ytpa.enums.Orientation;
+import com.thefinestartist.ytpa.utils.YouTubeUrlParser;
 
 import java.util.ArrayList;
 
@@ -159,7 +162,7 @@ public class CarouselFragment extends BaseFragment {
                 ActionBar actionBar = ((MainActivity) mActivity).getSupportActionBar();
                 if (actionBar != null) {
                     if (progress == 100) {
-                        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) mActivity.getApplication()).getAppTitle());
+                        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) mActivity.getApplication()).getPageTitle());
                         if (webView.getUrl().indexOf("https://app.powerbi.com/view") == 0) {
                             webView.loadUrl(
                                     "javascript:$.getScript(\"https://portal.example/js/SpotFireReformat.js\");");
@@ -242,9 +245,9 @@ public class CarouselFragment extends BaseFragment {
 
         ActionBar actionBar = ((MainActivity) mActivity).getSupportActionBar();
         if (actionBar != null) {
-            ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) mActivity.getApplication()).getAppTitle());
-            actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) mActivity.getApplication()).getAppColor()));
-            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) mActivity.getApplication()).getAppColor())));
+            ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) mActivity.getApplication()).getPageTitle());
+            actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) mActivity.getApplication()).getColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) mActivity.getApplication()).getColor())));
             if (categories == null) {
 
                 MainClient.getCarouselContent(carouselId).enqueue(new Callback<CarouselResponse>() {
@@ -340,9 +343,9 @@ public class CarouselFragment extends BaseFragment {
     @JavascriptInterface
     public void playYoutubeUrl(String url) {
         Intent intent = new Intent(getActivity(), YouTubePlayerActivity.class)
-                .putExtra("video_id", com.thefinestartist.ytpa.b.c_2.a(url))
-                .putExtra("player_style", d.a.a.d.a.d_2.e_2.DEFAULT)
-                .putExtra("orientation", com.thefinestartist.ytpa.a.a_2.AUTO)
+                .putExtra("video_id", YouTubeUrlParser.getVideoId(url))
+                .putExtra("player_style", YouTubePlayer.PlayerStyle.DEFAULT)
+                .putExtra("orientation", Orientation.AUTO)
                 .putExtra("show_audio_ui", true)
                 .putExtra("handle_error", true)
                 .putExtra("anim_enter", R.anim.abc_fade_in)

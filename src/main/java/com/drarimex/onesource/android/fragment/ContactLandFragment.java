@@ -79,7 +79,7 @@ public class ContactLandFragment extends BaseFragment {
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) this.activity.getApplication()).getColor()));
-            supportActionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) this.activity.getApplication()).getColor())));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) this.activity.getApplication()).getColor())));
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, displayedContacts);
@@ -92,7 +92,7 @@ public class ContactLandFragment extends BaseFragment {
                 Bundle data = new Bundle();
                 data.putSerializable("contact", ContactLandFragment.this.displayedContacts.get(pos));
                 data.putInt("pos", pos);
-                ((MainActivity) activity).updateDetailFragment(detailFragment, data);
+                ((MainActivity) activity).loadContactFragment(detailFragment, data);
             }
         });
 
@@ -152,8 +152,8 @@ public class ContactLandFragment extends BaseFragment {
 
     private List<Contact> loadBookmarkedContacts() {
         QueryBuilder<Bookmark> bookmarkQueryBuilder = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        bookmarkQueryBuilder.where(BookmarkDao.Properties.Category.a("Contact"));
-        List<Bookmark> bookmarks = bookmarkQueryBuilder.b();
+        bookmarkQueryBuilder.where(BookmarkDao.Properties.Category.eq("Contact"));
+        List<Bookmark> bookmarks = bookmarkQueryBuilder.list();
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {

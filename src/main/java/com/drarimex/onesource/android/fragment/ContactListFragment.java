@@ -158,7 +158,7 @@ public class ContactListFragment extends BaseFragment {
             if (item.getItemId() == R.id.action_feedback) {
                 DialogFragment dialog = FeedbackDialog.newInstance("Contacs", activity.getTitle().toString());
                 if (getFragmentManager() != null) {
-                    dialog.a(getFragmentManager(), "FeedbackDialogCV");
+                    dialog.show(getFragmentManager(), "FeedbackDialogCV");
                 }
             }
         }
@@ -221,20 +221,20 @@ public class ContactListFragment extends BaseFragment {
         ContactLandFragment contactLandFragment = new ContactLandFragment();
         FragmentTransaction fragmentTransaction1;
         fragmentTransaction1 = getChildFragmentManager().beginTransaction();
-        fragmentTransaction1.a(R.id.holder_left, contactLandFragment, "fragment1");
-        fragmentTransaction1.a();
+        fragmentTransaction1.add(R.id.holder_left, contactLandFragment, "fragment1");
+        fragmentTransaction1.commit();
 
         ContactDetailFragment contactDetailFragment = new ContactDetailFragment();
         FragmentTransaction fragmentTransaction;
         fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.holder_right, contactDetailFragment, "fragment2");
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.holder_right, contactDetailFragment, "fragment2");
+        fragmentTransaction.commit();
     }
 
     private List<Contact> loadBookmarkedContacts() {
         QueryBuilder<Bookmark> bookmarkQueryBuilder = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        bookmarkQueryBuilder.where(BookmarkDao.Properties.Category.a("Contact"));
-        List<Bookmark> bookmarks = bookmarkQueryBuilder.b();
+        bookmarkQueryBuilder.where(BookmarkDao.Properties.Category.eq("Contact"));
+        List<Bookmark> bookmarks = bookmarkQueryBuilder.list();
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
@@ -290,7 +290,7 @@ public class ContactListFragment extends BaseFragment {
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            supportActionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, filteredContacts);

@@ -30,7 +30,7 @@ class ContentCallback implements Callback<ContentResponse> {
 
     @Override
     public void onFailure(Call<ContentResponse> call, Throwable t) {
-        if (FileHelper.canShowError(fragment.context)) {
+        if (FileHelper.checkConnection(fragment.context)) {
             DialogUtils.showConnectionError(fragment.context);
             fragment.serviceCarousel.clear();
             fragment.serviceCarousel.notifyDataSetChanged();

@@ -78,7 +78,7 @@ public class DashboardFragment extends BaseFragment {
                     TextView tv = (TextView) bar.getCustomView().findViewById(R.id.title);
                     tv.setText("Loading... " + progress + "%");
                     if (progress == 100) {
-                        tv.setText(((MyApplication) activity.getApplication()).getHeaderTitle());
+                        tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class DashboardFragment extends BaseFragment {
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if(actionBar != null) {
             TextView tv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
-            tv.setText(((MyApplication) activity.getApplication()).getHeaderTitle());
+            tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(),
                     R.color.atos_dashboard_red, null));
             actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.atos_dashboard_red, null));
@@ -290,9 +290,9 @@ public class DashboardFragment extends BaseFragment {
             icons.add(moduleIcons.get(key));
         }
 
-        BottomMenuBuilder.reserveSlots(getActivity(), bottomMenuLayout, items.size());
+        BottomMenuBuilder.createTabHolders(getActivity(), bottomMenuLayout, items.size());
 
-        BottomMenuBuilder.populate(getActivity(), bottomMenuLayout, new BottomMenuClickListener(),
+        BottomMenuBuilder.addTabs(getActivity(), bottomMenuLayout, new BottomMenuClickListener(),
             items, icons);
 
         selectedButton = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");

@@ -100,10 +100,10 @@ public class DocumentsFragment extends BaseFragment {
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
             TextView tv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
-            tv.setText(((MyApplication) activity.getApplication()).getHeaderTitle());
+            tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().
-                    setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getHeaderColor()));
-            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getHeaderColor())));
+                    setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         // Set up the adapter for the list
@@ -186,7 +186,7 @@ public class DocumentsFragment extends BaseFragment {
 
                             documents.addAll(response.body().getTable());
 
-                            List<String> categories = new ArrayList<>();
+                            ArrayList<String> categories = new ArrayList<>();
                             // look for existing categories
                             for (int i = 0; i < documents.size(); i++) {
                                 if (!ListUtils.contains(categories, documents.get(i).getCategory())) {

@@ -86,7 +86,7 @@ public class FeaturedLinksFragment extends Fragment implements FeaturedLinkAdapt
                         adapter.notifyDataSetChanged();
 
                         if(((MyApplication) activity.getApplication()).isEnabled()) {
-                            String feature = SecurePrefs.readObject("homeFeatureRole", "", String.class);
+                            String feature = SecurePrefs.getObject("homeFeatureRole", "", String.class);
                             int pos = -1;
                             if (!feature.isEmpty()) {
                                 for (int i = 0; i < featuredLinks.size(); i++) {
@@ -95,7 +95,7 @@ public class FeaturedLinksFragment extends Fragment implements FeaturedLinkAdapt
                                         pos = i;
                                     }
                                 }
-                                ((MainActivity) activity).openLink("Init Feature Role", feature, pos);
+                                ((MainActivity) activity).openFeaturedLink("Init Feature Role", feature, pos);
 
                                 ((MyApplication) activity.getApplication()).setEnabled(false);
                             }
@@ -117,7 +117,7 @@ public class FeaturedLinksFragment extends Fragment implements FeaturedLinkAdapt
 
     @Override
     public void onLinkClick(FeaturedLink link, int position) {
-        ((MainActivity) activity).openLink(link.getTitle(), link.getLink(), position);
+        ((MainActivity) activity).openFeaturedLink(link.getTitle(), link.getLink(), position);
     }
 
     public void onLinksLoaded() {

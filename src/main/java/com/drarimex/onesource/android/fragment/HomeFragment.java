@@ -168,10 +168,10 @@ public class HomeFragment extends BaseFragment {
         ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
 
         if (toolbar != null) {
-            toolbar.d(true);
-            toolbar.e(true);
-            toolbar.f(false);
-            toolbar.a(new ColorDrawable(Color.TRANSPARENT));
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setDisplayShowCustomEnabled(true);
+            toolbar.setDisplayShowTitleEnabled(false);
+            toolbar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             toolbar.setCustomView(mCustomView);
         }
 
@@ -353,8 +353,8 @@ public class HomeFragment extends BaseFragment {
         int indicatorMarginEnd = 40;
 
         setTabMargins(tabLayout, indicatorMarginStart, indicatorMarginEnd);
-        tabLayout.getTabAt(0).a("");
-        tabLayout.getTabAt(1).a("");
+        tabLayout.getTabAt(0).setText("");
+        tabLayout.getTabAt(1).setText("");
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(activity, android.R.color.transparent));
     }
 

@@ -126,12 +126,12 @@ public class NewsFeedFragment extends BaseFragment {
         categoryBar.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
 
         // Setting toolbar and title
-        ActionBar actionBar = ((MainActivity) activity).getActionBarCompat();
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
             final TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.title);
             textView.setText(((MyApplication)activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor()));
-            actionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor())));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor())));
         }
 
         buildCategoryBar();
@@ -153,7 +153,7 @@ public class NewsFeedFragment extends BaseFragment {
             // Create and show the dialog.
             DialogFragment newFragment = FeedbackDialog.newInstance("NewsFeed", activity.getTitle().toString());
             if (getFragmentManager() != null)
-                newFragment.a(getFragmentManager(), "FeedbackDialogCV");
+                newFragment.show(getFragmentManager(), "FeedbackDialogCV");
         }
         return super.onOptionsItemSelected(item);
     }
@@ -254,8 +254,8 @@ public class NewsFeedFragment extends BaseFragment {
     private void markBookmarks() {
         /* Mark as bookmarked */
         QueryBuilder<Bookmark> queryBuilder = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        queryBuilder.a(BookmarkDao.Properties.Category.a("News Feed"));
-        List<Bookmark> list = queryBuilder.b();
+        queryBuilder.where(BookmarkDao.Properties.Category.eq("News Feed"));
+        List<Bookmark> list = queryBuilder.list();
         for (int j = 0; list != null && j < list.size(); ++j) {
             SmallNews dboSN = (SmallNews) list.get(j).getObj();
             for (SmallNews sn : newsItems) {
@@ -281,7 +281,7 @@ public class NewsFeedFragment extends BaseFragment {
 
     private void buildCategoryBar() {
         if (categoryNames != null && !categoryNames.isEmpty()) {
-            BottomMenuBuilder.addTabHolders(getActivity(), categoryBar, categoryNames.size());
+            BottomMenuBuilder.createTabHolders(getActivity(), categoryBar, categoryNames.size());
             BottomMenuBuilder.addTabs(getActivity(), categoryBar,
                     new CategoryClickListener(), categoryNames, categoryIcons);
             if(selectedView==null)

@@ -82,20 +82,20 @@ public class NotificationFragment extends BaseFragment {
         activity = getActivity();
         if(activity!=null){
             // Setting toolbar and title
-            ActionBar actionBar = ((MainActivity) activity).getActionBarCompat();
+            ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
             if (actionBar != null) {
                 final LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View v = li.inflate(R.layout.action_bar_home, null);
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.f(false);
-                actionBar.a(ResourcesCompat.getDrawable(getResources(), android.R.color.transparent, null));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), android.R.color.transparent, null));
                 actionBar.setCustomView(v);
                 final TextView textView = view.findViewById(R.id.tv_no_data);
                 final TextView textViewTitle = actionBar.getCustomView().findViewById(R.id.title);
                 textViewTitle.setText(((MyApplication) getActivity().getApplication()).getPageTitle());
                 actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
-                actionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
+                actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
 
                 Bundle b = getArguments();
                 if (b != null) {
@@ -130,7 +130,7 @@ public class NotificationFragment extends BaseFragment {
             // Create and show the dialog.
             DialogFragment newFragment = FeedbackDialog.newInstance("Notifications", activity.getTitle().toString());
             if (getFragmentManager() != null)
-                newFragment.a(getFragmentManager(), "FeedbackDialogCV");
+                newFragment.show(getFragmentManager(), "FeedbackDialogCV");
         }
         return super.onOptionsItemSelected(item);
     }

@@ -138,8 +138,8 @@ public class RoadmapFragment extends BaseFragment {
                             buttonsText.add(category.getName());
                             iconsAwesome.add(category.getFontAwesomeIcon());
                         }
-                        BottomMenuBuilder.buildMenu(getActivity(), bottomMenu, buttonsText.size());
-                        BottomMenuBuilder.buildMenu(getActivity(), bottomMenu, new CategoryClickListener(), buttonsText, iconsAwesome);
+                        BottomMenuBuilder.createTabHolders(getActivity(), bottomMenu, buttonsText.size());
+                        BottomMenuBuilder.addTabs(getActivity(), bottomMenu, new CategoryClickListener(), buttonsText, iconsAwesome);
                         selectedView = bottomMenu.findViewWithTag("bot_layout_holder_" + 0);
                         selectedView.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()));
                         String firstCategory = StringUtils.urlEncode(buttonsText.get(0)).replace("+","%20");

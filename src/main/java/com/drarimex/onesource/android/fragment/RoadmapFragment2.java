@@ -59,7 +59,7 @@ public class RoadmapFragment2 extends BaseFragment {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 if (isAdded()) {
-                    final ActionBar actionBar = ((MainActivity) getActivity()).getActionBarHelper();
+                    final ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                     ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText("Loading... " + progress + "%");
                     if (progress == 100) {
                         ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getPageTitle());
@@ -130,7 +130,7 @@ public class RoadmapFragment2 extends BaseFragment {
         } else {
             if (item.getItemId() ==  R.id.action_feedback) {
                 FeedbackDialog dialog = FeedbackDialog.newInstance("Timeline", selectedCategory);
-                dialog.showDialog(getFragmentManager(), "FeedbackDialogCV");
+                dialog.show(getFragmentManager(), "FeedbackDialogCV");
             }
         }
         return super.onOptionsItemSelected(item);
@@ -138,13 +138,13 @@ public class RoadmapFragment2 extends BaseFragment {
 
     private void refreshLayout(){
         bottomMenu.setBackgroundColor(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
-        final ActionBar actionBar = ((MainActivity) getActivity()).getActionBarHelper();
+        final ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getPageTitle());
         actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
-        actionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
+        actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
         if ((categoryNames != null) && (categoryIcons != null)){
-            BottomMenuBuilder.createMenuHolders(getActivity(), bottomMenu, categoryNames.size());
-            BottomMenuBuilder.setupMenu(getActivity(), bottomMenu, createCategoryClickListener(), categoryNames, categoryIcons);
+            BottomMenuBuilder.createTabHolders(getActivity(), bottomMenu, categoryNames.size());
+            BottomMenuBuilder.addTabs(getActivity(), bottomMenu, createCategoryClickListener(), categoryNames, categoryIcons);
             selectedView = bottomMenu.findViewWithTag("bot_layout_holder_0");
             selectedView.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()));
         }
@@ -183,8 +183,8 @@ public class RoadmapFragment2 extends BaseFragment {
                         categoryNames.add(file.getName());
                         categoryIcons.add(file.getFontAwesomeIcon());
                     }
-                    BottomMenuBuilder.createMenuHolders(getActivity(), bottomMenu, categoryNames.size());
-                    BottomMenuBuilder.setupMenu(getActivity(), bottomMenu, createCategoryClickListener(), categoryNames, categoryIcons);
+                    BottomMenuBuilder.createTabHolders(getActivity(), bottomMenu, categoryNames.size());
+                    BottomMenuBuilder.addTabs(getActivity(), bottomMenu, createCategoryClickListener(), categoryNames, categoryIcons);
                     selectedView = bottomMenu.findViewWithTag("bot_layout_holder_0");
                     selectedView.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()));
 

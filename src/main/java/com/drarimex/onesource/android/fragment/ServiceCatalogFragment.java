@@ -89,7 +89,7 @@ public class ServiceCatalogFragment extends BaseFragment {
                     androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                     ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText("Loading... " + progress + "%");
                     if (progress == 100) {
-                        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getTitleText());
+                        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getPageTitle());
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class ServiceCatalogFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (FileHelper.isNetworkAvailable(context)) {
+                if (FileHelper.isOnline(context)) {
                     // The login page is answered by posting the stored credentials to the current item
                     if (url.toLowerCase().contains("auth.aspx")) {
                         String postdata = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() +
@@ -108,7 +108,7 @@ public class ServiceCatalogFragment extends BaseFragment {
                     return false;
                 }
                 else {
-                    FileHelper.showNoConnection(getContext());
+                    FileHelper.showOfflineDialog(getContext());
                     return true;
                 }
             }
@@ -176,14 +176,14 @@ public class ServiceCatalogFragment extends BaseFragment {
         webView = (WebView) rootView.findViewById(R.id.webView1);
         configWebView();
         bottomMenu.setBackgroundColor(
-                AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getThemeColor()));
+                AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
 
         androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getTitleText());
+        ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getPageTitle());
         actionBar.getCustomView().setBackgroundColor(
-                AppUtils.parseColor(((MyApplication) ((MainActivity) getActivity()).getApplication()).getThemeColor()));
-        actionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication)
-                ((MainActivity) getActivity()).getApplication()).getThemeColor())));
+                AppUtils.parseColor(((MyApplication) ((MainActivity) getActivity()).getApplication()).getColor()));
+        actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication)
+                ((MainActivity) getActivity()).getApplication()).getColor())));
 
 
         loadCategories();
@@ -197,12 +197,12 @@ public class ServiceCatalogFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!FileHelper.isNetworkAvailable(context)) {
-            FileHelper.showNoConnection(context);
+        if (!FileHelper.isOnline(context)) {
+            FileHelper.showOfflineDialog(context);
         }
         else
         if (item.getItemId() == R.id.action_feedback) {
-            FeedbackDialog.newInstance("Service Catalog", currentTitle).a
+            FeedbackDialog.newInstance("Service Catalog", currentTitle).show
                     (getFragmentManager(), "FeedbackDialogCV");
         }
         return super.onOptionsItemSelected(item);
@@ -216,11 +216,11 @@ public class ServiceCatalogFragment extends BaseFragment {
                     categories = new ArrayList<>();
                     categories.addAll(response.body().getTable());
                     categoryCarousel.clear();
-                    categoryCarousel.setColors(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getThemeColor()),
-                            AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getThemeColor()), 
+                    categoryCarousel.setColors(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()),
+                            AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()), 
                             android.graphics.Color.parseColor("#FFFFFF"));
                     bottomMenu.setBackgroundColor(
-                            AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getThemeColor()));
+                            AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
                     categoryCarousel.addCategories(categories);
                     categoryCarousel.notifyDataSetChanged();
                     if (categories != null && categories.size() > 0) {
@@ -234,7 +234,7 @@ public class ServiceCatalogFragment extends BaseFragment {
 
             @Override
             public void onFailure(retrofit2.Call<ServiceCategoryResponse> call, Throwable t) {
-                if (FileHelper.canShowError(context)) {
+                if (FileHelper.checkConnection(context)) {
                     DialogUtils.showConnectionError(context);
                 }
 
@@ -249,7 +249,7 @@ public class ServiceCatalogFragment extends BaseFragment {
         final ServiceCategory serviceCategory = categoryCarousel.getCategory(pos);
         if (selectedView != null) {
             selectedView.setBackgroundColor(
-                    AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getThemeColor()));
+                    AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
         }
         MainClient.getServiceCatalogCatDetails(serviceCategory.getTitle()).enqueue(
                 createServiceCallback(true));
@@ -271,7 +271,7 @@ public class ServiceCatalogFragment extends BaseFragment {
         vl.setId(R.id.carousel_bottom_pager);
         vl.setAdapter(categoryCarousel);
         vl.setBackgroundColor(AppUtils.parseColor(
-                ((MyApplication) getActivity().getApplication()).getThemeColor()));
+                ((MyApplication) getActivity().getApplication()).getColor()));
         vl.setOnItemClickListener((parent, view, pos, id) -> selectCategory(pos));
         bottomMenu.addView(v);
     }
@@ -300,7 +300,7 @@ public class ServiceCatalogFragment extends BaseFragment {
             @Override
             public void onFailure(retrofit2.Call<ServiceCatalogResponse> call, Throwable t) {
 
-                if (FileHelper.canShowError(context)) {
+                if (FileHelper.checkConnection(context)) {
                     DialogUtils.showConnectionError(context);
                     serviceCarousel.clear();
                     serviceCarousel.notifyDataSetChanged();

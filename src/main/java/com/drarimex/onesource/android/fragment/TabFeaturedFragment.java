@@ -51,6 +51,7 @@ import com.drarimex.onesource.android.model.Carousel;
 import com.drarimex.onesource.android.model.FeaturedLink;
 import com.drarimex.onesource.android.model.SPConfig;
 import com.drarimex.onesource.android.model.User;
+import com.drarimex.onesource.android.restclient.LoginClient;
 import com.drarimex.onesource.android.restclient.MainClient;
 import com.drarimex.onesource.android.restclient.responses.FeaturedLinksResponse;
 import com.drarimex.onesource.android.restclient.responses.SPConfigResponse;
@@ -299,7 +300,7 @@ public class TabFeaturedFragment extends Fragment {
      * Fetches the CSS and JS to inject into the pages
      */
     private void loadCssJsToInject() {
-        Call<ResponseBody> call = MainClient.getInjectCSS("https://inject.example/web/inject/");
+        Call<ResponseBody> call = MainClient.getInjectCSS(LoginClient.getPortalUrl() + "web/inject/");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -318,7 +319,7 @@ public class TabFeaturedFragment extends Fragment {
             }
         });
 
-        Call<ResponseBody> call2 = MainClient.getInjectJS("https://inject.example/web/inject/");
+        Call<ResponseBody> call2 = MainClient.getInjectJS(LoginClient.getPortalUrl() + "web/inject/");
         call2.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -111,8 +111,8 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
 
     private boolean checkIfBookmarked() {
         QueryBuilder<Bookmark> queryBuilder = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
-        queryBuilder.a(BookmarkDao.Properties.Id.a());
-        List<Bookmark> list = queryBuilder.b();
+        queryBuilder.where(BookmarkDao.Properties.Id.isNotNull());
+        List<Bookmark> list = queryBuilder.list();
 
         for (int i = 0; list != null && i < list.size(); i++) {
             String itemTitle;
@@ -184,7 +184,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         if (mActivity instanceof MainActivity) {
             MainActivity mActivity = (MainActivity) this.mActivity;
             if (redirectionType == 6) {
-                mActivity.openTab(NativeTabs.tabKeys[redirectionType]);
+                mActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
             } else if (webView.canGoBack()) {
                 if (isVideo) {
                     webView.reload();
@@ -194,9 +194,9 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 }
             } else {
                 if (redirectionType == 0) {
-                    mActivity.openTab(NativeTabs.tabKeys[redirectionType]);
+                    mActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
                 } else {
-                    getActivity().e().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         } else {
@@ -236,10 +236,10 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
                 UsageTracker.trackUsage(sectionName, title);
                 ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(title);
-                actionBar.a(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
+                actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor())));
                 actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
                 if (args.getBoolean("fromHome", false)) {
-                    actionBar.a(ResourcesCompat.getDrawable(getResources(), R.drawable.gradient_bg, null));
+                    actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.gradient_bg, null));
                     actionBar.getCustomView().setBackgroundColor(Color.TRANSPARENT);
                 }
             }
@@ -589,13 +589,13 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 .inflate(R.layout.action_bar_home, null);
 
         ActionBar bar = ((MainActivity) getActivity()).getSupportActionBar();
-        bar.d(true);
-        bar.e(true);
-        bar.f(false);
-        bar.a(ResourcesCompat.getDrawable(getResources(), android.R.color.transparent, null));
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), android.R.color.transparent, null));
         bar.setCustomView(toolbar);
 
-        ((MainActivity) getActivity()).refreshToolbar();
+        ((MainActivity) getActivity()).refreshActionBar();
     }
 
 

@@ -2,13 +2,13 @@ package com.drarimex.onesource.android.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import d.b.a.d.e_2;
+import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
 public class Document implements Serializable {
 
-  @e_2(generatedId = true, unique = true)
+  @DatabaseField(generatedId = true, unique = true)
   private Long id;
 
   @SerializedName("Title")

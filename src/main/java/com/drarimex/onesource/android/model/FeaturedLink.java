@@ -2,12 +2,12 @@ package com.drarimex.onesource.android.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import d.b.a.d.e_2;
+import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
 public class FeaturedLink implements Serializable{
-    @e_2(generatedId = true, unique = true) private Long id;
+    @DatabaseField(generatedId = true, unique = true) private Long id;
     @SerializedName("Title") private String title;
     @SerializedName("LinkUrl") private String link;
     @SerializedName("FontAwesomeIcon") private String icon;

@@ -2,7 +2,7 @@ package com.drarimex.onesource.android.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import d.b.a.d.e_2;
+import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public class Feed implements Serializable {
     @SerializedName("lastUpdate") private int lastUpdate;
     @SerializedName("displayedDate") private int displayedDate;
     @SerializedName("select_FeedCategory") private String category;
-    @e_2(generatedId = true, unique = true) private Long id;
+    @DatabaseField(generatedId = true, unique = true) private Long id;
 
     public String getCategory() {
         return category;

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.drarimex.onesource.android.biometric.NetworkMonitor;
 import com.drarimex.onesource.android.ui.DialogUtils;
-
-import d.c.a.b.c_2;
-import d.c.a.b.d_2;
-import d.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Helper to check the network connection status
@@ -72,15 +71,15 @@ public class FileHelper {
 
     public static void initImageLoader(Context context) {
 
-        c_2.b_2 b = new c_2.b_2();
-        b.a(true);
-        b.b(true);
-        c_2 defaultOption = b.a();
+        DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+        b.cacheInMemory(true);
+        b.cacheOnDisk(true);
+        DisplayImageOptions defaultOption = b.build();
 
-        e_2.b_2 config = new e_2.b_2(context);
-        config.a(defaultOption);
-        e_2 configuration = config.a();
-        d_2.c().a(configuration);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.defaultDisplayImageOptions(defaultOption);
+        ImageLoaderConfiguration configuration = config.build();
+        ImageLoader.getInstance().init(configuration);
     }
 
     public static boolean checkConnection(Context context) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.drarimex.onesource.android.restclient.MainClient;
 import com.drarimex.onesource.android.util.FileUtil;
 
-import g.e0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -20,13 +20,13 @@ public class UsageTracker {
     }
 
     public static void trackUsage(String itemType,String itemName){
-        MainClient.addUsageHistory(itemType,itemName).enqueue(new Callback<e0>() {
+        MainClient.addUsageHistory(itemType,itemName).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<e0> call, Response<e0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void onFailure(Call<e0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
     }

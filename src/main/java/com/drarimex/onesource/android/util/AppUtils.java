@@ -10,6 +10,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import timber.log.Timber;
+
 public class AppUtils {
     public static void initImageLoader(Context context) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
@@ -57,7 +59,7 @@ public class AppUtils {
                 color = Color.argb(255, r, g, b);
             }
         } catch (Exception e) {
-            i.a.a_2.a(e.getMessage());
+            Timber.d(e.getMessage());
         }
 
         return color;

@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 
 import com.drarimex.onesource.android.model.User;
 
+import timber.log.Timber;
+
 public class CacheStore {
     public static void saveCache(Context context, String itemName, String data) {
         SharedPreferences prefs = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
         String existingCache = prefs.getString(itemName+"Company", null);
-        i.a.a_2.a("storing cache ("+itemName+")");
+        Timber.d("storing cache ("+itemName+")");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(itemName, data);
         editor.putLong(itemName+"Time", System.currentTimeMillis());

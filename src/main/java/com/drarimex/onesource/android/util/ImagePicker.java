@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Set;
+import java.util.List;
 
 public class ImagePicker {
     static String tempImagePath;
@@ -146,7 +146,7 @@ public class ImagePicker {
         CameraCharacteristics characteristics = null;
         try {
             characteristics = manager.getCameraCharacteristics(manager.getCameraIdList()[1]);
-            Set<CameraCharacteristics.Key<?>> list = characteristics.getKeys();
+            List<CameraCharacteristics.Key<?>> list = characteristics.getKeys();
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

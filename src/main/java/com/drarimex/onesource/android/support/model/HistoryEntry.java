@@ -1,17 +1,18 @@
 package com.drarimex.onesource.android.support.model;
 
-import d.b.a.d.e_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
-@d.b.a.i.a_2
+@DatabaseTable
 public class HistoryEntry {
 
-    @e_2
+    @DatabaseField
     private String title;
 
-    @e_2
+    @DatabaseField
     private Long timestamp;
 
-    @e_2(id = true)
+    @DatabaseField(id = true)
     private String recordId;
 
     @Override

@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.drarimex.onesource.android.model.HomeFeed;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeFeedPagerAdapter extends o {
+public class HomeFeedPagerAdapter extends FragmentStatePagerAdapter {
 	private List<Fragment> fragments;
 
 	public HomeFeedPagerAdapter(FragmentManager fm) {

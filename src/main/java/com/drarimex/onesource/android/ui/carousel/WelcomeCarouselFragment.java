@@ -21,6 +21,8 @@ import com.drarimex.onesource.android.activity.WebViewActivity;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.AppUtils;
 import com.drarimex.onesource.android.util.DeviceUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +57,7 @@ public class WelcomeCarouselFragment extends Fragment {
                 bundle.putString("link", fileUrl);
                 bundle.putString("sectionName", "Slider");
                 bundle.putBoolean("fromHome", true);
-                ((MainActivity) getActivity()).showFragment(2, "webview", bundle);
+                ((MainActivity) getActivity()).onResult(2, "webview", bundle);
             } else if (content != null && !content.isEmpty()) {
                 Intent i = new Intent(getActivity(), WebViewActivity.class);
                 i.putExtra("id", feedId);
@@ -130,9 +132,9 @@ public class WelcomeCarouselFragment extends Fragment {
 
         rootView.setOnClickListener(new SlideClickListener());
 
-        final d.c.a.b.d_2 imageLoader = d.c.a.b.d_2.c();
+        final ImageLoader imageLoader = ImageLoader.getInstance();
 
-        if (!imageLoader.a()) {
+        if (!imageLoader.isInited()) {
             AppUtils.initImageLoader(getActivity());
         }
         boolean companyRelative = !backgroundUrl.startsWith("http");
@@ -144,10 +146,10 @@ public class WelcomeCarouselFragment extends Fragment {
             backgroundUrl += "?token=" + User.getInstance().getToken();
         }
 
-        imageLoader.a(backgroundUrl, new d.c.a.b.o.c_2() {
+        imageLoader.loadImage(backgroundUrl, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), loadedImage);
                 backgroundView.setImageDrawable(bitmapDrawable);
             }

@@ -193,7 +193,7 @@ public class FeedbackDialog extends DialogFragment {
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             if (FileHelper.checkConnection(context))
-                                DialogUtils.showOfflineDialog(context);
+                                DialogUtils.showNetworkErrorDialog(context);
                         }
                     });
                     dismiss();

@@ -13,7 +13,7 @@ public class GridLayoutManagerCV extends GridLayoutManager {
     }
 
     @Override
-    public boolean b() {
-        return scrollEnabled && super.b();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -12,7 +12,7 @@ import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.activity.SurveyActivity;
 import com.drarimex.onesource.android.restclient.MainClient;
 
-import g.e0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -68,13 +68,13 @@ public class SurveyCV extends LinearLayout implements View.OnClickListener {
 			this.setVisibility(GONE);
 			break;
 		case R.id.btn_survey_no:
-			Call<e0> call = MainClient.declineSurvey(surveyId);
-			call.enqueue(new Callback<e0>() {
+			Call<ResponseBody> call = MainClient.declineSurvey(surveyId);
+			call.enqueue(new Callback<ResponseBody>() {
 				@Override
-				public void onResponse(Call<e0> call, Response<e0> response) {}
+				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {}
 
 				@Override
-				public void onFailure(Call<e0> call, Throwable t) {}
+				public void onFailure(Call<ResponseBody> call, Throwable t) {}
 			});
 			this.setVisibility(GONE);
 			break;
