@@ -1,0 +1,136 @@
+package com.drarimex.onesource.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+
+import com.drarimex.onesource.android.activity.ConnectActivity;
+import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
+
+/** Runs the app's own Application and activities under Robolectric against the stand-in portal server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+
+    static {
+        // Retrofit hands its callbacks to the main thread only on a Dalvik VM, which Robolectric's JVM is not
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected PortalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PortalServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("OneSource", 0).edit()
+                .putString("portal_url", server.getBaseUrl()).commit();
+        User.getInstance().reset();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        T view = activity.findViewById(id);
+        assertNotNull(view);
+        return view;
+    }
+
+    /** The latest dialog once it shows, as the user reads it: every text in it. */
+    protected static String dialogText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    protected static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** The activity the given one started next, created and resumed. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static ConnectActivity openLogin() {
+        return Robolectric.buildActivity(ConnectActivity.class).setup().get();
+    }
+
+    /** Types the e-mail, lets the SSO probe answer, types the password and logs in (company index for a choice). */
+    protected static void typeLogin(ConnectActivity login, String email, String password) {
+        TextView emailField = view(login, R.id.login);
+        emailField.setText(email);
+        view(login, R.id.login_btn).performClick();
+        View passwordBox = view(login, R.id.ll_passwd);
+        waitFor(() -> passwordBox.getVisibility() == View.VISIBLE);
+        ((TextView) view(login, R.id.password)).setText(password);
+        view(login, R.id.login_btn).performClick();
+    }
+
+    /** Logs in with a password from the login screen and returns the main screen it opens. */
+    protected static MainActivity login(String email, String password, int company) {
+        ConnectActivity login = openLogin();
+        typeLogin(login, email, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        if (shadowOf(login).peekNextStartedActivity() == null) {
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialogText(), choice.getListView() != null);
+            shadowOf(choice.getListView()).performItemClick(company);
+        }
+        return next(login, MainActivity.class);
+    }
+}
