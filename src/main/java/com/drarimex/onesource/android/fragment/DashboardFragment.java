@@ -190,7 +190,7 @@ public class DashboardFragment extends BaseFragment {
                     app.setBookmarked(true);
 
                     Bookmark bookmark = new Bookmark(app.getTitle(), "Apps", app);
-                    app.setBookmarkId(MyApplication.getDaoSession().getBookmarkDao().insert(bookmark));
+                    app.setBookmarkId(bookmarkId = MyApplication.getDaoSession().getBookmarkDao().insert(bookmark));
 
                     Toast.makeText(getActivity(), app.getTitle() + " added to bookmarks",
                             Toast.LENGTH_LONG).show();
@@ -222,7 +222,7 @@ public class DashboardFragment extends BaseFragment {
             if (appBook.getTitle().contentEquals("Executive dashboard")) {
                 bookmarked = true;
                 app = appBook;
-                bookmarkId = app.getId();
+                bookmarkId = bookmarks.get(i).getId();
             }
         }
     }
@@ -260,7 +260,8 @@ public class DashboardFragment extends BaseFragment {
     }
 
     private void setupBottomMenu(View v){
-        app = null;
+        app = new App();
+        app.setTitle(getString(R.string.executive_dashboard_title));
         ArrayList<String> items;
         ArrayList<String> icons;
 
