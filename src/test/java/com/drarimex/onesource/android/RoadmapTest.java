@@ -1,0 +1,54 @@
+package com.drarimex.onesource.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.model.User;
+import com.drarimex.onesource.android.util.AppUtils;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = PortalTest.PostedWebView.class)
+public class RoadmapTest extends PortalTest {
+
+    /** Opens the section and returns its web view once the first category's page is posted. */
+    private PostedWebView open(MainActivity main, String link) {
+        openSection(main, link);
+        PostedWebView web = PostedWebView.of((WebView) view(main, R.id.webView1));
+        waitFor(() -> web.url != null);
+        return web;
+    }
+
+    @Test
+    public void roadmapCategoryTabsPostTheirRoadmapAndHighlight() {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        PostedWebView web = open(main, "NATIVE_ROADMAPS");
+        String page = User.getInstance().getCompany() + "/Roadmaps.aspx?name=";
+        assertEquals(page + "Digital%20Workplace&lng=EN", web.url);
+        assertEquals("email=alice@acme.example&userPassword=alice-pass&userLogin=alice@acme.example", web.body);
+
+        View menu = view(main, R.id.bottom_menu);
+        View first = menu.findViewWithTag("bot_layout_holder_0");
+        View second = menu.findViewWithTag("bot_layout_holder_1");
+        second.performClick();
+        assertEquals(page + "Cloud%20Migration&lng=EN", web.url);
+        String color = ((MyApplication) main.getApplication()).getColor();
+        assertEquals(AppUtils.parseDarkenedColor(color), ((ColorDrawable) second.getBackground()).getColor());
+        assertEquals(AppUtils.parseColor(color), ((ColorDrawable) first.getBackground()).getColor());
+    }
+
+    @Test
+    public void timelineCategoryTabsPostTheirTimeline() {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        PostedWebView web = open(main, "NATIVE_TIMELINES");
+        String page = User.getInstance().getCompany() + "/TimelinePage.aspx?name=";
+        assertEquals(page + "Company%20History&lng=EN", web.url);
+        view(main, R.id.bottom_menu).findViewWithTag("bot_layout_holder_1").performClick();
+        assertEquals(page + "Product%20Launches&lng=EN", web.url);
+    }
+}
