@@ -30,6 +30,7 @@ class ContentCallback implements Callback<ContentResponse> {
 
     @Override
     public void onFailure(Call<ContentResponse> call, Throwable t) {
+        fragment.progressDialog.dismiss();
         if (FileHelper.checkConnection(fragment.context)) {
             DialogUtils.showConnectionError(fragment.context);
             fragment.serviceCarousel.clear();

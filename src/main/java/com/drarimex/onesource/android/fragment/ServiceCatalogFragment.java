@@ -286,6 +286,7 @@ public class ServiceCatalogFragment extends BaseFragment {
                     serviceCarousel.clear();
                     serviceCarousel.addServices((ArrayList) response.body().getTable());
                     serviceCarousel.notifyDataSetChanged();
+                    progressDialog.dismiss();
                 }
                 else {
                     if (retry) {
@@ -299,6 +300,7 @@ public class ServiceCatalogFragment extends BaseFragment {
 
             @Override
             public void onFailure(retrofit2.Call<ServiceCatalogResponse> call, Throwable t) {
+                progressDialog.dismiss();
 
                 if (FileHelper.checkConnection(context)) {
                     DialogUtils.showConnectionError(context);
