@@ -129,6 +129,7 @@ public class CarouselFragment extends BaseFragment {
                 if (!linkUrl.contains("//") && (User.getInstance().getCompany() == null || !linkUrl.contains(User.getInstance().getCompany()))) {
                     linkUrl = User.getInstance().getCompany() + linkUrl;
                 }
+                oldurl = linkUrl;
                 String extension = linkUrl.toLowerCase();
                 if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
                     if (linkUrl.contains("?")) {
@@ -167,7 +168,7 @@ public class CarouselFragment extends BaseFragment {
                             webView.loadUrl(
                                     "javascript:$.getScript(\"https://portal.example/js/SpotFireReformat.js\");");
                         }
-                    }
+                    } else
                     ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText("Loading... " + progress + "%");
                 }
             }
