@@ -195,13 +195,15 @@ public class PortalServer {
     private Reply central(String call, Map<String, String> p) {
         JsonObject u = user(p.get("email"));
         switch (call) {
+            // A refused sign-in answers no company (the app's not-authorized dialog); an ended trial is refused by the
+            // company's own checkLogin (the app's trial-expired dialog)
             case "checkLoginAllInstances": {
                 int status = checkPassword(u, p.get("password"));
-                return status == 200 ? companiesOf(u) : text(status, statusText(status));
+                return status == 200 || status == 402 ? companiesOf(u) : json(new JsonArray());
             }
             case "checkLoginAllInstancesSSO": {
                 int status = checkSso(u, p.get("hash1"), p.get("hash2"));
-                return status == 200 ? companiesOf(u) : text(status, statusText(status));
+                return status == 200 || status == 402 ? companiesOf(u) : json(new JsonArray());
             }
             case "checkSsoEmail": {
                 if (u == null) return text(404, statusText(404));

@@ -125,6 +125,7 @@ public class LoginPresenter {
 
                     if (companyNames == null || companyNames.size() == 0) {
                       showError(401);
+                      return;
                     }
 
                     CompaniesResponse companiesResponse = new CompaniesResponse();
@@ -296,6 +297,7 @@ public class LoginPresenter {
 
                     if (companyNames == null || companyNames.size() == 0) {
                       showError(401);
+                      return;
                     }
 
                     CompaniesResponse companiesResponse = new CompaniesResponse();
