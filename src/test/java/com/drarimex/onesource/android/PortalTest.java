@@ -125,12 +125,53 @@ public abstract class PortalTest {
         ConnectActivity login = openLogin();
         typeLogin(login, email, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)));
         if (shadowOf(login).peekNextStartedActivity() == null) {
             AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialogText(), choice.getListView() != null);
             shadowOf(choice.getListView()).performItemClick(company);
         }
         return next(login, MainActivity.class);
+    }
+
+    /** The device is online: Robolectric never calls back the app's network callback (the process's first NetworkMonitor). */
+    protected static void online() throws Exception {
+        java.lang.reflect.Field monitor = com.drarimex.onesource.android.biometric.NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        ((com.drarimex.onesource.android.biometric.NetworkMonitor) monitor.get(null)).onAvailable(null);
+    }
+
+    /** Taps the drawer item with this link, as the user does, and lets the section open. */
+    protected static void openSection(MainActivity main, String link) {
+        android.widget.ListView list = view(main, R.id.drawerList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (link.equals(((com.drarimex.onesource.android.model.NavigationItem) list.getAdapter().getItem(i)).getLinkUrl())) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no drawer item " + link);
+    }
+
+    /** Posts a form to the stand-in server as a browser or another client would (redirects not followed). */
+    protected static java.net.HttpURLConnection post(String url, String form) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    /** The text of the latest message dialog once it shows (not the loading dialog). */
+    protected static String alertText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return dialogText();
     }
 }
