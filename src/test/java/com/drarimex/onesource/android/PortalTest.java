@@ -125,7 +125,8 @@ public abstract class PortalTest {
         ConnectActivity login = openLogin();
         typeLogin(login, email, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)));
         if (shadowOf(login).peekNextStartedActivity() == null) {
             AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialogText(), choice.getListView() != null);
@@ -170,5 +171,24 @@ public abstract class PortalTest {
         public static PostedWebView of(android.webkit.WebView webView) {
             return org.robolectric.shadow.api.Shadow.extract(webView);
         }
+    }
+
+    /** Posts a form to the stand-in server as a browser or another client would (redirects not followed). */
+    protected static java.net.HttpURLConnection post(String url, String form) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return c;
+    }
+
+    /** The text of the latest message dialog once it shows (not the loading dialog). */
+    protected static String alertText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return dialogText();
     }
 }
