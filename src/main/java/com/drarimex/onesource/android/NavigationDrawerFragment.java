@@ -261,7 +261,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
                     return;
                 }
 
-                String position = SecurePrefs.getSecureObject("position", "", String.class);
+                String position = java.util.Objects.toString(User.getInstance().getPosition(), "");
 
                 if (!position.isEmpty()){
                     positionView.setText(position);
