@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -51,8 +53,8 @@ public class MainScreenTest extends PortalTest {
         assertEquals("Intranet", menu.get(15));
 
         // the header keeps the user's position when the drawer is opened
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ((DrawerLayout) view(main, R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, view(main, R.id.tv_userposition).getVisibility());
         assertEquals("Project Manager", ((TextView) view(main, R.id.tv_userposition)).getText().toString());
 
