@@ -86,7 +86,7 @@ public class FeaturedLinksFragment extends Fragment implements FeaturedLinkAdapt
                         adapter.notifyDataSetChanged();
 
                         if(((MyApplication) activity.getApplication()).isEnabled()) {
-                            String feature = SecurePrefs.getObject("homeFeatureRole", "", String.class);
+                            String feature = java.util.Objects.toString(User.getInstance().getHomeFeatureRole(), "");
                             int pos = -1;
                             if (!feature.isEmpty()) {
                                 for (int i = 0; i < featuredLinks.size(); i++) {
