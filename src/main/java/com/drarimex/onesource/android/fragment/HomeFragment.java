@@ -246,7 +246,7 @@ public class HomeFragment extends BaseFragment {
             return;
         }
 
-        String companyUrl = companyUrls.get(0);
+        String companyUrl = companyUrls.get(selectedCompanyIndex);
 
         String urlLogo = companyUrl + "SharedFiles/logo-company-mobile.png?token=" + User.getInstance().getToken();
 
