@@ -71,7 +71,6 @@ public class ChatBotActivity extends SessionExpiryActivity {
         intent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        muteAudio(this);
         startActivityForResult(intent, 1234);
     }
 
