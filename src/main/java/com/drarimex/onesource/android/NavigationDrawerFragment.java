@@ -419,7 +419,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
 
         usernameView.setText(User.getInstance().getLastName() + " " + User.getInstance().getFirstName());
 
-        urlString = User.getInstance().getImg() + "?token=" + User.getInstance().getToken() + "?random=" + Math.random();
+        urlString = User.getInstance().getImg() + "?token=" + User.getInstance().getToken() + "&random=" + Math.random();
         ImageLoader imageLoader = ImageLoader.getInstance();
 
         if (!imageLoader.isInited()) {
