@@ -98,17 +98,29 @@ public class HomeTest extends PortalTest {
         Spinner companies = view(main, R.id.quick_switch_spinner);
         assertEquals("Acme Corp", companies.getSelectedItem());
 
-        companies.setSelection(1);
-        assertTrue(dialogText().contains("Please enter your password"));
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(prompt).getView()).setText("alice-pass");
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String acme = User.getInstance().getCompany();
+        switchTo(companies, "alice-typo");
+        assertTrue(dialogText().contains("Invalid password"));
+        assertEquals("Acme Corp", companies.getSelectedItem());
+        assertEquals(acme, User.getInstance().getCompany()); // the session stays on Acme
+        assertEquals("Acme Corp", User.getInstance().getCompanyName());
+
+        User.getInstance().setPasswd(null); // the typed password stays on the User; without it the prompt comes back
+        switchTo(companies, "alice-pass");
 
         MainActivity globex = next(next(main, ConnectActivity.class), MainActivity.class);
         online();
         assertEquals("Globex", User.getInstance().getCompanyName());
         featuredGrid(globex, 2);
         assertTrue(screenText(globex).contains("Globex Labs"));
+    }
+
+    private static void switchTo(Spinner companies, String password) {
+        companies.setSelection(1);
+        assertTrue(dialogText().contains("Please enter your password"));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(password);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test

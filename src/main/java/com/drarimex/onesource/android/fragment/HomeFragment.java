@@ -129,8 +129,8 @@ public class HomeFragment extends BaseFragment {
     private void restoreCompanySelection() {
         if (FileHelper.checkConnection(activity)) {
         	//Reset previous user company url and name if failure switching company
-        	String companyName = SecurePrefs.getSecureObject("companyName",null, String.class);
-        	String companyUrl = SecurePrefs.getSecureObject("companyUrl",null, String.class);
+        	String companyName = SecurePrefs.getSecureObject("company_name",null, String.class);
+        	String companyUrl = SecurePrefs.getSecureObject("company",null, String.class);
         	AlertUtils.showAlert(activity, "Error", "Invalid password");
             quickSwitchSpinner.setSelection(selectedCompanyIndex);
             User.getInstance().putCompanyUrl(companyUrl);
