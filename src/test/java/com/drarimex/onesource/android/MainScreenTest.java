@@ -75,6 +75,8 @@ public class MainScreenTest extends PortalTest {
         ViewPager slides = view(main, R.id.carousel_pager);
         waitFor(() -> slides.getAdapter().getCount() == 2);
         assertTrue(screenText(main).contains("Welcome to Acme OneSource\nYour company in your pocket"));
+        View first = ((Fragment) slides.getAdapter().instantiateItem(slides, 0)).getView();
+        assertEquals(Color.WHITE, ((TextView) first.findViewById(R.id.welcome_carousel_title)).getCurrentTextColor()); // "rgb(255, 255, 255)"
         waitFor(() -> slides.getCurrentItem() == 1); // by itself, after 4 s
 
         ((Fragment) slides.getAdapter().instantiateItem(slides, 1)).getView().performClick();
@@ -84,7 +86,7 @@ public class MainScreenTest extends PortalTest {
         assertEquals(server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf?email=alice@acme.example&token="
                 + User.getInstance().getToken(), pdf.getDataString());
 
-        ((Fragment) slides.getAdapter().instantiateItem(slides, 0)).getView().performClick();
+        first.performClick();
         Intent content = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), content.getComponent().getClassName());
         assertEquals("<h1>Welcome</h1><p>Everything Acme, in one place.</p>", content.getStringExtra("content"));
