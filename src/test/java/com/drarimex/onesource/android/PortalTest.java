@@ -191,4 +191,25 @@ public abstract class PortalTest {
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         return dialogText();
     }
+
+    /** Logs in online and returns the main screen once the drawer has opened Home in it. */
+    protected static MainActivity home(String email, String password, int company) throws Exception {
+        MainActivity main = login(email, password, company);
+        online();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof com.drarimex.onesource.android.fragment.HomeFragment);
+        return main;
+    }
+
+    /** The text of each row of a list as the user reads it (every row its adapter makes, icon glyphs left out), once it has the count. */
+    protected static java.util.List<String> rows(android.widget.ListView list, int count) {
+        waitFor(() -> list.getAdapter().getCount() == count);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            StringBuilder text = new StringBuilder();
+            collectText(list.getAdapter().getView(i, null, list), text);
+            rows.add(text.toString().replaceAll("[\\uf000-\\uf8ff]", "").trim());
+        }
+        return rows;
+    }
 }
