@@ -130,11 +130,16 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 case 18:
                     itemTitle = news.getTitle();
                     break;
+                case 17:
+                    itemTitle = carousel.getItemName();
+                    break;
                 default:
                     itemTitle = "";
             }
-            if (itemTitle.equals(list.get(i).getTitle()))
+            if (itemTitle.equals(list.get(i).getTitle())) {
+                bookmarkId = list.get(i).getId();
                 return true;
+            }
         }
         return false;
     }
@@ -443,6 +448,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         boolean isChangePasswordLink = url.toLowerCase().contains("changepassword");
         if (url.endsWith(".pdf")) {
             downloadPdf(url.startsWith("http") ? url : User.getInstance().getCompany() + url);
+            return;
         }
 
         String email, passwd;
