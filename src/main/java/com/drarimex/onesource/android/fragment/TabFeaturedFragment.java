@@ -193,6 +193,7 @@ public class TabFeaturedFragment extends Fragment {
 
         webView.setDownloadListener(onDownloadStarted());
         webView.setWebViewClient(new FeaturedWebViewClient());
+        webView.addJavascriptInterface(this, "Native");
     }
 
     /**
@@ -349,6 +350,7 @@ public class TabFeaturedFragment extends Fragment {
                     featuredLinks.addAll(response.body().getTable());
                     prepareBookmarkedFeaturedLinks();
                     loadCarouselFeaturedLinks();
+                    mCarouselHSV.setVisibility(View.VISIBLE);
                     selectItem(featuredLinks.get(posSelected), posSelected);
                 } else
                     onFailure(call, new Throwable());
@@ -611,6 +613,7 @@ public class TabFeaturedFragment extends Fragment {
                     Toast.makeText(mContext, carousel.getItemName() + " Removed from bookmarks", Toast.LENGTH_LONG).show();
                 } else {
                     item.setIcon(R.drawable.ic_star);
+                    carousel.setBookmarked(true);
                     Bookmark bookmark = new Bookmark(carousel.getItemName(), "Featured Links", carousel);
                     carousel.setBookmarkId(MyApplication.getDaoSession().getBookmarkDao().insert(bookmark));
                     Toast.makeText(mContext, carousel.getItemName() + " added to bookmarks", Toast.LENGTH_LONG).show();
