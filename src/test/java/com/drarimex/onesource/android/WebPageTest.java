@@ -1,0 +1,194 @@
+package com.drarimex.onesource.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.drarimex.onesource.android.activity.ComplementaryWebViewActivity;
+import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.activity.TabFeaturedActivity;
+import com.drarimex.onesource.android.db.Bookmark;
+import com.drarimex.onesource.android.fragment.TabFeaturedFragment;
+import com.drarimex.onesource.android.model.Document;
+import com.drarimex.onesource.android.model.SmallNews;
+import com.drarimex.onesource.android.model.User;
+import com.thefinestartist.ytpa.YouTubePlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 29-31: web pages in the app, the featured-links browser, documents opened from pages. */
+@Config(shadows = PortalTest.PostedWebView.class)
+public class WebPageTest extends PortalTest {
+
+    private static WebView page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.webView1);
+    }
+
+    private static Menu toolbarMenu(MainActivity main) {
+        return ((Toolbar) view(main, R.id.home_toolbar)).getMenu();
+    }
+
+    private static int starIcon(Menu menu) {
+        return shadowOf(menu.findItem(R.id.action_star).getIcon()).getCreatedFromResId();
+    }
+
+    private static List<Bookmark> bookmarks() {
+        return MyApplication.getDaoSession().getBookmarkDao().loadAll();
+    }
+
+    /** The user taps the document with this title in the Documents list. */
+    private static void openDocument(MainActivity main, String title) {
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.newsfeed_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((Document) list.getAdapter().getItem(i)).getTitle())) shadowOf(list).performItemClick(i);
+        }
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void helpPageSignsInAndDocumentStarKeepsItsBookmark() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_HELP");
+        PostedWebView help = PostedWebView.of(page(main));
+        assertTrue(help.url, help.url.startsWith(User.getInstance().getCompany()) && help.url.endsWith("/MobileHelp.aspx"));
+        assertTrue(help.body, help.body.endsWith("&token=" + User.getInstance().getToken()));
+
+        openSection(main, "NATIVE_DOCUMENTS");
+        openDocument(main, "Security rules");
+        assertEquals("https://sharepoint.acme.example/sites/it/security-rules.docx", shadowOf(page(main)).getLastLoadedUrl());
+        toolbarMenu(main).performIdentifierAction(R.id.action_star, 0);
+        assertEquals("Documents", bookmarks().get(0).getCategory());
+
+        main.onBackPressed(); // a later visit of the same document shows the star and takes the bookmark away
+        waitFor(() -> true);
+        openDocument(main, "Security rules");
+        assertEquals(R.drawable.ic_star, starIcon(toolbarMenu(main)));
+        toolbarMenu(main).performIdentifierAction(R.id.action_star, 0);
+        assertEquals(0, bookmarks().size());
+    }
+
+    @Test
+    public void featuredLinksBrowserShowsTabsBookmarksAndHandsOverPdfAndVideo() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        RecyclerView grid = view(main, R.id.rv_featured_links);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 1);
+        grid.layout(0, 0, 1000, 2000);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick(); // "Learning"
+        System.setProperty("robolectric.createActivityContexts", "true"); // the browser centres its tab on the display
+        TabFeaturedActivity browser = next(main, TabFeaturedActivity.class);
+        System.clearProperty("robolectric.createActivityContexts");
+        LinearLayout tabs = view(browser, R.id.ll_carousel_container);
+        waitFor(() -> tabs.getChildCount() == 3);
+        assertEquals(View.VISIBLE, view(browser, R.id.hsv_carousel).getVisibility());
+        assertTrue(screenText(browser), screenText(browser).contains("Canteen menu"));
+        WebView web = view(browser, R.id.webView1);
+        assertEquals(server.getBaseUrl() + "acme/learnsite/Home.aspx", PostedWebView.of(web).url);
+
+        shadowOf(browser).clickMenuItem(R.id.action_star);
+        assertEquals("Learning", bookmarks().get(0).getTitle());
+        MyApplication.getDaoSession().clear(); // the app starts again: the browser still shows the star
+        browser.finish();
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        System.setProperty("robolectric.createActivityContexts", "true");
+        TabFeaturedActivity again = next(main, TabFeaturedActivity.class);
+        System.clearProperty("robolectric.createActivityContexts");
+        waitFor(() -> ((LinearLayout) view(again, R.id.ll_carousel_container)).getChildCount() == 3);
+        assertEquals(R.drawable.ic_star, starIcon(shadowOf(again).getOptionsMenu()));
+
+        // the page's script hands a video and a PDF to the app
+        TabFeaturedFragment bridge = (TabFeaturedFragment) shadowOf((WebView) view(again, R.id.webView1)).getJavascriptInterface("Native");
+        bridge.playYoutubeUrl("https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        assertEquals("dQw4w9WgXcQ", shadowOf(again).getNextStartedActivity().getStringExtra(YouTubePlayerActivity.EXTRA_VIDEO_ID));
+        bridge.openPdf("/SharedFiles/menu.pdf");
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent pdf = shadowOf(again).getNextStartedActivity();
+        assertEquals(User.getInstance().getCompany() + "/SharedFiles/menu.pdf", pdf.getDataString());
+        assertEquals("application/pdf", pdf.getType());
+    }
+
+    @Test
+    public void documentLinkOfAPageOpensWithTheViewer() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
+        WebView intranet = page(main);
+        String policies = server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1";
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(policies)));
+        ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
+        WebView web = view(details, R.id.webView1);
+        assertEquals(policies, shadowOf(web).getLastLoadedUrl());
+
+        String doc = "https://sharepoint.acme.example/sites/it/security-rules.docx";
+        shadowOf(web).getDownloadListener().onDownloadStart(doc, "", "attachment", "application/msword", 1000);
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(doc, viewer.getDataString());
+        assertEquals("application/msword", viewer.getType());
+        assertEquals(details.getString(R.string.document_loading), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rules of the page address: a feed page goes through tokenAuth, a portal file carries the credentials. */
+    @Test
+    public void pageAddressesCarryTheToken() throws Exception {
+        online();
+        MainActivity main = login("bob@globex.example", "bob-pass", 0);
+        User user = User.getInstance();
+        SmallNews news = new SmallNews("Lab open day", "2025-03-04 10:00:00");
+        news.setId(62L);
+        Bundle args = new Bundle(); // as the news feed opens an item whose content is on the portal
+        args.putLong("idToGetContentFrom", 62L);
+        args.putInt("type", 6);
+        args.putString("title", news.getTitle());
+        args.putString("sectionName", "News Feeds");
+        args.putSerializable("news", news);
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        Uri auth = Uri.parse(shadowOf(page(main)).getLastLoadedUrl());
+        assertTrue(auth.toString(), auth.getPath().endsWith("/tokenAuth.aspx") && auth.toString().startsWith(user.getCompany()));
+        assertEquals(user.getToken(), auth.getQueryParameter("token"));
+        assertTrue(auth.getQueryParameter("url"), auth.getQueryParameter("url").startsWith(user.getCompany())
+                && auth.getQueryParameter("url").endsWith("/FeedPage.aspx?id=62"));
+
+        args = new Bundle();
+        args.putString("link", user.getCompany() + "SharedFiles/plan.xlsx?v=2");
+        args.putString("title", "Plan");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob@globex.example&userPassword=bob-pass"
+                + "&userLogin=bob@globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+}
