@@ -55,6 +55,7 @@ public class FeedbackDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_feedback, null);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         context = getActivity();
         sectionName = getArguments().getString("sectionName");
@@ -77,7 +78,6 @@ public class FeedbackDialog extends DialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         goodIcon = view.findViewById(R.id.iv_feedback_good);
