@@ -1,6 +1,7 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +130,16 @@ public class WebPageTest extends PortalTest {
     }
 
     @Test
-    public void documentLinkOfAPageOpensWithTheViewer() throws Exception {
+    public void documentsOpenWithTheViewer() throws Exception {
         online();
         MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        openDocument(main, "Employee handbook"); // a portal PDF goes to the viewer with the token, once
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(server.getBaseUrl() + "acme/SharedFiles/handbook.pdf?email=alice@acme.example&token=" + User.getInstance().getToken(),
+                shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(page(main)).getLastLoadedUrl());
+
         openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
         WebView intranet = page(main);
         String policies = server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1";
