@@ -404,8 +404,6 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
                     }
                 });
             }
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
