@@ -126,6 +126,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		clickEnabled = true;
 		if (requestCode == 1) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -240,7 +241,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		AvatarDrawable.AvatarDrawableBuilder avatarDrawableBuilder = AvatarDrawable.builder().beginConfig();
 		avatarDrawableBuilder.withBorder(4, R.color.atos_blue_profile);
 		avatarDrawableBuilder.textColor(R.color.atos_blue_profile);
-		avatarDrawableBuilder.fontSize((int) getResources().getDimension(R.dimen.textsize_medium));
+		avatarDrawableBuilder.fontSize((int) context.getResources().getDimension(R.dimen.textsize_medium));
 		avatarDrawableBuilder.toUpperCase();
 
 		AvatarDrawable avatarDrawable = avatarDrawableBuilder.endConfig().buildRound(initials, 0);
@@ -263,7 +264,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		String lastName = User.getInstance().getLastName();
 		String bu = User.getInstance().getBU();
 		String position = User.getInstance().getPosition();
-		String notificationChannels = SecurePrefs.getObject("NotificationChannels", "", String.class);
+		String notificationChannels = SecurePrefs.getObject("NotificationChannels", User.getInstance().getNotificationChannels(), String.class);
 		String phone = User.getInstance().getPhone().trim();
 		loadProfileImage();
 		firstNameText.setText(firstName);
@@ -319,7 +320,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void loadProfileImage() {
-		String imageUrl = User.getInstance().getImg() + "?token=" + User.getInstance().getToken() + "?random=" + Math.random();
+		String imageUrl = User.getInstance().getImg() + "?token=" + User.getInstance().getToken() + "&random=" + Math.random();
 
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		if (!imageLoader.isInited()) {
@@ -487,9 +488,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 100 && FileHelper.checkConnection(context)) {
-			if (data != null) {
-				handleImageResult(data, resultCode);
-			}
+			handleImageResult(data, resultCode);
 		}
 	}
 
