@@ -106,6 +106,9 @@ public class WebPageTest extends PortalTest {
         assertTrue(screenText(browser), screenText(browser).contains("Canteen menu"));
         WebView web = view(browser, R.id.webView1);
         assertEquals(server.getBaseUrl() + "acme/learnsite/Home.aspx", PostedWebView.of(web).url);
+        tabs.getChildAt(2).performClick();
+        assertTrue(PostedWebView.of(web).url, PostedWebView.of(web).url.endsWith("/Canteen.aspx"));
+        tabs.getChildAt(1).performClick();
 
         shadowOf(browser).clickMenuItem(R.id.action_star);
         assertEquals("Learning", bookmarks().get(0).getTitle());
