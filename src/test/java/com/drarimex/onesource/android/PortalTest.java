@@ -125,12 +125,72 @@ public abstract class PortalTest {
         ConnectActivity login = openLogin();
         typeLogin(login, email, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
-                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)));
         if (shadowOf(login).peekNextStartedActivity() == null) {
             AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialogText(), choice.getListView() != null);
             shadowOf(choice.getListView()).performItemClick(company);
         }
         return next(login, MainActivity.class);
+    }
+
+    /** The device is online: Robolectric never calls back the app's network callback (the process's first NetworkMonitor). */
+    protected static void online() throws Exception {
+        java.lang.reflect.Field monitor = com.drarimex.onesource.android.biometric.NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        ((com.drarimex.onesource.android.biometric.NetworkMonitor) monitor.get(null)).onAvailable(null);
+    }
+
+    /** Taps the drawer item with this link, as the user does, and lets the section open. */
+    protected static void openSection(MainActivity main, String link) {
+        android.widget.ListView list = view(main, R.id.drawerList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (link.equals(((com.drarimex.onesource.android.model.NavigationItem) list.getAdapter().getItem(i)).getLinkUrl())) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no drawer item " + link);
+    }
+
+    /** Robolectric's WebView drops postUrl; with @Config(shadows = PostedWebView.class) it keeps the last post. */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class PostedWebView extends org.robolectric.shadows.ShadowWebView {
+        public String url;
+        public String body;
+
+        @org.robolectric.annotation.Implementation
+        protected void postUrl(String url, byte[] postData) {
+            this.url = url;
+            this.body = new String(postData);
+        }
+
+        public static PostedWebView of(android.webkit.WebView webView) {
+            return org.robolectric.shadow.api.Shadow.extract(webView);
+        }
+    }
+
+    /** Logs in online and returns the main screen once the drawer has opened Home in it. */
+    protected static MainActivity home(String email, String password, int company) throws Exception {
+        MainActivity main = login(email, password, company);
+        online();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof com.drarimex.onesource.android.fragment.HomeFragment);
+        return main;
+    }
+
+    /** The text of each row of a list as the user reads it (every row its adapter makes, icon glyphs left out), once it has the count. */
+    protected static java.util.List<String> rows(android.widget.ListView list, int count) {
+        waitFor(() -> list.getAdapter().getCount() == count);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            StringBuilder text = new StringBuilder();
+            collectText(list.getAdapter().getView(i, null, list), text);
+            rows.add(text.toString().replaceAll("[\\uf000-\\uf8ff]", "").trim());
+        }
+        return rows;
     }
 }

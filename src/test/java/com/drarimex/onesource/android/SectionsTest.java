@@ -1,0 +1,102 @@
+package com.drarimex.onesource.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.drarimex.onesource.android.activity.ConnectActivity;
+import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.db.DatabaseManager;
+import com.drarimex.onesource.android.fragment.RoadmapFragment;
+import com.drarimex.onesource.android.model.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** Drawer sections: apps, documents, reports, and a push opened in the notifications screen. */
+@Config(shadows = PortalTest.PostedWebView.class)
+public class SectionsTest extends PortalTest {
+
+    /** Taps a row of the section's list and returns the web view of the page it opens. */
+    static WebView tapRow(MainActivity main, int row) {
+        shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(row);
+        waitFor(() -> main.findViewById(R.id.webView1) != null);
+        return main.findViewById(R.id.webView1);
+    }
+
+    @Test
+    public void appsListOpensTheAppSignedIn() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_APPS");
+        assertEquals(Arrays.asList("Acme Expenses", "Acme Travel", "Acme Helpdesk"), rows(view(main, R.id.newsfeed_list), 3));
+
+        PostedWebView app = PostedWebView.of(tapRow(main, 1));
+        assertEquals(server.getBaseUrl() + "acme/apps/travel", app.url);
+        assertTrue(app.body, app.body.endsWith("&token=" + User.getInstance().getToken()));
+    }
+
+    @Test
+    public void documentsByCategoryOpenInThePdfViewerWithTheToken() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        assertEquals(Arrays.asList("HR", "Employee handbook", "Leave policy", "IT", "Security rules"),
+                rows(view(main, R.id.newsfeed_list), 5));
+
+        tapRow(main, 2);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(server.getBaseUrl() + "acme/SharedFiles/leave-policy.pdf?email=alice@acme.example&token="
+                + User.getInstance().getToken(), viewer.getDataString());
+    }
+
+    @Test
+    public void reportsOpenOneOrJumpToTheirNativeSection() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_REPORTS");
+        assertEquals(Arrays.asList("Sales", "Sales dashboard", "HR", "Headcount", "Roadmaps"),
+                rows(view(main, R.id.newsfeed_list), 5));
+
+        PostedWebView report = PostedWebView.of(tapRow(main, 3));
+        assertEquals(server.getBaseUrl() + "acme/Reports/Headcount.aspx", report.url);
+        assertTrue(report.body, report.body.endsWith("&token=" + User.getInstance().getToken()));
+
+        main.onBackPressed();
+        waitFor(() -> main.findViewById(R.id.webView1) == null);
+        shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(4);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RoadmapFragment);
+    }
+
+    @Test
+    public void pushIsStoredShownAndOpenedByTheNotificationsScreen() throws Exception {
+        home("alice@acme.example", "alice-pass", 0);
+        Context app = RuntimeEnvironment.getApplication();
+        String link = server.getBaseUrl() + "acme/PushItemPage.aspx?id=7";
+        // GCM hands a push to the receiver as an ordered broadcast
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("title", "Town hall").putExtra("message", "Today at 10").putExtra("msgType", "URL")
+                .putExtra("url", link).putExtra("instanceName", "Acme Corp"), null);
+        waitFor(() -> true);
+
+        assertEquals("Town hall", DatabaseManager.getInstance(app).getHelper().getNotificationDao().queryForAll().get(0).getTitle());
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Town hall", shadowOf(shown).getContentTitle());
+
+        // the user taps it: the saved session signs in again and the notifications screen opens its page
+        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        MainActivity main = next(tapped, MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.webView1) != null);
+        assertEquals(link.replace("http:", "https:"), shadowOf((WebView) view(main, R.id.webView1)).getLastLoadedUrl());
+    }
+}
