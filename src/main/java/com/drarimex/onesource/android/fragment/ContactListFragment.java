@@ -75,13 +75,14 @@ public class ContactListFragment extends BaseFragment {
             int pos = data.getExtras().getInt("pos");
 
             Contact contact = (Contact) data.getSerializableExtra("contact");
+            int tabPos = tabContacts.indexOf(filteredContacts.get(pos));
 
             filteredContacts.remove(pos);
-            tabContacts.remove(pos);
+            tabContacts.remove(tabPos);
 
             if (data.getExtras().getBoolean("added")) {
                 filteredContacts.add(pos, contact);
-                tabContacts.add(pos, contact);
+                tabContacts.add(tabPos, contact);
             }
 
             adapter.notifyDataSetChanged();

@@ -1,0 +1,101 @@
+package com.drarimex.onesource.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drarimex.onesource.android.activity.ContactActivity;
+import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.model.Contact;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class ContactsTest extends PortalTest {
+
+    /** The names the contact list shows, once it shows that many. */
+    static List<String> names(MainActivity main, int count) {
+        ListView list = view(main, R.id.newsfeed_list);
+        rows(list, count);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) names.add(((Contact) list.getAdapter().getItem(i)).getFullName());
+        return names;
+    }
+
+    static void search(MainActivity main, String text) {
+        ((TextView) view(main, R.id.filterName)).setText(text);
+    }
+
+    static void tab(MainActivity main, int index) {
+        view(main, R.id.bottom_menu).findViewWithTag("bot_layout_holder_" + index).performClick();
+    }
+
+    @Test
+    public void searchOpenDialAndBookmarkAContact() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 3);
+        search(main, "ros");
+        assertEquals(Arrays.asList("Sofia Rossi"), names(main, 1));
+
+        shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        assertTrue(screenText(contact), screenText(contact).contains("Sofia Rossi\n+33 140000002\nsofia.rossi@acme.example\nIT\nIT Support\n"));
+        view(contact, R.id.contact_phone).performClick();
+        assertEquals("tel:+33 140000002", shadowOf(contact).getNextStartedActivity().getDataString());
+        shadowOf(contact).clickMenuItem(R.id.action_star);
+        shadowOf(main).receiveResult(open, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
+
+        // back in the list, the search cleared: each contact once; the Bookmarks tab holds the starred one
+        search(main, "");
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
+        tab(main, 1);
+        assertEquals(Arrays.asList("Sofia Rossi"), names(main, 1));
+    }
+
+    @Test
+    public void searchIgnoresCaseSaysWhenNothingMatchesAndATabClearsIt() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 3);
+        search(main, "BENALI");
+        assertEquals(Arrays.asList("Ali Benali"), names(main, 1));
+        search(main, "Rossa");
+        assertEquals(Collections.emptyList(), names(main, 0));
+        assertEquals(View.VISIBLE, view(main, R.id.tv_no_contacts).getVisibility());
+
+        tab(main, 0);
+        assertEquals("", ((TextView) view(main, R.id.filterName)).getText().toString());
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
+        assertEquals(View.GONE, view(main, R.id.tv_no_contacts).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheTappedContactBesideTheList() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
+        assertEquals(View.VISIBLE, view(main, R.id.contact_empty).getVisibility());
+        assertEquals(View.GONE, view(main, R.id.filterName).getVisibility()); // no search beside the land list
+
+        shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(2);
+        assertEquals(View.GONE, view(main, R.id.contact_empty).getVisibility());
+        String detail = screenText(main).replaceAll("[\\uf000-\\uf8ff]\n", "");
+        assertTrue(detail, detail.contains("Ali Benali\n+33 140000003\nali.benali@acme.example\nHR\nHuman Resources\n"));
+        view(main, R.id.contact_phone).performClick();
+        assertEquals("tel:+33 140000003", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+}
