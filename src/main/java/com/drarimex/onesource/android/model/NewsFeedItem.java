@@ -18,7 +18,7 @@ public class NewsFeedItem {
 
     public SmallNews getAsSN() {
         SmallNews sn = new SmallNews(title, pubDate);
-        SimpleDateFormat pastFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat pastFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
             sn.setdDate(pastFormat.parse(pubDate));
         } catch (ParseException e) {
