@@ -320,7 +320,9 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     private List<Bookmark> getDocumentBookmarks() {
-        return queryCategory("Documents");
+        List<Bookmark> documents = queryCategory("Documents");
+        documents.addAll(queryCategory("Reports")); // a report's row reads "Documents" (BookmarkAdapter)
+        return documents;
     }
 
     private List<Bookmark> getFeaturedLinkBookmarks() {

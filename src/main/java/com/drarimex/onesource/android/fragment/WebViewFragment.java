@@ -130,11 +130,16 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 case 18:
                     itemTitle = news.getTitle();
                     break;
+                case 17:
+                    itemTitle = carousel.getItemName();
+                    break;
                 default:
                     itemTitle = "";
             }
-            if (itemTitle.equals(list.get(i).getTitle()))
+            if (itemTitle.equals(list.get(i).getTitle())) {
+                bookmarkId = list.get(i).getId();
                 return true;
+            }
         }
         return false;
     }
