@@ -136,6 +136,7 @@ public class BookmarksTest extends PortalTest {
         rows(view(main, R.id.newsfeed_list), 3);
         assertEquals(Collections.emptyList(), tab(main, 1, 0));
         openSection(main, "NATIVE_DOCUMENTS");
+        rows(view(main, R.id.newsfeed_list), 5);
         shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(4);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         assertEquals(R.drawable.ic_star_border, shadowOf(shadowOf(main).getOptionsMenu().findItem(R.id.action_star).getIcon()).getCreatedFromResId());
