@@ -53,8 +53,9 @@ public class HomeTest extends PortalTest {
 
         main.onBackPressed();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+        RecyclerView grid = featuredGrid(main, 3);
         assertTrue(screenText(main).contains("Learning"));
-        featuredGrid(main, 3).getChildAt(1).performClick();
+        grid.getChildAt(1).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(TabFeaturedActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("Learning", browser.getStringExtra("title"));
