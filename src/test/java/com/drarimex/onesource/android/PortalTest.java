@@ -51,8 +51,21 @@ public abstract class PortalTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        settle();
         server.stop();
+    }
+
+    /** Lets every call on its way get its answer and every posted step run, so none lands in a later step or test. */
+    @SuppressWarnings("unchecked")
+    protected static void settle() throws Exception {
+        java.lang.reflect.Field cache = com.drarimex.onesource.android.restclient.LoginClient.class.getDeclaredField("retrofits");
+        cache.setAccessible(true);
+        for (retrofit2.Retrofit retrofit : ((java.util.Map<String, retrofit2.Retrofit>) cache.get(null)).values()) {
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) retrofit.callFactory()).dispatcher();
+            waitFor(() -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), at most 10 s. */

@@ -41,8 +41,9 @@ public class SessionTest extends PortalTest {
 
     /** At launch the stored token signs in again; a stored token the server refuses shows "Account expired". */
     @Test
-    public void savedSessionSignsInAtLaunch() {
+    public void savedSessionSignsInAtLaunch() throws Exception {
         login("bob@globex.example", "bob-pass", 0);
+        settle();
         User.getInstance().reset(); // the process is gone, the stored session stays
         next(openLogin(), MainActivity.class);
         assertEquals("Bob", User.getInstance().getFirstName());
@@ -57,7 +58,8 @@ public class SessionTest extends PortalTest {
         expired.setToken("token-of-its-last-sign-in");
         User.updateUser(expired);
         ConnectActivity login = openLogin();
-        assertTrue(alertText().startsWith("Account expired"));
+        String text = alertText();
+        assertTrue(text, text.startsWith("Account expired"));
         assertEquals(View.VISIBLE, view(login, R.id.ll_login_box).getVisibility());
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
@@ -114,6 +116,7 @@ public class SessionTest extends PortalTest {
         typeLogin(first, "bob@globex.example", "bob-pass");
         next(first, MainActivity.class);
 
+        settle();
         User.getInstance().reset();
         ConnectActivity relaunch = openLogin();
         assertTrue(((SwitchCompat) view(relaunch, R.id.faceTouch_switch)).isChecked());
