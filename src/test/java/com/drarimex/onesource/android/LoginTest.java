@@ -75,7 +75,7 @@ public class LoginTest extends PortalTest {
         ((android.widget.TextView) view(login, R.id.login)).setText("carol@acme.example");
         view(login, R.id.login_btn).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent samlIntent = shadowOf(login).peekNextStartedActivity();
+        Intent samlIntent = shadowOf(login).getNextStartedActivity(); // taken, so that next() waits for the main screen
         assertEquals(WebViewActivity.class.getName(), samlIntent.getComponent().getClassName());
         assertEquals(View.GONE, view(login, R.id.ll_passwd).getVisibility());
         WebViewActivity sso = Robolectric.buildActivity(WebViewActivity.class, samlIntent).setup().get();
