@@ -77,7 +77,7 @@ public class BookmarksTest extends PortalTest {
         star(main, "NATIVE_NEWSFEED", 1, 5);
         openSection(main, "NATIVE_RSSFEED");
         RecyclerView cards = view(main, R.id.rv_rss_feed);
-        waitFor(() -> cards.getChildCount() == 2);
+        waitFor(() -> cards.getChildCount() == 3);
         cards.getChildAt(1).performClick();
         starPage(main);
         openSection(main, "NATIVE_CONTACTS");

@@ -47,12 +47,13 @@ public class NewsTest extends PortalTest {
         MainActivity main = home("alice@acme.example", "alice-pass", 0);
         openSection(main, "NATIVE_RSSFEED");
         RecyclerView cards = view(main, R.id.rv_rss_feed);
-        waitFor(() -> cards.getChildCount() == 2);
+        waitFor(() -> cards.getChildCount() == 3);
         assertTrue(screenText(main), screenText(main).contains("All\nReuters\nTechWire\n"
-                + "Markets close higher\n2025-03-03 12:15:00\nReuters\nNew phones announced\n2025-03-03 08:40:00\nTechWire\n"));
+                + "Markets close higher\n2025-03-03 12:15:00\nReuters\nNew phones announced\n2025-03-03 08:40:00\nTechWire\n"
+                + "Tablet sales slow\n2025-03-02 18:00:00\nTechWire\n"));
 
         ((ViewGroup) view(main, R.id.my_inside_linear)).getChildAt(2).performClick();
-        waitFor(() -> cards.getChildCount() == 1);
+        waitFor(() -> cards.getChildCount() == 2);
 
         // the pull gesture's end hands over to the layout's refresh listener (Robolectric runs no spinner animation)
         SwipeRefreshLayout swipe = view(main, R.id.swipe_refresh_layout);
@@ -61,9 +62,9 @@ public class NewsTest extends PortalTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(swipe.isRefreshing());
         waitFor(() -> !swipe.isRefreshing());
-        assertTrue(screenText(main), screenText(main).contains("All\nReuters\nTechWire\n"
-                + "New phones announced\n2025-03-03 08:40:00\nTechWire\n"));
-        assertEquals(1, cards.getChildCount());
+        assertTrue(screenText(main), screenText(main).contains("All\nReuters\nTechWire\n" // the refreshed source, newest first
+                + "New phones announced\n2025-03-03 08:40:00\nTechWire\nTablet sales slow\n2025-03-02 18:00:00\nTechWire\n"));
+        assertEquals(2, cards.getChildCount());
 
         cards.getChildAt(0).performClick();
         waitFor(() -> main.findViewById(R.id.webView1) != null);

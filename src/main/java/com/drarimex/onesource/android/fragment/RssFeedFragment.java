@@ -213,17 +213,17 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                         }
                     }
 
-                    if(selected==-1)
-                        selected=0;
-                    updateCategories();
-
-                    hoScrollView.scrollTo(0,0);
-
                     news.sort((newsP1, newsP2) -> {
                         if(newsP2.getdDate()!=null && newsP1.getdDate()!=null)
                             return newsP2.getdDate().compareTo(newsP1.getdDate());
                         return 0;
                     });
+
+                    if(selected==-1)
+                        selected=0;
+                    updateCategories();
+
+                    hoScrollView.scrollTo(0,0);
                     feedList.setAdapter(adapter);
                 }
                 swipeRefresh.setRefreshing(false);
