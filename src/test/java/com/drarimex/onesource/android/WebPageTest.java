@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -108,10 +109,18 @@ public class WebPageTest extends PortalTest {
         assertEquals(server.getBaseUrl() + "acme/learnsite/Home.aspx", PostedWebView.of(web).url);
         tabs.getChildAt(2).performClick();
         assertTrue(PostedWebView.of(web).url, PostedWebView.of(web).url.endsWith("/Canteen.aspx"));
+        String site = "https://online.learnsite.example/course"; // the learning site's session, kept for the later links
+        web.loadUrl(site);
+        CookieManager.getInstance().setCookie(site, "MRHSession=s1");
+        shadowOf(web).getWebViewClient().onPageFinished(web, site);
         tabs.getChildAt(1).performClick();
+        assertTrue(CookieManager.getInstance().getCookie(server.getBaseUrl() + "acme/learnsite/Home.aspx").contains("MRHSession=s1"));
 
         shadowOf(browser).clickMenuItem(R.id.action_star);
         assertEquals("Learning", bookmarks().get(0).getTitle());
+        tabs.getChildAt(2).performClick(); // another tab and back: the star stays
+        tabs.getChildAt(1).performClick();
+        assertEquals(R.drawable.ic_star, starIcon(shadowOf(browser).getOptionsMenu()));
         MyApplication.getDaoSession().clear(); // the app starts again: the browser still shows the star
         browser.finish();
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -190,6 +199,10 @@ public class WebPageTest extends PortalTest {
         waitFor(() -> true);
         assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob@globex.example&userPassword=bob-pass"
                 + "&userLogin=bob@globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
+        String file = shadowOf(page(main)).getLastLoadedUrl(); // the page hands the file to the download, which adds its own credentials
+        shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     private static WebResourceRequest request(String url) {

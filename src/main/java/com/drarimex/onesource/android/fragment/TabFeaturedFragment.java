@@ -114,6 +114,7 @@ public class TabFeaturedFragment extends Fragment {
     };
 
     private void carouselItemClicked(int pos) {
+        posSelected = pos;
         FeaturedLink featuredLink = featuredLinks.get(pos);
         carousel = new Carousel();
         carousel.setId(featuredLink.getId().toString());
@@ -139,7 +140,7 @@ public class TabFeaturedFragment extends Fragment {
         // add the saved cookies for this link
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(link, SecurePrefs.getSecureObject("cookiesInside", "", String.class));
+        cookieManager.setCookie(link, SecurePrefs.getObject("cookiesInside", "", String.class));
 
         if (link.contains("Roadmaps") || link.contains("Timeline")
                 || link.contains("ExecutiveDashBoard") || link.contains("ServiceCatalog")
@@ -620,6 +621,8 @@ public class TabFeaturedFragment extends Fragment {
                 }
                 isBookmarked = !isBookmarked;
                 carousel.setBookmarked(isBookmarked);
+                featuredLinks.get(posSelected).setBookmarked(isBookmarked);
+                featuredLinks.get(posSelected).setBookmarkId(carousel.getBookmarkId());
             } else if (item.getItemId() == R.id.action_feedback) {
                 FeedbackDialog dlg = FeedbackDialog.newInstance(sectionName, title);
                 dlg.show(getFragmentManager(), "FeedbackDialogCV");

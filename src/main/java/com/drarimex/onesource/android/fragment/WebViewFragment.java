@@ -529,7 +529,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         String token = "&token=" + User.getInstance().getToken();
         String postData = email + token;
         String mimeType = FileHelper.getMimeType(url);
-        String fullUrl = url + "?" + postData;
+        String fullUrl = url + (url.contains("?") ? "&" : "?") + postData;
         try {
             if (!mimeType.equals("application/pdf"))
                 throw new ActivityNotFoundException();
