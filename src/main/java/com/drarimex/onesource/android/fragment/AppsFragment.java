@@ -189,7 +189,7 @@ public class AppsFragment extends BaseFragment {
             return;
         }
 
-        String companyName = SecurePrefs.getSecureObject("companyName", "", String.class);
+        String companyName = SecurePrefs.getSecureObject("company_name", "", String.class);
 
         if (apps == null || apps.isEmpty() || !companyName.equals(lastCompanyName)) {
             MainClient.getApps().enqueue(new Callback<AppsResponse>() {

@@ -162,7 +162,7 @@ public class DocumentsFragment extends BaseFragment {
             return;
 
         // Stored company name; a change of company forces a reload
-        String set = SecurePrefs.getObject("companyName", "", String.class);
+        String set = SecurePrefs.getSecureObject("company_name", "", String.class);
 
         if (documents != null && !documents.isEmpty() && set.equals(lastCompany)) {
             //Already loaded

@@ -129,7 +129,7 @@ public class ReportsFragment extends BaseFragment{
     @Override
     public void onResume() {
         super.onResume();
-        String companyName = SecurePrefs.getSecureObject("companyName", "", String.class);
+        String companyName = SecurePrefs.getSecureObject("company_name", "", String.class);
         if(reports != null && !reports.isEmpty() && companyName.equals(lastCompany)){
             markBookmarks();
         } else {
