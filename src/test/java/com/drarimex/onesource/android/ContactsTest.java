@@ -9,12 +9,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.drarimex.onesource.android.activity.ContactActivity;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.model.Contact;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -80,6 +84,31 @@ public class ContactsTest extends PortalTest {
         assertEquals("", ((TextView) view(main, R.id.filterName)).getText().toString());
         assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
         assertEquals(View.GONE, view(main, R.id.tv_no_contacts).getVisibility());
+    }
+
+    @Test
+    public void turningThePhoneShowsTheLandscapeListAndDetailAndBack() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 3);
+        settle();
+        MainActivity turned = turn(main, "+land");
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(turned, 3));
+        settle();
+        MainActivity back = turn(turn(turned, "+port"), "+land"); // and back once more: one list, one detail
+        names(back, 3);
+        shadowOf((ListView) view(back, R.id.newsfeed_list)).performItemClick(1);
+        String detail = screenText(back);
+        assertTrue(detail, detail.contains("Sofia Rossi\n") && !detail.contains(back.getString(R.string.select_contact)));
+    }
+
+    /** The phone turns: the activity is made again with the new orientation and its fragments restored. */
+    private static MainActivity turn(MainActivity main, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        main.recreate();
+        waitFor(() -> true);
+        return (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(activity -> activity instanceof MainActivity).findFirst().get();
     }
 
     @Test

@@ -248,6 +248,12 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
         setSupportActionBar(toolbar);
+
+        // The sections write their title into the bar's custom view: a section restored when the phone turns needs it before Home sets its own
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.action_bar_home);
     }
 
     private void showLogoutDialog() {

@@ -222,13 +222,13 @@ public class ContactListFragment extends BaseFragment {
         ContactLandFragment contactLandFragment = new ContactLandFragment();
         FragmentTransaction fragmentTransaction1;
         fragmentTransaction1 = getChildFragmentManager().beginTransaction();
-        fragmentTransaction1.add(R.id.holder_left, contactLandFragment, "fragment1");
+        fragmentTransaction1.replace(R.id.holder_left, contactLandFragment, "fragment1");
         fragmentTransaction1.commit();
 
         ContactDetailFragment contactDetailFragment = new ContactDetailFragment();
         FragmentTransaction fragmentTransaction;
         fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.holder_right, contactDetailFragment, "fragment2");
+        fragmentTransaction.replace(R.id.holder_right, contactDetailFragment, "fragment2");
         fragmentTransaction.commit();
     }
 
