@@ -6,6 +6,7 @@
  *
  * Central portal: {base}api/<call>     Company instance: {base}<company>/api/<call>
  * Stand-in SAML pages: {base}sso/...   Inject files: {base}web/inject/inject.css|js
+ * Company files (logos, slide images): {base}<company>/SharedFiles/<name>, from stubs/server/files/<company>/
  *
  * Start: java -cp <gson jar> stubs/server/portal/PortalServer.java [port]   (port defaults to 8080)
  */
@@ -21,8 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +44,9 @@ public class PortalServer {
 
     /** Data file, relative to the project root (the working directory under Maven). */
     public static final Path DATA_FILE = Path.of("stubs/server/portal-data.json");
+
+    /** The companies' SharedFiles, one folder a company key, beside the data file. */
+    public static final Path FILES = DATA_FILE.resolveSibling("files");
 
     /** The fields of the app's model.User that a user record hands out. */
     private static final List<String> USER_FIELDS = Arrays.asList("id", "firstName", "lastName", "imgUrl", "email", "password",
@@ -186,6 +192,10 @@ public class PortalServer {
         if (company != null && seg.length == 3 && seg[1].equals("photos") && seg[2].endsWith(".jpg")) {
             byte[] photo = photos.get(seg[2].substring(0, seg[2].length() - 4));
             if (photo != null) return new Reply(200, "image/jpeg", photo, null);
+        }
+        if (company != null && seg.length == 3 && seg[1].equals("SharedFiles")) {
+            Path file = FILES.resolve(seg[0]).resolve(seg[2]);
+            if (Files.isRegularFile(file)) return sharedFile(file);
         }
         return text(404, "Not found");
     }
@@ -529,6 +539,14 @@ public class PortalServer {
 
     private static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    }
+
+    private static Reply sharedFile(Path file) {
+        try {
+            return new Reply(200, URLConnection.guessContentTypeFromName(file.toString()), Files.readAllBytes(file), null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private Reply table(JsonArray rows) {

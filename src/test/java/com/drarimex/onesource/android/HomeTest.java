@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.speech.RecognizerIntent;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -48,6 +50,9 @@ public class HomeTest extends PortalTest {
     @Test
     public void featuredLinkOpensItsNativeScreenOrTheFeaturedBrowser() throws Exception {
         MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        TextView icon = featuredGrid(main, 3).getChildAt(0).findViewById(R.id.featured_link_icon);
+        assertEquals("\uf09d", icon.getText().toString()); // "fa-credit-card", in the link's "rgb(2, 113, 171)"
+        assertEquals(Color.rgb(2, 113, 171), icon.getCurrentTextColor());
         featuredGrid(main, 3).getChildAt(0).performClick(); // "Expenses", a NATIVE_APPS link
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppsFragment);
 
@@ -81,9 +86,9 @@ public class HomeTest extends PortalTest {
     public void newsTabAndTheLogoOfTheChosenCompany() throws Exception {
         MainActivity main = home("alice@acme.example", "alice-pass", 1);
         ImageView logo = view(main, R.id.home_actionbar_icon);
-        waitFor(() -> ImageLoader.getInstance().getLoadingUriForView(logo) != null);
-        assertTrue(ImageLoader.getInstance().getLoadingUriForView(logo).startsWith(server.getBaseUrl()
-                + "globex/SharedFiles/logo-company-mobile.png?token=" + User.getInstance().getToken()));
+        waitFor(() -> logo.getDrawable() != null);
+        String url = server.getBaseUrl() + "globex/SharedFiles/logo-company-mobile.png?token=" + User.getInstance().getToken();
+        assertTrue(ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.startsWith(url)));
         assertFalse(logo.hasOnClickListeners()); // Globex has no chat bot
 
         ((ViewPager) view(main, R.id.home_tab_viewpager)).setCurrentItem(1);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,7 @@ public class MainScreenTest extends PortalTest {
         assertTrue(screenText(main).contains("Welcome to Acme OneSource\nYour company in your pocket"));
         View first = ((Fragment) slides.getAdapter().instantiateItem(slides, 0)).getView();
         assertEquals(Color.WHITE, ((TextView) first.findViewById(R.id.welcome_carousel_title)).getCurrentTextColor()); // "rgb(255, 255, 255)"
+        waitFor(() -> ((ImageView) first.findViewById(R.id.welcome_background)).getDrawable() != null); // its image from the portal
         waitFor(() -> slides.getCurrentItem() == 1); // by itself, after 4 s
 
         ((Fragment) slides.getAdapter().instantiateItem(slides, 1)).getView().performClick();
