@@ -134,6 +134,9 @@ public class HomeTest extends PortalTest {
         MainActivity main = home("alice@acme.example", "alice-pass", 0);
         ImageView chatBotIcon = view(main, R.id.home_actionbar_icon);
         waitFor(chatBotIcon::hasOnClickListeners);
+        Thread.sleep(500); // the company logo, asked for first, has had time to arrive: the chat-bot icon stays
+        waitFor(() -> true);
+        assertEquals(main.getDrawable(R.drawable.icon_chatbot).getConstantState(), chatBotIcon.getDrawable().getConstantState());
         chatBotIcon.performClick();
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);

@@ -321,6 +321,7 @@ public class HomeFragment extends BaseFragment {
                         if (response.body().string().equals("1")) {
                             Drawable icon = ResourcesCompat.getDrawable(getResources(),
                                                                                     R.drawable.icon_chatbot, null);
+                            ImageLoader.getInstance().cancelDisplayTask(logoView); // the logo on its way does not cover the chat-bot icon
                             logoView.setImageDrawable(icon);
                             logoView.setOnClickListener(v -> {
                                 Intent intent = new Intent(getActivity(), ChatBotActivity.class);
