@@ -102,6 +102,9 @@ public class MyApplication extends Application implements Application.ActivityLi
                 db = helper.getEncryptedWritableDb(Base64.encodeToString(secretKey.getEncoded(), Base64.NO_WRAP));
             } catch (SQLiteException e) {
                 e.printStackTrace();
+                // a database this key cannot open (the key changed) is made anew, not left unopened
+                deleteDatabase(dbName);
+                db = helper.getEncryptedWritableDb(Base64.encodeToString(secretKey.getEncoded(), Base64.NO_WRAP));
             }
         } else {
             db = helper.getWritableDb();
