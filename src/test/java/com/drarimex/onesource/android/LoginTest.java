@@ -122,6 +122,19 @@ public class LoginTest extends PortalTest {
         assertTrue(screenText(main).contains("OneSource demo"));
     }
 
+    /** An SSO account whose instance the portal does not know ends on the login screen with a dialog. */
+    @Test
+    public void ssoAccountOfAnUnknownInstanceEndsOnTheLoginScreen() {
+        ConnectActivity login = openLogin();
+        ((android.widget.TextView) view(login, R.id.login)).setText("carol@acme.example");
+        view(login, R.id.login_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 1, new Intent()
+                .putExtra("email", "carol@acme.example").putExtra("token", "t-1").putExtra("url", "https://intranet.initech.example/"));
+        alertText();
+        assertEquals(View.VISIBLE, view(login, R.id.ll_login_box).getVisibility());
+    }
+
     private String loginError(String email, String password) {
         ConnectActivity login = openLogin();
         typeLogin(login, email, password);

@@ -310,7 +310,10 @@ public class LoginPresenter {
                         .selectCompany(() -> loginSsoWithCompany(email, passwd, code, selectedCompany));
                   } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                   }
+                } else {
+                  onFailure(call, new Throwable());
                 }
               }
 
@@ -361,7 +364,10 @@ public class LoginPresenter {
                     loginWithToken(username, passwd);
                   } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                   }
+                } else {
+                  onFailure(call, new Throwable());
                 }
               }
 
