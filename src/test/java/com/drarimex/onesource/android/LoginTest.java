@@ -1,6 +1,7 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,18 @@ public class LoginTest extends PortalTest {
         assertEquals("Demo Corp", User.getInstance().getCompanyName());
         assertEquals(server.getBaseUrl() + "guest/", User.getInstance().getCompany());
         assertTrue(screenText(main).contains("OneSource demo"));
+    }
+
+    /** A failed SSO probe falls back to the password field and takes the loading dialog away. */
+    @Test
+    public void failedSsoProbeClosesTheLoadingDialog() {
+        ConnectActivity login = openLogin();
+        server.stop();
+        ((android.widget.TextView) view(login, R.id.login)).setText("bob@globex.example");
+        view(login, R.id.login_btn).performClick();
+        View passwordBox = view(login, R.id.ll_passwd);
+        waitFor(() -> passwordBox.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** An SSO account whose instance the portal does not know ends on the login screen with a dialog. */

@@ -494,6 +494,7 @@ public class ConnectActivity extends SessionExpiryActivity {
 
             @Override
             public void onFailure(Call<CheckSSOResponse> call, Throwable t) {
+                progressDialog.dismiss();
                 loginLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.VISIBLE);
                 showPasswordFallback = true;
