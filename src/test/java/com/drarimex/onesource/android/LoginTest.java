@@ -3,6 +3,7 @@ package com.drarimex.onesource.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import com.drarimex.onesource.android.activity.ConnectActivity;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.activity.WebViewActivity;
+import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.model.User;
 
 import org.junit.Before;
@@ -146,6 +148,25 @@ public class LoginTest extends PortalTest {
                 .putExtra("email", "carol@acme.example").putExtra("token", "t-1").putExtra("url", "https://intranet.initech.example/"));
         alertText();
         assertEquals(View.VISIBLE, view(login, R.id.ll_login_box).getVisibility());
+    }
+
+    /** A notification of the user's other company, tapped with a saved session, signs in there before the main screen opens. */
+    @Test
+    public void notificationOfTheOtherCompanySignsInThere() throws Exception {
+        login("alice@acme.example", "alice-pass", 0);
+        settle();
+        User.getInstance().reset();
+        Notification notif = new Notification();
+        notif.setTitle("Town hall");
+        notif.setCategory("FLASH");
+        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, new Intent().putExtra("fromNotif", true)
+                .putExtra("instanceName", "Globex").putExtra("notif", notif)).setup().get();
+        waitFor(() -> shadowOf(tapped).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(tapped).getNextStartedActivity().getBooleanExtra("fromNotif", false));
+        settle();
+        assertNull(shadowOf(tapped).getNextStartedActivity());
+        assertEquals("Globex", User.getInstance().getCompanyName());
+        assertEquals(server.getBaseUrl() + "globex/", User.getInstance().getCompany());
     }
 
     private String loginError(String email, String password) {

@@ -415,6 +415,7 @@ public class ConnectActivity extends SessionExpiryActivity {
                     if (c.getCompanyName() != null && c.getCompanyName().equalsIgnoreCase(iName)) {
                         User.getInstance().putCompanyUrl(c.getRootURL());
                         User.getInstance().setCompanyName(c.getCompanyName());
+                        presenter.selectedCompany = c; // that login signs in to this company
 
                         if (User.getInstance().getPasswd() == null) {
                             final EditText et = new EditText(this);
@@ -427,11 +428,14 @@ public class ConnectActivity extends SessionExpiryActivity {
                                         startLogin(User.getInstance().getEmail(), User.getInstance().getPasswd());
                                     })
                                     .setNegativeButton("Cancel", (dialog1, id) -> dialog1.cancel())
+                                    .setOnCancelListener(dialog1 -> showViewState(ViewState.LOGIN))
                                     .show();
                         } else {
                             startLogin(User.getInstance().getEmail(), User.getInstance().getPasswd());
                         }
 
+                        // the main screen opens when this login ends
+                        return;
                     }
                 }
             }
