@@ -10,10 +10,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -179,5 +181,20 @@ public class MainScreenTest extends PortalTest {
         openSection(main, "NATIVE_DOCUMENTS");
         waitFor(() -> "Documents".equals(barTitle(main)));
         assertEquals(Color.rgb(0, 128, 96), ((ColorDrawable) main.getSupportActionBar().getCustomView().getBackground()).getColor());
+    }
+
+    /** A section opened over Home, even from another section, goes on the back stack: the bar's arrow steps back to Home. */
+    @Test
+    public void barArrowStepsBackFromASectionToHome() throws Exception {
+        MainActivity main = home("bob@globex.example", "bob-pass", 0);
+        openSection(main, "NATIVE_APPS");
+        openSection(main, "NATIVE_DOCUMENTS");
+        waitFor(() -> "Documents".equals(barTitle(main)));
+        Toolbar bar = view(main, R.id.home_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
+        waitFor(() -> shown(main) instanceof HomeFragment);
+        assertEquals("Home", MyApplication.instance.getPageTitle());
     }
 }

@@ -349,6 +349,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
                     super.onBackPressed();
                 }
                 drawerFragment.selectByLinkUrl(previousTag);
+                currentTag = previousTag;
             }
         }
     }
@@ -711,6 +712,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         if (!targetTag.equals("NATIVE_LOGOUT")) {
             currentLink = targetTag;
         }
+        addToBackStack = true; // Home, web pages and notifications say otherwise below
 
         FragmentManager fm = getSupportFragmentManager();
         currentFragment = fm.findFragmentById(R.id.container);
@@ -720,6 +722,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
             transaction.remove(currentFragment);
             transaction.commit();
             fm.popBackStack(currentFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            currentTag = previousTag; // back on the page under the section
         }
 
         Fragment newFragment = null;
@@ -925,6 +928,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
                     currentTag = targetTag;
                 } else {
                     replaceFragment(newFragment, newTag, false);
+                    currentTag = targetTag;
                 }
             } catch (IllegalStateException ex) {
 
