@@ -197,4 +197,18 @@ public class MainScreenTest extends PortalTest {
         waitFor(() -> shown(main) instanceof HomeFragment);
         assertEquals("Home", MyApplication.instance.getPageTitle());
     }
+
+    /** The slider of a main screen that is gone advances no more. */
+    @Test
+    public void leavingStopsTheSlider() throws Exception {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        ViewPager slides = view(main, R.id.carousel_pager);
+        waitFor(() -> slides.getAdapter().getCount() == 2);
+        main.finish();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main));
+        int slide = slides.getCurrentItem();
+        long left = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - left > 5000);
+        assertEquals(slide, slides.getCurrentItem());
+    }
 }

@@ -391,6 +391,13 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        carouselTimer.cancel();
+        handler.removeCallbacks(carouselRunnable);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) { // if it's the storage permission
