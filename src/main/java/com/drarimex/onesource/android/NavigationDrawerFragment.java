@@ -333,6 +333,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
                 if (openNotificationsOnLoad && callback == null) {
                     NavigationDrawerFragment.this.callbacks.onNavigationItemSelected("NATIVE_NOTIFICATIONS", "Notifications", -1);
                     openNotificationsOnLoad = false;
+                    return;
                 }
 
                 if (callback != null) {

@@ -22,11 +22,14 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drarimex.onesource.android.activity.ConnectActivity;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.activity.SurveyActivity;
 import com.drarimex.onesource.android.activity.WebViewActivity;
 import com.drarimex.onesource.android.fragment.HomeFragment;
+import com.drarimex.onesource.android.fragment.NotificationFragment;
 import com.drarimex.onesource.android.fragment.WebViewFragment;
+import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.AppUtils;
 
@@ -210,5 +213,29 @@ public class MainScreenTest extends PortalTest {
         long left = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - left > 5000);
         assertEquals(slide, slides.getCurrentItem());
+    }
+
+    /** Opened from a notification, the main screen shows the notifications once the menu has loaded, and stays there. */
+    @Test
+    public void openedFromANotificationShowsTheNotifications() throws Exception {
+        Notification notif = new Notification();
+        notif.setTitle("Town hall");
+        notif.setCategory("FLASH");
+        notif.setLink(server.getBaseUrl() + "globex/TownHall.aspx");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signedIn("bob@globex.example", "bob-pass")
+                .putExtra("fromNotif", true).putExtra("notif", notif)).setup().get();
+        online();
+        ListView drawer = view(main, R.id.drawerList);
+        waitFor(() -> drawer.getAdapter().getCount() > 1);
+        settle();
+        assertTrue(shown(main) instanceof NotificationFragment);
+    }
+
+    /** Logs in with a password and returns the intent of the main screen it starts. */
+    private static Intent signedIn(String email, String password) {
+        ConnectActivity login = openLogin();
+        typeLogin(login, email, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 }
