@@ -320,6 +320,9 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         call.enqueue(new Callback<MenuItemsResponse>() {
             @Override
             public void onResponse(Call<MenuItemsResponse> call, Response<MenuItemsResponse> response) {
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (response.body() != null && response.body().getTable() != null) {
                     items.addAll(response.body().getTable());
@@ -345,6 +348,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
 
             @Override
             public void onFailure(Call<MenuItemsResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 if (!FileHelper.checkConnection(context)) return;
                 DialogUtils.showErrorDialog(context);
             }

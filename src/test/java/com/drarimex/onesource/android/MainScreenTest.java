@@ -231,6 +231,17 @@ public class MainScreenTest extends PortalTest {
         assertTrue(shown(main) instanceof NotificationFragment);
     }
 
+    /** The main screen left before its menu arrives takes no answer that comes later. */
+    @Test
+    public void leavingBeforeTheMenuArrives() throws Exception {
+        Intent signedIn = signedIn("bob@globex.example", "bob-pass");
+        online();
+        synchronized (server) { // the portal answers once the user has left
+            Robolectric.buildActivity(MainActivity.class, signedIn).setup().pause().stop().destroy();
+        }
+        settle();
+    }
+
     /** Logs in with a password and returns the intent of the main screen it starts. */
     private static Intent signedIn(String email, String password) {
         ConnectActivity login = openLogin();
