@@ -129,7 +129,7 @@ public class ChatBotActivity extends SessionExpiryActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!FileHelper.isOnline(context)) {
+        if (item.getItemId() != android.R.id.home && !FileHelper.isOnline(context)) {
             FileHelper.showOfflineDialog(context);
             return super.onOptionsItemSelected(item);
         }
