@@ -7,7 +7,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
   private static NetworkMonitor instance;
 
-  private boolean connected = false;
+  private volatile boolean connected = false;
 
   public NetworkMonitor() {
     if (instance == null) {
