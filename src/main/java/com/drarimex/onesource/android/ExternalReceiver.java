@@ -96,6 +96,7 @@ public class ExternalReceiver extends BroadcastReceiver {
                 try {
                     DatabaseManager.getInstance(context).getHelper().getNotificationDao().create(notif);
                 } catch (SQLException e) {
+                    Timber.e(e, "notification not stored");
                 }
                 String str = " ";
                 for (String key : msg.keySet()) {
@@ -107,7 +108,8 @@ public class ExternalReceiver extends BroadcastReceiver {
             }
         } else {
             intent = new Intent(context, ConnectActivity.class);
-            Toast.makeText(context, "Notif null", Toast.LENGTH_LONG).show();
+            message = msgStr;
+            Toast.makeText(context, msgStr, Toast.LENGTH_LONG).show();
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -138,6 +140,7 @@ public class ExternalReceiver extends BroadcastReceiver {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_01");
         builder.setSmallIcon(getNotificationIcon());
         builder.setContentTitle(title);
+        builder.setContentText(message);
         builder.setAutoCancel(true);
         builder.setSound(notificationSound);
         builder.setChannelId("channel_01");
