@@ -95,6 +95,8 @@ public class NavigationAdapter extends ArrayAdapter<NavigationItem> {
                 view.iconView.setText(getContext().getResources().getString(
                         R.string.fa_globe));
             }
+        } else {
+            view.iconView.setText("");
         }
 
         int color = 0;
