@@ -59,4 +59,14 @@ public class CatalogTest extends PortalTest {
         waitFor(() -> services(list).equals("New laptop;VPN access;Meeting room;"));
         assertFalse("Loading stays up", ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aPasswordWithFormCharactersIsPostedEncoded() throws Exception {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 0);
+        online();
+        openSection(main, "NATIVE_SERVICECATALOG");
+        PostedWebView web = PostedWebView.of((WebView) view(main, R.id.webView1));
+        waitFor(() -> web.body != null);
+        assertEquals("email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example", web.body);
+    }
 }

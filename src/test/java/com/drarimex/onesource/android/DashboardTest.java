@@ -31,7 +31,7 @@ public class DashboardTest extends PortalTest {
         String page = User.getInstance().getCompany() + "/ExecutiveDashBoard.aspx?name=";
         PostedWebView web = PostedWebView.of((WebView) view(main, R.id.webView1));
         assertEquals(page + "hot&lng=EN", web.url);
-        assertEquals("email=alice@acme.example&userPassword=alice-pass&userLogin=alice@acme.example", web.body);
+        assertEquals("email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example", web.body);
         View menu = view(main, R.id.bottom_menu);
         menu.findViewWithTag("bot_layout_holder_3").performClick();
         assertEquals(page + "transformation&lng=EN", web.url);
@@ -54,5 +54,14 @@ public class DashboardTest extends PortalTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DashboardFragment);
         shadowOf(main).clickMenuItem(R.id.action_star);
         assertEquals(0, bookmarks.count());
+    }
+
+    @Test
+    public void aPasswordWithFormCharactersIsPostedEncoded() throws Exception {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 0);
+        online();
+        openSection(main, "NATIVE_TDASHBOARD");
+        assertEquals("email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example",
+                PostedWebView.of((WebView) view(main, R.id.webView1)).body);
     }
 }

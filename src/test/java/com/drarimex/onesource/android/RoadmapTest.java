@@ -30,7 +30,7 @@ public class RoadmapTest extends PortalTest {
         PostedWebView web = open(main, "NATIVE_ROADMAPS");
         String page = User.getInstance().getCompany() + "/Roadmaps.aspx?name=";
         assertEquals(page + "Digital%20Workplace&lng=EN", web.url);
-        assertEquals("email=alice@acme.example&userPassword=alice-pass&userLogin=alice@acme.example", web.body);
+        assertEquals("email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example", web.body);
 
         View menu = view(main, R.id.bottom_menu);
         View first = menu.findViewWithTag("bot_layout_holder_0");
@@ -50,5 +50,13 @@ public class RoadmapTest extends PortalTest {
         assertEquals(page + "Company%20History&lng=EN", web.url);
         view(main, R.id.bottom_menu).findViewWithTag("bot_layout_holder_1").performClick();
         assertEquals(page + "Product%20Launches&lng=EN", web.url);
+    }
+
+    @Test
+    public void aPasswordWithFormCharactersIsPostedEncoded() {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 0);
+        String body = "email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example";
+        assertEquals(body, open(main, "NATIVE_ROADMAPS").body);
+        assertEquals(body, open(main, "NATIVE_TIMELINES").body);
     }
 }

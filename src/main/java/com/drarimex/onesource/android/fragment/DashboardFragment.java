@@ -33,6 +33,7 @@ import com.drarimex.onesource.android.support.FileHelper;
 import com.drarimex.onesource.android.support.UsageTracker;
 import com.drarimex.onesource.android.ui.BottomMenuBuilder;
 import com.drarimex.onesource.android.ui.widget.FeedbackDialog;
+import com.drarimex.onesource.android.util.StringUtils;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 
@@ -96,9 +97,9 @@ public class DashboardFragment extends BaseFragment {
                         if(FileHelper.isOnline(getContext())) {
                             if (url.toLowerCase().contains("auth.aspx")) {
 
-                                String postData = "email=" + User.getInstance().getEmail() +
-                                        "&userPassword=" + User.getInstance().getPasswd() +
-                                        "&userLogin=" + User.getInstance().getEmail();
+                                String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                                        "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                                        "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                                 webView.postUrl(dashboardUrl, postData.getBytes());
                             }
 
@@ -252,9 +253,9 @@ public class DashboardFragment extends BaseFragment {
 
             dashboardUrl = URL;
 
-            String postData = "email=" + User.getInstance().getEmail() +
-                    "&userPassword=" + User.getInstance().getPasswd() +
-                    "&userLogin=" + User.getInstance().getEmail();
+            String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                    "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                    "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
             webView.postUrl(dashboardUrl, postData.getBytes());
         }
     }
@@ -304,9 +305,9 @@ public class DashboardFragment extends BaseFragment {
         String userCompany = User.getInstance().getCompany();
         dashboardUrl = userCompany + "/ExecutiveDashBoard.aspx?name="+moduleId+"&lng=EN";
 
-        String postData = "email=" + User.getInstance().getEmail() +
-                "&userPassword=" + User.getInstance().getPasswd() +
-                "&userLogin=" + User.getInstance().getEmail();
+        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
         webView.postUrl(dashboardUrl, postData.getBytes());
 
         bottomMenuLayout.invalidate();

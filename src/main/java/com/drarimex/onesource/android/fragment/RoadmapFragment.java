@@ -61,8 +61,8 @@ public class RoadmapFragment extends BaseFragment {
                 String urlString = request.getUrl().toString();
                 if(FileHelper.isOnline(getContext())){
                     if (urlString.toLowerCase().contains("auth.aspx")) {
-                        String postData = "email=" + User.getInstance().getEmail() + "&userPassword="
-                                + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword="
+                                + StringUtils.urlEncode(User.getInstance().getPasswd()) + "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
 
                         webView.postUrl(roadmapUrl, postData.getBytes());
                     }
@@ -145,7 +145,7 @@ public class RoadmapFragment extends BaseFragment {
                         String firstCategory = StringUtils.urlEncode(buttonsText.get(0)).replace("+","%20");
                         roadmapUrl = User.getInstance().getCompany() + "/Roadmaps.aspx?name=" + firstCategory + "&lng=EN";
                         UsageTracker.trackUsage("Roadmap", firstCategory);
-                        String postData = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) + "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         webView.postUrl(roadmapUrl, postData.getBytes());
                         bottomMenu.invalidate();
                     } else
@@ -176,8 +176,8 @@ public class RoadmapFragment extends BaseFragment {
                 String catName = URLEncoder.encode(url.getText().toString(), "UTF-8");
                 catName = catName.replace("+","%20");
                 roadmapUrl = User.getInstance().getCompany() + "/Roadmaps.aspx?name=" + catName + "&lng=EN";
-                String postData = "email="+User.getInstance().getEmail()+"&userPassword="
-                        +User.getInstance().getPasswd()+"&userLogin="+User.getInstance().getEmail();
+                String postData = "email="+URLEncoder.encode(User.getInstance().getEmail(), "UTF-8")+"&userPassword="
+                        +URLEncoder.encode(User.getInstance().getPasswd(), "UTF-8")+"&userLogin="+URLEncoder.encode(User.getInstance().getEmail(), "UTF-8");
                 webView.postUrl(roadmapUrl, postData.getBytes());
                 UsageTracker.trackUsage("Roadmap", catName);
             } catch (UnsupportedEncodingException e) {

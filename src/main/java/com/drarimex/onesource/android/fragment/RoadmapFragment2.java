@@ -74,9 +74,9 @@ public class RoadmapFragment2 extends BaseFragment {
                 String url = request.getUrl().toString();
                 if (FileHelper.isOnline(getContext())) {
                     if (url.toLowerCase().contains("auth.aspx")) {
-                        String postData = "email=" + User.getInstance().getEmail() +
-                                "&userPassword=" + User.getInstance().getPasswd() +
-                                "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                                "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         view.postUrl(timelineUrl, postData.getBytes());
                     }
                 } else {
@@ -162,9 +162,9 @@ public class RoadmapFragment2 extends BaseFragment {
 
             selectedCategory = StringUtils.urlEncode(selectedText.getText().toString()).replace("+", "%20");
             timelineUrl = User.getInstance().getCompany() + "/TimelinePage.aspx?name=" +  selectedCategory + "&lng=EN";
-            String postData = "email=" + User.getInstance().getEmail() +
-                    "&userPassword=" + User.getInstance().getPasswd() +
-                    "&userLogin=" + User.getInstance().getEmail();
+            String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                    "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                    "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
             webView.postUrl(timelineUrl, postData.getBytes());
             UsageTracker.trackUsage("TimeLine", selectedCategory);
         };
@@ -194,9 +194,9 @@ public class RoadmapFragment2 extends BaseFragment {
 
                     UsageTracker.trackUsage("TimeLine", selectedCategory);
                     timelineUrl = User.getInstance().getCompany() + "/TimelinePage.aspx?name=" +  categoryName + "&lng=EN";
-                    postBody = "email=" + User.getInstance().getEmail() + "&userPassword=" +
-                            User.getInstance().getPasswd() +
-                            "&userLogin=" + User.getInstance().getEmail();
+                    postBody = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" +
+                            StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                            "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                     webView.postUrl(timelineUrl, postBody.getBytes());
                     bottomMenu.invalidate();
                 } else

@@ -34,6 +34,7 @@ import com.drarimex.onesource.android.ui.carousel.CategoryAdapter;
 import com.drarimex.onesource.android.ui.carousel.ServiceCatAdapter;
 import com.drarimex.onesource.android.ui.widget.FeedbackDialog;
 import com.drarimex.onesource.android.util.AppUtils;
+import com.drarimex.onesource.android.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -101,8 +102,8 @@ public class ServiceCatalogFragment extends BaseFragment {
                 if (FileHelper.isOnline(context)) {
                     // The login page is answered by posting the stored credentials to the current item
                     if (url.toLowerCase().contains("auth.aspx")) {
-                        String postdata = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() +
-                                "&userLogin=" + User.getInstance().getEmail();
+                        String postdata = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         view.postUrl(serviceUrl, postdata.getBytes());
                     }
                     return false;
@@ -257,8 +258,8 @@ public class ServiceCatalogFragment extends BaseFragment {
         String id = serviceCategory.getDocID() + "";
         UsageTracker.trackUsage("Service Catalog", currentTitle = serviceCategory.getTitle());
         serviceUrl = User.getInstance().getCompany() + "/ServiceCatItem.aspx?id="+id;
-        String postdata = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() +
-                "&userLogin=" + User.getInstance().getEmail();
+        String postdata = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
         webView.postUrl(serviceUrl, postdata.getBytes());
     }
 
