@@ -1,6 +1,8 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -58,5 +60,17 @@ public class RoadmapTest extends PortalTest {
         String body = "email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example";
         assertEquals(body, open(main, "NATIVE_ROADMAPS").body);
         assertEquals(body, open(main, "NATIVE_TIMELINES").body);
+    }
+
+    @Test
+    public void anEmptyCategoryTablePostsNothing() throws Exception {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 1);
+        online();
+        openSection(main, "NATIVE_ROADMAPS");
+        assertTrue(alertText().contains("An error occurred"));
+        assertNull(PostedWebView.of((WebView) view(main, R.id.webView1)).url);
+        openSection(main, "NATIVE_TIMELINES");
+        settle();
+        assertNull(PostedWebView.of((WebView) view(main, R.id.webView1)).url);
     }
 }

@@ -175,7 +175,7 @@ public class RoadmapFragment2 extends BaseFragment {
         callResponse.enqueue(new Callback<CategoryResponse>() {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
-                if ((response.body() != null) && (response.body().getTable() != null)) {
+                if ((response.body() != null) && (response.body().getTable() != null) && (response.body().getTable().size() > 0)) {
                     categoryNames = new ArrayList<>();
                     categoryIcons = new ArrayList<>();
                     ArrayList<Category> files = (ArrayList<Category>) (ArrayList) response.body().getTable();
