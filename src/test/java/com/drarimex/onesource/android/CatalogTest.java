@@ -69,4 +69,14 @@ public class CatalogTest extends PortalTest {
         waitFor(() -> web.body != null);
         assertEquals("email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example", web.body);
     }
+
+    @Test
+    public void leavingBeforeTheFamiliesArriveIsNoCrash() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        synchronized (server) { // the stand-in portal (answering under this lock) answers once the user has left the section
+            openSection(main, "NATIVE_SERVICECATALOG");
+            openSection(main, "NATIVE_APPS");
+        }
+        settle();
+    }
 }

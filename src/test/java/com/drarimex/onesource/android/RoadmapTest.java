@@ -73,4 +73,15 @@ public class RoadmapTest extends PortalTest {
         settle();
         assertNull(PostedWebView.of((WebView) view(main, R.id.webView1)).url);
     }
+
+    @Test
+    public void leavingBeforeTheCategoriesArriveIsNoCrash() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        synchronized (server) { // the stand-in portal (answering under this lock) answers once the user has left both sections
+            openSection(main, "NATIVE_ROADMAPS");
+            openSection(main, "NATIVE_TIMELINES");
+            openSection(main, "NATIVE_APPS");
+        }
+        settle();
+    }
 }

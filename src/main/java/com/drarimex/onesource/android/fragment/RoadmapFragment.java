@@ -131,6 +131,8 @@ public class RoadmapFragment extends BaseFragment {
             reportCall.enqueue(new Callback<CategoryResponse>() {
                 @Override
                 public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
+                    if (!isAdded())
+                        return;
                     if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) { //each category becomes a bottom menu button
                         ArrayList<String> buttonsText = new ArrayList<>();
                         ArrayList<String> iconsAwesome = new ArrayList<>();

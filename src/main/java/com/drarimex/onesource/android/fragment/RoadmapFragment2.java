@@ -175,6 +175,8 @@ public class RoadmapFragment2 extends BaseFragment {
         callResponse.enqueue(new Callback<CategoryResponse>() {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
+                if (!isAdded())
+                    return;
                 if ((response.body() != null) && (response.body().getTable() != null) && (response.body().getTable().size() > 0)) {
                     categoryNames = new ArrayList<>();
                     categoryIcons = new ArrayList<>();

@@ -213,6 +213,8 @@ public class ServiceCatalogFragment extends BaseFragment {
         retrofit2.Callback<ServiceCategoryResponse> callback = new retrofit2.Callback<ServiceCategoryResponse>() {
             @Override
             public void onResponse(retrofit2.Call<ServiceCategoryResponse> call, Response<ServiceCategoryResponse> response) {
+                if (!isAdded())
+                    return;
                 if (response.body() != null && response.body().getTable() != null) {
                     categories = new ArrayList<>();
                     categories.addAll(response.body().getTable());
