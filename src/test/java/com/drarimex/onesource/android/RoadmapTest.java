@@ -3,9 +3,12 @@ package com.drarimex.onesource.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.drarimex.onesource.android.activity.MainActivity;
@@ -14,6 +17,8 @@ import com.drarimex.onesource.android.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.Map;
 
 @Config(shadows = PortalTest.PostedWebView.class)
 public class RoadmapTest extends PortalTest {
@@ -83,5 +88,31 @@ public class RoadmapTest extends PortalTest {
             openSection(main, "NATIVE_APPS");
         }
         settle();
+    }
+
+    @Test
+    public void theSignInPageIsAnsweredByPostingTheCategoryPageAlone() throws Exception {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        online();
+        for (String link : new String[] {"NATIVE_ROADMAPS", "NATIVE_TIMELINES"}) {
+            PostedWebView web = open(main, link);
+            String page = web.url;
+            web.url = null;
+            WebView webView = view(main, R.id.webView1);
+            String auth = User.getInstance().getCompany() + "auth.aspx";
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth)));
+            assertEquals(page, web.url);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }

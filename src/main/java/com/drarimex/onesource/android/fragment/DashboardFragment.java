@@ -101,6 +101,7 @@ public class DashboardFragment extends BaseFragment {
                                         "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
                                         "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                                 webView.postUrl(dashboardUrl, postData.getBytes());
+                                return true;
                             }
 
                             return false;

@@ -65,6 +65,7 @@ public class RoadmapFragment extends BaseFragment {
                                 + StringUtils.urlEncode(User.getInstance().getPasswd()) + "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
 
                         webView.postUrl(roadmapUrl, postData.getBytes());
+                        return true;
                     }
                 } else{
                     FileHelper.showOfflineDialog(getContext());

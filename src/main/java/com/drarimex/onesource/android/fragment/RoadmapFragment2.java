@@ -78,6 +78,7 @@ public class RoadmapFragment2 extends BaseFragment {
                                 "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
                                 "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         view.postUrl(timelineUrl, postData.getBytes());
+                        return true;
                     }
                 } else {
                     FileHelper.showOfflineDialog(getContext());

@@ -105,6 +105,7 @@ public class ServiceCatalogFragment extends BaseFragment {
                         String postdata = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
                                 "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         view.postUrl(serviceUrl, postdata.getBytes());
+                        return true;
                     }
                     return false;
                 }
