@@ -1,9 +1,14 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.drarimex.onesource.android.activity.MainActivity;
@@ -12,6 +17,8 @@ import com.drarimex.onesource.android.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.Map;
 
 @Config(shadows = PortalTest.PostedWebView.class)
 public class RoadmapTest extends PortalTest {
@@ -30,7 +37,7 @@ public class RoadmapTest extends PortalTest {
         PostedWebView web = open(main, "NATIVE_ROADMAPS");
         String page = User.getInstance().getCompany() + "/Roadmaps.aspx?name=";
         assertEquals(page + "Digital%20Workplace&lng=EN", web.url);
-        assertEquals("email=alice@acme.example&userPassword=alice-pass&userLogin=alice@acme.example", web.body);
+        assertEquals("email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example", web.body);
 
         View menu = view(main, R.id.bottom_menu);
         View first = menu.findViewWithTag("bot_layout_holder_0");
@@ -50,5 +57,62 @@ public class RoadmapTest extends PortalTest {
         assertEquals(page + "Company%20History&lng=EN", web.url);
         view(main, R.id.bottom_menu).findViewWithTag("bot_layout_holder_1").performClick();
         assertEquals(page + "Product%20Launches&lng=EN", web.url);
+    }
+
+    @Test
+    public void aPasswordWithFormCharactersIsPostedEncoded() {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 0);
+        String body = "email=frank%40acme.example&userPassword=fr%26nk%2B1%3D50%25&userLogin=frank%40acme.example";
+        assertEquals(body, open(main, "NATIVE_ROADMAPS").body);
+        assertEquals(body, open(main, "NATIVE_TIMELINES").body);
+    }
+
+    @Test
+    public void anEmptyCategoryTablePostsNothing() throws Exception {
+        MainActivity main = login("frank@acme.example", "fr&nk+1=50%", 1);
+        online();
+        openSection(main, "NATIVE_ROADMAPS");
+        assertTrue(alertText().contains("An error occurred"));
+        assertNull(PostedWebView.of((WebView) view(main, R.id.webView1)).url);
+        openSection(main, "NATIVE_TIMELINES");
+        settle();
+        assertNull(PostedWebView.of((WebView) view(main, R.id.webView1)).url);
+    }
+
+    @Test
+    public void leavingBeforeTheCategoriesArriveIsNoCrash() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        synchronized (server) { // the stand-in portal (answering under this lock) answers once the user has left both sections
+            openSection(main, "NATIVE_ROADMAPS");
+            openSection(main, "NATIVE_TIMELINES");
+            openSection(main, "NATIVE_APPS");
+        }
+        settle();
+    }
+
+    @Test
+    public void theSignInPageIsAnsweredByPostingTheCategoryPageAlone() throws Exception {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        online();
+        for (String link : new String[] {"NATIVE_ROADMAPS", "NATIVE_TIMELINES"}) {
+            PostedWebView web = open(main, link);
+            String page = web.url;
+            web.url = null;
+            WebView webView = view(main, R.id.webView1);
+            String auth = User.getInstance().getCompany() + "auth.aspx";
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth)));
+            assertEquals(page, web.url);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 }

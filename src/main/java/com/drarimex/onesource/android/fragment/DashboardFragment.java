@@ -33,6 +33,7 @@ import com.drarimex.onesource.android.support.FileHelper;
 import com.drarimex.onesource.android.support.UsageTracker;
 import com.drarimex.onesource.android.ui.BottomMenuBuilder;
 import com.drarimex.onesource.android.ui.widget.FeedbackDialog;
+import com.drarimex.onesource.android.util.StringUtils;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 
@@ -96,10 +97,11 @@ public class DashboardFragment extends BaseFragment {
                         if(FileHelper.isOnline(getContext())) {
                             if (url.toLowerCase().contains("auth.aspx")) {
 
-                                String postData = "email=" + User.getInstance().getEmail() +
-                                        "&userPassword=" + User.getInstance().getPasswd() +
-                                        "&userLogin=" + User.getInstance().getEmail();
+                                String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                                        "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                                        "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                                 webView.postUrl(dashboardUrl, postData.getBytes());
+                                return true;
                             }
 
                             return false;
@@ -252,9 +254,9 @@ public class DashboardFragment extends BaseFragment {
 
             dashboardUrl = URL;
 
-            String postData = "email=" + User.getInstance().getEmail() +
-                    "&userPassword=" + User.getInstance().getPasswd() +
-                    "&userLogin=" + User.getInstance().getEmail();
+            String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                    "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                    "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
             webView.postUrl(dashboardUrl, postData.getBytes());
         }
     }
@@ -304,9 +306,9 @@ public class DashboardFragment extends BaseFragment {
         String userCompany = User.getInstance().getCompany();
         dashboardUrl = userCompany + "/ExecutiveDashBoard.aspx?name="+moduleId+"&lng=EN";
 
-        String postData = "email=" + User.getInstance().getEmail() +
-                "&userPassword=" + User.getInstance().getPasswd() +
-                "&userLogin=" + User.getInstance().getEmail();
+        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
         webView.postUrl(dashboardUrl, postData.getBytes());
 
         bottomMenuLayout.invalidate();

@@ -61,10 +61,11 @@ public class RoadmapFragment extends BaseFragment {
                 String urlString = request.getUrl().toString();
                 if(FileHelper.isOnline(getContext())){
                     if (urlString.toLowerCase().contains("auth.aspx")) {
-                        String postData = "email=" + User.getInstance().getEmail() + "&userPassword="
-                                + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword="
+                                + StringUtils.urlEncode(User.getInstance().getPasswd()) + "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
 
                         webView.postUrl(roadmapUrl, postData.getBytes());
+                        return true;
                     }
                 } else{
                     FileHelper.showOfflineDialog(getContext());
@@ -131,7 +132,9 @@ public class RoadmapFragment extends BaseFragment {
             reportCall.enqueue(new Callback<CategoryResponse>() {
                 @Override
                 public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
-                    if (response.body() != null && response.body().getTable() != null) { //each category becomes a bottom menu button
+                    if (!isAdded())
+                        return;
+                    if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) { //each category becomes a bottom menu button
                         ArrayList<String> buttonsText = new ArrayList<>();
                         ArrayList<String> iconsAwesome = new ArrayList<>();
                         for (Category category: response.body().getTable()){
@@ -145,7 +148,7 @@ public class RoadmapFragment extends BaseFragment {
                         String firstCategory = StringUtils.urlEncode(buttonsText.get(0)).replace("+","%20");
                         roadmapUrl = User.getInstance().getCompany() + "/Roadmaps.aspx?name=" + firstCategory + "&lng=EN";
                         UsageTracker.trackUsage("Roadmap", firstCategory);
-                        String postData = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) + "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         webView.postUrl(roadmapUrl, postData.getBytes());
                         bottomMenu.invalidate();
                     } else
@@ -176,8 +179,8 @@ public class RoadmapFragment extends BaseFragment {
                 String catName = URLEncoder.encode(url.getText().toString(), "UTF-8");
                 catName = catName.replace("+","%20");
                 roadmapUrl = User.getInstance().getCompany() + "/Roadmaps.aspx?name=" + catName + "&lng=EN";
-                String postData = "email="+User.getInstance().getEmail()+"&userPassword="
-                        +User.getInstance().getPasswd()+"&userLogin="+User.getInstance().getEmail();
+                String postData = "email="+URLEncoder.encode(User.getInstance().getEmail(), "UTF-8")+"&userPassword="
+                        +URLEncoder.encode(User.getInstance().getPasswd(), "UTF-8")+"&userLogin="+URLEncoder.encode(User.getInstance().getEmail(), "UTF-8");
                 webView.postUrl(roadmapUrl, postData.getBytes());
                 UsageTracker.trackUsage("Roadmap", catName);
             } catch (UnsupportedEncodingException e) {

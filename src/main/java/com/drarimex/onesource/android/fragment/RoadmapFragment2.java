@@ -74,10 +74,11 @@ public class RoadmapFragment2 extends BaseFragment {
                 String url = request.getUrl().toString();
                 if (FileHelper.isOnline(getContext())) {
                     if (url.toLowerCase().contains("auth.aspx")) {
-                        String postData = "email=" + User.getInstance().getEmail() +
-                                "&userPassword=" + User.getInstance().getPasswd() +
-                                "&userLogin=" + User.getInstance().getEmail();
+                        String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                                "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                                "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                         view.postUrl(timelineUrl, postData.getBytes());
+                        return true;
                     }
                 } else {
                     FileHelper.showOfflineDialog(getContext());
@@ -162,9 +163,9 @@ public class RoadmapFragment2 extends BaseFragment {
 
             selectedCategory = StringUtils.urlEncode(selectedText.getText().toString()).replace("+", "%20");
             timelineUrl = User.getInstance().getCompany() + "/TimelinePage.aspx?name=" +  selectedCategory + "&lng=EN";
-            String postData = "email=" + User.getInstance().getEmail() +
-                    "&userPassword=" + User.getInstance().getPasswd() +
-                    "&userLogin=" + User.getInstance().getEmail();
+            String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
+                    "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                    "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
             webView.postUrl(timelineUrl, postData.getBytes());
             UsageTracker.trackUsage("TimeLine", selectedCategory);
         };
@@ -175,7 +176,9 @@ public class RoadmapFragment2 extends BaseFragment {
         callResponse.enqueue(new Callback<CategoryResponse>() {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
-                if ((response.body() != null) && (response.body().getTable() != null)) {
+                if (!isAdded())
+                    return;
+                if ((response.body() != null) && (response.body().getTable() != null) && (response.body().getTable().size() > 0)) {
                     categoryNames = new ArrayList<>();
                     categoryIcons = new ArrayList<>();
                     ArrayList<Category> files = (ArrayList<Category>) (ArrayList) response.body().getTable();
@@ -194,9 +197,9 @@ public class RoadmapFragment2 extends BaseFragment {
 
                     UsageTracker.trackUsage("TimeLine", selectedCategory);
                     timelineUrl = User.getInstance().getCompany() + "/TimelinePage.aspx?name=" +  categoryName + "&lng=EN";
-                    postBody = "email=" + User.getInstance().getEmail() + "&userPassword=" +
-                            User.getInstance().getPasswd() +
-                            "&userLogin=" + User.getInstance().getEmail();
+                    postBody = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) + "&userPassword=" +
+                            StringUtils.urlEncode(User.getInstance().getPasswd()) +
+                            "&userLogin=" + StringUtils.urlEncode(User.getInstance().getEmail());
                     webView.postUrl(timelineUrl, postBody.getBytes());
                     bottomMenu.invalidate();
                 } else
