@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,6 +60,16 @@ public class SectionsTest extends PortalTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals(server.getBaseUrl() + "acme/SharedFiles/leave-policy.pdf?email=alice@acme.example&token="
                 + User.getInstance().getToken(), viewer.getDataString());
+    }
+
+    @Test
+    public void aRowMadeForTheUntitledSectionShowsADocument() throws Exception {
+        MainActivity main = home("bob@globex.example", "bob-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        ListView list = view(main, R.id.newsfeed_list);
+        assertEquals(Arrays.asList("Compliance", "Globex code of conduct", "", "Globex holidays"), rows(list, 4));
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class DocumentAdapter extends ArrayAdapter<Document> {
 
     public void setSectionState(boolean state, ViewHolder holder, String sectionName) {
 
+        holder.holder.setVisibility(View.VISIBLE);
         if(state){
             holder.section.setText(sectionName);
             holder.section.setVisibility(View.VISIBLE);
