@@ -21,6 +21,7 @@ import com.drarimex.onesource.android.model.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -34,6 +35,30 @@ public class SectionsTest extends PortalTest {
         shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(row);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         return main.findViewById(R.id.webView1);
+    }
+
+    /** Logs in with a one-company account and keeps the main screen's controller, to leave the app and come back. */
+    static ActivityController<MainActivity> signedIn(String email, String password) throws Exception {
+        ConnectActivity login = openLogin();
+        typeLogin(login, email, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        online();
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof com.drarimex.onesource.android.fragment.HomeFragment);
+        return main;
+    }
+
+    @Test
+    public void documentsLeftAndResumedBeforeTheyArriveShowOnce() throws Exception {
+        ActivityController<MainActivity> main = signedIn("bob@globex.example", "bob-pass");
+        main.get().navigateTo("NATIVE_DOCUMENTS"); // as the drawer does; the list is on its way
+        main.get().getSupportFragmentManager().executePendingTransactions();
+        main.pause().resume();
+        ListView list = view(main.get(), R.id.newsfeed_list);
+        assertEquals(Arrays.asList("Compliance", "Globex code of conduct", "", "Globex holidays"), rows(list, 4));
+        settle();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test

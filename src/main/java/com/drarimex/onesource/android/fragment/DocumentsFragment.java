@@ -184,6 +184,7 @@ public class DocumentsFragment extends BaseFragment {
                                 return;
                             }
 
+                            documents.clear();
                             documents.addAll(response.body().getTable());
 
                             ArrayList<String> categories = new ArrayList<>();
