@@ -102,6 +102,16 @@ public class ContactsTest extends PortalTest {
         assertTrue(detail, detail.contains("Sofia Rossi\n") && !detail.contains(back.getString(R.string.select_contact)));
     }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void theLandscapeScreenMadeAgainShowsItsList() throws Exception { // e.g. a system setting changed
+        MainActivity main = home("bob@globex.example", "bob-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 2);
+        settle();
+        assertEquals(Arrays.asList("Hank Scorpio", "Mindy Simmons"), names(turn(main, "+land"), 2));
+    }
+
     /** The phone turns: the activity is made again with the new orientation and its fragments restored. */
     private static MainActivity turn(MainActivity main, String orientation) {
         RuntimeEnvironment.setQualifiers(orientation);
