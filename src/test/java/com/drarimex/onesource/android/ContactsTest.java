@@ -19,6 +19,7 @@ import com.drarimex.onesource.android.model.Contact;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -84,6 +85,31 @@ public class ContactsTest extends PortalTest {
         assertEquals("", ((TextView) view(main, R.id.filterName)).getText().toString());
         assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
         assertEquals(View.GONE, view(main, R.id.tv_no_contacts).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anEmptyBookmarksTabStaysEmptyWhenTheAppComesBack() throws Exception {
+        ActivityController<MainActivity> main = SectionsTest.signedIn("bob@globex.example", "bob-pass");
+        openSection(main.get(), "NATIVE_CONTACTS");
+        bookmarksTabLeftAndResumed(main);
+        settle();
+        RuntimeEnvironment.setQualifiers("+port");
+        main.configurationChange();
+        bookmarksTabLeftAndResumed(main);
+    }
+
+    /** Shows the empty Bookmarks tab, leaves the app and comes back: the tab stays empty, All lists each contact once. */
+    private static void bookmarksTabLeftAndResumed(ActivityController<MainActivity> main) throws Exception {
+        List<String> all = Arrays.asList("Hank Scorpio", "Mindy Simmons");
+        assertEquals(all, names(main.get(), 2));
+        tab(main.get(), 1);
+        names(main.get(), 0);
+        main.pause().resume();
+        settle();
+        assertEquals(Collections.emptyList(), names(main.get(), 0));
+        tab(main.get(), 0);
+        assertEquals(all, names(main.get(), 2));
     }
 
     @Test

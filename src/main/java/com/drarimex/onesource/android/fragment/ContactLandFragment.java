@@ -109,7 +109,7 @@ public class ContactLandFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (this.displayedContacts != null && !this.displayedContacts.isEmpty()) {
+        if (this.allContacts != null && !this.allContacts.isEmpty()) {
             return;
         }
 
@@ -117,6 +117,8 @@ public class ContactLandFragment extends BaseFragment {
             @Override
             public void onResponse(retrofit2.Call<ContactsResponse> call, Response<ContactsResponse> response) {
                 if (response.body() != null && response.body().getTable() != null) {
+                    ContactLandFragment.this.displayedContacts.clear();
+                    ContactLandFragment.this.allContacts.clear();
                     ContactLandFragment.this.displayedContacts.addAll(response.body().getTable());
                     ContactLandFragment.this.allContacts.addAll(ContactLandFragment.this.displayedContacts);
                     ContactLandFragment.this.adapter.notifyDataSetChanged();

@@ -171,7 +171,7 @@ public class ContactListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (this.filteredContacts != null && !this.filteredContacts.isEmpty() && this.companyName != null && this.companyName.contentEquals(User.getInstance().getCompanyName())) {
+            if (this.allContacts != null && !this.allContacts.isEmpty() && this.companyName != null && this.companyName.contentEquals(User.getInstance().getCompanyName())) {
                 return;
             }
 
