@@ -88,6 +88,16 @@ public class ContactsTest extends PortalTest {
     }
 
     @Test
+    public void unstarringAContactKeepsItUnderAll() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 3);
+        BookmarksTest.starContact(main, 1);
+        BookmarksTest.starContact(main, 1);
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void anEmptyBookmarksTabStaysEmptyWhenTheAppComesBack() throws Exception {
         ActivityController<MainActivity> main = SectionsTest.signedIn("bob@globex.example", "bob-pass");

@@ -80,7 +80,7 @@ public class ContactListFragment extends BaseFragment {
             filteredContacts.remove(pos);
             tabContacts.remove(tabPos);
 
-            if (data.getExtras().getBoolean("added")) {
+            if (data.getExtras().getBoolean("added") || selectedTab != bottomMenu.findViewWithTag("bot_layout_holder_1")) {
                 filteredContacts.add(pos, contact);
                 tabContacts.add(tabPos, contact);
             }
