@@ -98,6 +98,18 @@ public class ContactsTest extends PortalTest {
     }
 
     @Test
+    public void aRowMadeForOneContactShowsAnotherWithItsPictureOrInitials() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        ListView list = view(main, R.id.newsfeed_list);
+        names(main, 3); // Jean Durand has a picture, Sofia Rossi initials
+        View sofia = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, sofia.findViewById(R.id.contact_icon).getVisibility());
+        View jean = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, jean.findViewById(R.id.contact_img).getVisibility());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void anEmptyBookmarksTabStaysEmptyWhenTheAppComesBack() throws Exception {
         ActivityController<MainActivity> main = SectionsTest.signedIn("bob@globex.example", "bob-pass");

@@ -50,6 +50,10 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
         }
 
         final String imgUrl = rowItem.getImgUrl();
+        holder.image.setImageDrawable(null);
+        holder.image.setVisibility(View.VISIBLE);
+        holder.icon.setText("");
+        holder.icon.setVisibility(View.VISIBLE);
         if (imgUrl != null) {
             final ImageLoader imageLoader = ImageLoader.getInstance();
 
