@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarimex.onesource.android.activity.ContactActivity;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.activity.TabFeaturedActivity;
+import com.drarimex.onesource.android.db.Bookmark;
+import com.drarimex.onesource.android.model.Carousel;
 import com.drarimex.onesource.android.model.User;
 
 import org.junit.Test;
@@ -140,5 +142,20 @@ public class BookmarksTest extends PortalTest {
         shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(4);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         assertEquals(R.drawable.ic_star_border, shadowOf(shadowOf(main).getOptionsMenu().findItem(R.id.action_star).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aBookmarkedFeaturedLinkToAPdfOpensIt() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        Carousel pdf = new Carousel(); // a featured link starred in the featured-links browser
+        pdf.setItemName("Q1 results");
+        pdf.setLinkUrl(server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf");
+        MyApplication.getDaoSession().getBookmarkDao().insert(new Bookmark("Q1 results", "Featured Links", pdf));
+        openSection(main, "NATIVE_BOOKMARKS");
+        assertEquals(Arrays.asList("Q1 results\nGlobal"), tab(main, 4, 1));
+        shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(0);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(pdf.getLinkUrl(), viewer.getDataString());
     }
 }

@@ -463,6 +463,7 @@ public class BookmarksFragment extends BaseFragment {
             if (!link.startsWith("http")) {
                 link = User.getInstance().getCompany() + link;
             }
+            UsageTracker.openFile(activity, null, link, null, null);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 17);
