@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -157,5 +159,19 @@ public class BookmarksTest extends PortalTest {
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals("application/pdf", viewer.getType());
         assertEquals(pdf.getLinkUrl(), viewer.getDataString());
+    }
+
+    @Test
+    public void aContactRowMadeFromAnotherBookmarksRowShowsNoOtherLabel() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        star(main, "NATIVE_APPS", 1, 3);
+        openSection(main, "NATIVE_CONTACTS");
+        rows(view(main, R.id.newsfeed_list), 3);
+        starContact(main, 1);
+        openSection(main, "NATIVE_BOOKMARKS");
+        assertEquals(Arrays.asList("Sofia Rossi", "Acme Travel\nApps"), tab(main, 0, 2));
+        ListView list = view(main, R.id.newsfeed_list);
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.list_row_bu)).getText().toString());
     }
 }

@@ -68,6 +68,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
         if (category.contentEquals("Contact")){
             holder.icon.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
+            holder.image.setImageDrawable(null);
+            holder.bu.setText("");
             final Contact c = (Contact) rowItem.getObj();
             final String imgUrl = c.getImgUrl();
             if (imgUrl != null) {
