@@ -46,6 +46,9 @@ public class FeaturedLinkAdapter extends RecyclerView.Adapter<FeaturedLinkAdapte
         }
 
         String iconName = link.getIcon().replaceAll("-", "_");
+        holder.icon.setText("");
+        holder.icon.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+        holder.icon.setPadding(0, 0, 0, 0);
 
         // Hardcode ASAP Logo
         if(link.getTitle().equals("Solution Automation Pricing Tool")){
