@@ -228,6 +228,9 @@ public class DocumentsFragment extends BaseFragment {
 
         List<Bookmark> bookmarks = queryBuilder.list();
 
+        for (Document item : documents) {
+            item.setBookmarked(false);
+        }
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
             Document document = (Document) bookmarks.get(i).getObj();
             for (Document item : documents) {

@@ -199,6 +199,10 @@ public class ReportsFragment extends BaseFragment{
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
         qb.where(BookmarkDao.Properties.Category.eq("Reports"));
         List<Bookmark> tmp = qb.list();
+        for (Report report : reports) {
+            report.setBookmarkId(null);
+            report.setBookmarked(false);
+        }
         for (int j = 0; !tmp.isEmpty() && j < tmp.size(); j++) {
             Report tmpReport = (Report) tmp.get(j).getObj();
             for (Report report : reports) {
