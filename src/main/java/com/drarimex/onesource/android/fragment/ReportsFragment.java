@@ -212,7 +212,8 @@ public class ReportsFragment extends BaseFragment{
             }
         }
         adapter.notifyDataSetChanged();
-        emptyText.setVisibility(View.GONE);
+        if (!reports.isEmpty())
+            emptyText.setVisibility(View.GONE);
     }
 
     private void setupList(View view) {
