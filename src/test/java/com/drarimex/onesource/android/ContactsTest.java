@@ -19,6 +19,7 @@ import com.drarimex.onesource.android.model.Contact;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -87,6 +88,53 @@ public class ContactsTest extends PortalTest {
     }
 
     @Test
+    public void unstarringAContactKeepsItUnderAll() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 3);
+        BookmarksTest.starContact(main, 1);
+        BookmarksTest.starContact(main, 1);
+        assertEquals(Arrays.asList("Jean Durand", "Sofia Rossi", "Ali Benali"), names(main, 3));
+    }
+
+    @Test
+    public void aRowMadeForOneContactShowsAnotherWithItsPictureOrInitials() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        ListView list = view(main, R.id.newsfeed_list);
+        names(main, 3); // Jean Durand has a picture, Sofia Rossi initials
+        View sofia = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, sofia.findViewById(R.id.contact_icon).getVisibility());
+        View jean = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.VISIBLE, jean.findViewById(R.id.contact_img).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anEmptyBookmarksTabStaysEmptyWhenTheAppComesBack() throws Exception {
+        ActivityController<MainActivity> main = SectionsTest.signedIn("bob@globex.example", "bob-pass");
+        openSection(main.get(), "NATIVE_CONTACTS");
+        bookmarksTabLeftAndResumed(main);
+        settle();
+        RuntimeEnvironment.setQualifiers("+port");
+        main.configurationChange();
+        bookmarksTabLeftAndResumed(main);
+    }
+
+    /** Shows the empty Bookmarks tab, leaves the app and comes back: the tab stays empty, All lists each contact once. */
+    private static void bookmarksTabLeftAndResumed(ActivityController<MainActivity> main) throws Exception {
+        List<String> all = Arrays.asList("Hank Scorpio", "Mindy Simmons");
+        assertEquals(all, names(main.get(), 2));
+        tab(main.get(), 1);
+        names(main.get(), 0);
+        main.pause().resume();
+        settle();
+        assertEquals(Collections.emptyList(), names(main.get(), 0));
+        tab(main.get(), 0);
+        assertEquals(all, names(main.get(), 2));
+    }
+
+    @Test
     public void turningThePhoneShowsTheLandscapeListAndDetailAndBack() throws Exception {
         MainActivity main = home("alice@acme.example", "alice-pass", 0);
         openSection(main, "NATIVE_CONTACTS");
@@ -100,6 +148,16 @@ public class ContactsTest extends PortalTest {
         shadowOf((ListView) view(back, R.id.newsfeed_list)).performItemClick(1);
         String detail = screenText(back);
         assertTrue(detail, detail.contains("Sofia Rossi\n") && !detail.contains(back.getString(R.string.select_contact)));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theLandscapeScreenMadeAgainShowsItsList() throws Exception { // e.g. a system setting changed
+        MainActivity main = home("bob@globex.example", "bob-pass", 0);
+        openSection(main, "NATIVE_CONTACTS");
+        names(main, 2);
+        settle();
+        assertEquals(Arrays.asList("Hank Scorpio", "Mindy Simmons"), names(turn(main, "+land"), 2));
     }
 
     /** The phone turns: the activity is made again with the new orientation and its fragments restored. */

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.drarimex.onesource.android.model.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -33,6 +35,30 @@ public class SectionsTest extends PortalTest {
         shadowOf((ListView) view(main, R.id.newsfeed_list)).performItemClick(row);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         return main.findViewById(R.id.webView1);
+    }
+
+    /** Logs in with a one-company account and keeps the main screen's controller, to leave the app and come back. */
+    static ActivityController<MainActivity> signedIn(String email, String password) throws Exception {
+        ConnectActivity login = openLogin();
+        typeLogin(login, email, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        online();
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof com.drarimex.onesource.android.fragment.HomeFragment);
+        return main;
+    }
+
+    @Test
+    public void documentsLeftAndResumedBeforeTheyArriveShowOnce() throws Exception {
+        ActivityController<MainActivity> main = signedIn("bob@globex.example", "bob-pass");
+        main.get().navigateTo("NATIVE_DOCUMENTS"); // as the drawer does; the list is on its way
+        main.get().getSupportFragmentManager().executePendingTransactions();
+        main.pause().resume();
+        ListView list = view(main.get(), R.id.newsfeed_list);
+        assertEquals(Arrays.asList("Compliance", "Globex code of conduct", "", "Globex holidays"), rows(list, 4));
+        settle();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test
@@ -59,6 +85,16 @@ public class SectionsTest extends PortalTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals(server.getBaseUrl() + "acme/SharedFiles/leave-policy.pdf?email=alice@acme.example&token="
                 + User.getInstance().getToken(), viewer.getDataString());
+    }
+
+    @Test
+    public void aRowMadeForTheUntitledSectionShowsADocument() throws Exception {
+        MainActivity main = home("bob@globex.example", "bob-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        ListView list = view(main, R.id.newsfeed_list);
+        assertEquals(Arrays.asList("Compliance", "Globex code of conduct", "", "Globex holidays"), rows(list, 4));
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 
     @Test

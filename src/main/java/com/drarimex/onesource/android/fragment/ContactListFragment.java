@@ -80,7 +80,7 @@ public class ContactListFragment extends BaseFragment {
             filteredContacts.remove(pos);
             tabContacts.remove(tabPos);
 
-            if (data.getExtras().getBoolean("added")) {
+            if (data.getExtras().getBoolean("added") || selectedTab != bottomMenu.findViewWithTag("bot_layout_holder_1")) {
                 filteredContacts.add(pos, contact);
                 tabContacts.add(tabPos, contact);
             }
@@ -171,7 +171,7 @@ public class ContactListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (this.filteredContacts != null && !this.filteredContacts.isEmpty() && this.companyName != null && this.companyName.contentEquals(User.getInstance().getCompanyName())) {
+            if (this.allContacts != null && !this.allContacts.isEmpty() && this.companyName != null && this.companyName.contentEquals(User.getInstance().getCompanyName())) {
                 return;
             }
 
