@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drarimex.onesource.android.activity.MainActivity;
+import com.drarimex.onesource.android.model.User;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -29,6 +30,14 @@ public class FeedbackTest extends PortalTest {
         ((Toolbar) view(main, R.id.home_toolbar)).getMenu().performIdentifierAction(R.id.action_feedback, 0);
         assertTrue(dialogText().contains("How do you like this section?"));
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the message shown, opens the feedback dialog again from the menu and returns the text it starts with. */
+    private static String reopenedText(MainActivity main) {
+        ShadowDialog.getLatestDialog().dismiss();
+        ((Toolbar) view(main, R.id.home_toolbar)).getMenu().performIdentifierAction(R.id.action_feedback, 0);
+        assertTrue(dialogText().contains("How do you like this section?"));
+        return ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_feedback)).getText().toString();
     }
 
     @Test
@@ -84,5 +93,34 @@ public class FeedbackTest extends PortalTest {
         assertEquals("Apps", usage.get(1).get("itemType").getAsString());
         assertEquals("Acme Travel", usage.get(1).get("itemName").getAsString());
         assertEquals("acme", usage.get(1).get("company").getAsString());
+    }
+
+    /** The server refuses the feedback (the session has ended there): an error is shown and the text stays as the draft. */
+    @Test
+    public void refusedFeedbackKeepsItsText() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        Dialog dialog = openFeedback(main);
+        dialog.findViewById(R.id.iv_feedback_good).performClick();
+        ((EditText) dialog.findViewById(R.id.et_feedback)).setText("Quick to find my apps");
+        assertEquals(200, post(server.getBaseUrl() + "acme/api/logout", "token=" + User.getInstance().getToken()).getResponseCode());
+        dialog.findViewById(R.id.iv_feedback_ok).performClick();
+        assertTrue(alertText().contains(main.getString(R.string.dialog_request_error_message)));
+        assertTrue(server.getFeedback().isEmpty());
+        assertEquals("Quick to find my apps", reopenedText(main));
+    }
+
+    /** The request fails (the portal cannot be reached): the text stays as the draft. */
+    @Test
+    public void failedFeedbackKeepsItsText() throws Exception {
+        online();
+        MainActivity main = login("bob@globex.example", "bob-pass", 0);
+        Dialog dialog = openFeedback(main);
+        dialog.findViewById(R.id.iv_feedback_bad).performClick();
+        ((EditText) dialog.findViewById(R.id.et_feedback)).setText("The list is empty for my unit");
+        server.stop();
+        dialog.findViewById(R.id.iv_feedback_ok).performClick();
+        assertTrue(alertText().contains(main.getString(R.string.dialog_network_error_message)));
+        assertEquals("The list is empty for my unit", reopenedText(main));
     }
 }

@@ -185,6 +185,11 @@ public class FeedbackDialog extends DialogFragment {
                             feedbackInput.getText().toString()).enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (!response.isSuccessful()) {
+                                DraftStore.getInstance().setDraft(feedbackInput.getText().toString());
+                                DialogUtils.showRequestError(context);
+                                return;
+                            }
                             DraftStore.getInstance().setDraft("");
                             Toast.makeText(context, "Feedback submitted successfully",
                                     Toast.LENGTH_SHORT).show();
@@ -192,6 +197,7 @@ public class FeedbackDialog extends DialogFragment {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                            DraftStore.getInstance().setDraft(feedbackInput.getText().toString());
                             if (FileHelper.checkConnection(context))
                                 DialogUtils.showNetworkErrorDialog(context);
                         }
