@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.camera2.CameraManager;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -18,10 +20,12 @@ import androidx.core.content.FileProvider;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.activity.WebViewActivity;
 import com.drarimex.onesource.android.model.User;
+import com.drarimex.onesource.android.util.ImagePicker;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,5 +143,37 @@ public class SettingsTest extends PortalTest {
         WebViewActivity privacy = next(main, WebViewActivity.class);
         assertEquals(main.getString(R.string.privacy_policy), privacy.getTitle().toString());
         assertEquals("https://portal.example/PrivacyPolicy.html", shadowOf((WebView) view(privacy, R.id.webView1)).getLastLoadedUrl());
+    }
+
+    /** FileProvider keeps the folders of the first test that used it; each test has its own. */
+    private static void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** A photo taken with the camera of a phone that has only one camera is uploaded. */
+    @Test
+    public void cameraPhotoIsUploaded() throws Exception {
+        forgetFileProviderFolders();
+        MainActivity main = openSettings("bob@globex.example", "bob-pass");
+        shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        main.findViewById(R.id.rl_settings_upload_photo).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main).grantPermissions(request.requestedPermissions);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        ShadowActivity.IntentForResult chooser;
+        do {
+            chooser = shadowOf(main).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+
+        try (FileOutputStream out = new FileOutputStream(ImagePicker.photoFile)) { // the camera writes the photo to the file it was given
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Photo updated successfully", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, java.util.Arrays.copyOf(server.getPhoto("bob@globex.example"), 2));
+        forgetFileProviderFolders();
     }
 }

@@ -147,7 +147,7 @@ public class ImagePicker {
         try {
             characteristics = manager.getCameraCharacteristics(manager.getCameraIdList()[1]);
             List<CameraCharacteristics.Key<?>> list = characteristics.getKeys();
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
