@@ -215,4 +215,21 @@ public class WebPageTest extends PortalTest {
             public Map<String, String> getRequestHeaders() { return null; }
         };
     }
+
+    /** A zip archive downloaded from a page is offered to the apps for archives. */
+    @Test
+    public void archiveDownloadOpensAsAnArchive() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
+        WebView intranet = page(main);
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1")));
+        ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
+        String zip = "https://sharepoint.acme.example/sites/it/vpn-setup.zip";
+        shadowOf((WebView) view(details, R.id.webView1)).getDownloadListener().onDownloadStart(zip, "", "attachment", "application/zip", 1000);
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(details).getNextStartedActivity();
+        assertEquals(zip, viewer.getDataString());
+        assertEquals("application/zip", viewer.getType());
+    }
 }

@@ -32,7 +32,7 @@ public class FileHelper {
             type = "application/vnd.ms-excel";
         } else if (fileUrl.contains(".zip") || fileUrl.contains(".rar")) {
             // ZIP or RAR archive
-            type = "application/x-wav";
+            type = fileUrl.contains(".zip") ? "application/zip" : "application/x-rar-compressed";
         } else if (fileUrl.contains(".rtf")) {
             // RTF file
             type = "application/rtf";
