@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -231,5 +232,38 @@ public class WebPageTest extends PortalTest {
         Intent viewer = shadowOf(details).getNextStartedActivity();
         assertEquals(zip, viewer.getDataString());
         assertEquals("application/zip", viewer.getType());
+    }
+
+    /** Keeps the actions of the touches the web view itself is handed. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class TouchedWebView extends PortalTest.PostedWebView {
+        final List<Integer> touches = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation(methodName = "onTouchEvent")
+        protected boolean touched(MotionEvent event) {
+            touches.add(event.getActionMasked());
+            return true;
+        }
+    }
+
+    /** A pinch on a page: the second finger's touch and lift reach the web view, which zooms with them. */
+    @Test
+    @Config(shadows = TouchedWebView.class)
+    public void pinchOnAPageReachesTheWebView() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_HELP");
+        WebView help = page(main);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[1].x = 200;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_POINTER_UP | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP,
+                MotionEvent.ACTION_UP), ((TouchedWebView) PostedWebView.of(help)).touches);
     }
 }

@@ -81,6 +81,10 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 			stopNestedScroll();
 
 			break;
+
+		default:
+			returnValue = super.onTouchEvent(trackedEvent);
+			break;
 		}
 
 		return returnValue;
