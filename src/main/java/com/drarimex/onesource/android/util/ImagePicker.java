@@ -123,7 +123,7 @@ public class ImagePicker {
     }
 
     public static int queryMediaOrientation(Context context, Uri uri) {
-        String[] projection = new String[]{};
+        String[] projection = new String[]{MediaStore.Images.ImageColumns.ORIENTATION};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             projection = new String[]{MediaStore.Images.Media.ORIENTATION};
 
