@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -25,6 +24,6 @@ public final class PermissionUtils {
         if (object instanceof Fragment)
             ((Fragment) object).requestPermissions(permissions, requestId);
         else if (object instanceof Activity)
-            ActivityCompat.requestPermissions((AppCompatActivity) object, permissions, requestId);
+            ActivityCompat.requestPermissions((Activity) object, permissions, requestId);
     }
 }
