@@ -60,6 +60,8 @@ public class AvatarDrawable extends Drawable {
 
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
+        fillPaint.setColorFilter(colorFilter);
+        borderPaint.setColorFilter(colorFilter);
         textPaint.setColorFilter(colorFilter);
     }
 
