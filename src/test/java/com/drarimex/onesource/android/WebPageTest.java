@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -214,5 +215,55 @@ public class WebPageTest extends PortalTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
+    }
+
+    /** A zip archive downloaded from a page is offered to the apps for archives. */
+    @Test
+    public void archiveDownloadOpensAsAnArchive() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
+        WebView intranet = page(main);
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1")));
+        ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
+        String zip = "https://sharepoint.acme.example/sites/it/vpn-setup.zip";
+        shadowOf((WebView) view(details, R.id.webView1)).getDownloadListener().onDownloadStart(zip, "", "attachment", "application/zip", 1000);
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(details).getNextStartedActivity();
+        assertEquals(zip, viewer.getDataString());
+        assertEquals("application/zip", viewer.getType());
+    }
+
+    /** Keeps the actions of the touches the web view itself is handed. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class TouchedWebView extends PortalTest.PostedWebView {
+        final List<Integer> touches = new java.util.ArrayList<>();
+
+        @org.robolectric.annotation.Implementation(methodName = "onTouchEvent")
+        protected boolean touched(MotionEvent event) {
+            touches.add(event.getActionMasked());
+            return true;
+        }
+    }
+
+    /** A pinch on a page: the second finger's touch and lift reach the web view, which zooms with them. */
+    @Test
+    @Config(shadows = TouchedWebView.class)
+    public void pinchOnAPageReachesTheWebView() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_HELP");
+        WebView help = page(main);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[1].x = 200;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_POINTER_UP | second, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        help.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP,
+                MotionEvent.ACTION_UP), ((TouchedWebView) PostedWebView.of(help)).touches);
     }
 }

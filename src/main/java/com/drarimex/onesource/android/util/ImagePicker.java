@@ -123,7 +123,7 @@ public class ImagePicker {
     }
 
     public static int queryMediaOrientation(Context context, Uri uri) {
-        String[] projection = new String[]{};
+        String[] projection = new String[]{MediaStore.Images.ImageColumns.ORIENTATION};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             projection = new String[]{MediaStore.Images.Media.ORIENTATION};
 
@@ -147,7 +147,7 @@ public class ImagePicker {
         try {
             characteristics = manager.getCameraCharacteristics(manager.getCameraIdList()[1]);
             List<CameraCharacteristics.Key<?>> list = characteristics.getKeys();
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
