@@ -99,4 +99,24 @@ public class SectionsTest extends PortalTest {
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         assertEquals(link.replace("http:", "https:"), shadowOf((WebView) view(main, R.id.webView1)).getLastLoadedUrl());
     }
+
+    @Test
+    public void fileNotificationLeftBeforeItsCredentialsCome() throws Exception {
+        home("alice@acme.example", "alice-pass", 0);
+        Context app = RuntimeEnvironment.getApplication();
+        String link = server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf";
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("title", "Q1 results").putExtra("message", "Read the report").putExtra("msgType", "FILE")
+                .putExtra("url", link).putExtra("instanceName", "Acme Corp"), null);
+        waitFor(() -> true);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        MainActivity main = next(tapped, MainActivity.class);
+        settle(); // Home has replaced the notifications screen before the file's credentials came
+
+        openSection(main, "NATIVE_NOTIFICATIONS"); // opened again, it opens the file
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(link.replace("http:", "https:"), shadowOf(main).getNextStartedActivity().getDataString());
+        DatabaseManager.getInstance(app).getHelper().getNotificationDao().deleteBuilder().delete(); // the stored push is not the next test's
+    }
 }

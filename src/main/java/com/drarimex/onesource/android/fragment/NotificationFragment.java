@@ -210,6 +210,8 @@ public class NotificationFragment extends BaseFragment {
     }
 
     private void downloadFile(String url, String login, String password) {
+        if (!isAdded())
+            return; // the user has left the screen before the file's credentials came
         Toast.makeText(getActivity(), getResources().getString(R.string.document_loading),
                 Toast.LENGTH_SHORT).show();
         UsageTracker.openFile(getActivity(), new HostCallbackAdapter(this), url, login, password);
