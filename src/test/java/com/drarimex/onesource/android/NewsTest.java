@@ -43,6 +43,19 @@ public class NewsTest extends PortalTest {
     }
 
     @Test
+    public void leavingTheNewsFeedBeforeItsCategoriesCome() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        ListView drawer = view(main, R.id.drawerList);
+        waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 1);
+        synchronized (server) { // the portal answers once the user has gone on to Apps
+            openSection(main, "NATIVE_NEWSFEED");
+            openSection(main, "NATIVE_APPS");
+        }
+        settle();
+        assertEquals(Arrays.asList("Acme Expenses", "Acme Travel", "Acme Helpdesk"), rows(view(main, R.id.newsfeed_list), 3));
+    }
+
+    @Test
     public void rssNewsNewestFirstFilteredBySourceAndPulledToRefresh() throws Exception {
         MainActivity main = home("alice@acme.example", "alice-pass", 0);
         openSection(main, "NATIVE_RSSFEED");

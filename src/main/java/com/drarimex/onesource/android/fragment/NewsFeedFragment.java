@@ -167,6 +167,8 @@ public class NewsFeedFragment extends BaseFragment {
             MainClient.getFeedCategories().enqueue(new Callback<CategoryResponse>() {
                 @Override
                 public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
+                    if (!isAdded())
+                        return;
                     if (response.body() != null && response.body().getTable()!=null) {
                         categoryNames = new ArrayList<>();
                         categoryIcons = new ArrayList<>();
