@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
+import com.drarimex.onesource.android.activity.ConnectActivity;
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.activity.SurveyActivity;
 import com.drarimex.onesource.android.activity.WebViewActivity;
@@ -27,9 +28,12 @@ import com.drarimex.onesource.android.fragment.HomeFragment;
 import com.drarimex.onesource.android.fragment.WebViewFragment;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,5 +183,28 @@ public class MainScreenTest extends PortalTest {
         openSection(main, "NATIVE_DOCUMENTS");
         waitFor(() -> "Documents".equals(barTitle(main)));
         assertEquals(Color.rgb(0, 128, 96), ((ColorDrawable) main.getSupportActionBar().getCustomView().getBackground()).getColor());
+    }
+
+    @Test
+    public void leavingTheAppWhileTheSlidesImageIsOnItsWay() throws Exception {
+        if (!ImageLoader.getInstance().isInited()) AppUtils.initImageLoader(RuntimeEnvironment.getApplication());
+        ImageLoader.getInstance().pause(); // the slide's image is slow to come
+        try {
+            ConnectActivity login = openLogin();
+            view(login, R.id.guest_access).performClick();
+            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+            MainActivity main = controller.get();
+            ViewPager slides = view(main, R.id.carousel_pager);
+            waitFor(() -> slides.getChildCount() == 1 && shown(main) instanceof HomeFragment); // the slide has asked for its image
+            main.onBackPressed(); // Back on Home leaves the app
+            assertTrue(main.isFinishing());
+            controller.pause().stop().destroy();
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.contains("guest/SharedFiles/slide-mobile.jpg")));
+        Thread.sleep(200); // the image is handed to the main thread
+        waitFor(() -> true);
     }
 }

@@ -150,6 +150,8 @@ public class WelcomeCarouselFragment extends Fragment {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
+                if (!isAdded())
+                    return; // the page was destroyed before its image came
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), loadedImage);
                 backgroundView.setImageDrawable(bitmapDrawable);
             }
