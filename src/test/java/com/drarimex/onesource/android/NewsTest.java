@@ -13,11 +13,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarimex.onesource.android.activity.MainActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
+
+import portal.PortalServer;
 
 public class NewsTest extends PortalTest {
 
@@ -82,5 +86,29 @@ public class NewsTest extends PortalTest {
         cards.getChildAt(0).performClick();
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         assertEquals("https://techwire.example/new-phones", shadowOf((WebView) view(main, R.id.webView1)).getLastLoadedUrl());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rssRefreshWithoutTheChosenSourceShowsAll() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_RSSFEED");
+        RecyclerView cards = view(main, R.id.rv_rss_feed);
+        waitFor(() -> cards.getChildCount() == 3);
+        ((ViewGroup) view(main, R.id.my_inside_linear)).getChildAt(2).performClick(); // TechWire
+        waitFor(() -> cards.getChildCount() == 2);
+
+        Field users = PortalServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        synchronized (server) { // the portal now gives alice Reuters only
+            ((Map<String, JsonObject>) users.get(server)).get("alice@acme.example").addProperty("RSSList", "Reuters");
+        }
+        SwipeRefreshLayout swipe = view(main, R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(screenText(main), screenText(main).contains("All\nReuters\nMarkets close higher\n2025-03-03 12:15:00\nReuters\n"));
+        assertEquals(1, cards.getChildCount());
     }
 }

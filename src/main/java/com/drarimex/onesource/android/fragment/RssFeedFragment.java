@@ -219,7 +219,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                         return 0;
                     });
 
-                    if(selected==-1)
+                    if(selected==-1 || selected>=categories.size()) // the chosen source may be gone from the refreshed feed
                         selected=0;
                     updateCategories();
 
