@@ -469,7 +469,7 @@ public class HomeFragment extends BaseFragment {
                                    Response<UserResponse> response) {
 
                 if (!response.isSuccessful() || response.body() == null
-                        || response.body().getTable() == null) {
+                        || response.body().getTable() == null || response.body().getTable().isEmpty()) {
 
                     restoreCompanySelection();
                     return;
