@@ -111,8 +111,7 @@ public class HomeTest extends PortalTest {
         assertEquals(acme, User.getInstance().getCompany()); // the session stays on Acme
         assertEquals("Acme Corp", User.getInstance().getCompanyName());
 
-        User.getInstance().setPasswd(null); // the typed password stays on the User; without it the prompt comes back
-        switchTo(companies, "alice-pass");
+        switchTo(companies, "alice-pass"); // the refused password is not kept: the prompt comes back
 
         MainActivity globex = next(next(main, ConnectActivity.class), MainActivity.class);
         online();

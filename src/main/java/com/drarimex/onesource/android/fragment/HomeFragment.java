@@ -471,6 +471,7 @@ public class HomeFragment extends BaseFragment {
                 if (!response.isSuccessful() || response.body() == null
                         || response.body().getTable() == null || response.body().getTable().isEmpty()) {
 
+                    User.getInstance().setPasswd(null); // the refused password is asked for again at the next switch
                     restoreCompanySelection();
                     return;
                 }
