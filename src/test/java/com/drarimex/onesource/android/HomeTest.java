@@ -120,6 +120,24 @@ public class HomeTest extends PortalTest {
         assertTrue(screenText(globex).contains("Globex Labs"));
     }
 
+    @Test
+    public void switchWithoutNetworkKeepsTheCompany() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        Spinner companies = view(main, R.id.quick_switch_spinner);
+        String acme = User.getInstance().getCompany();
+        java.lang.reflect.Field monitor = com.drarimex.onesource.android.biometric.NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        ((com.drarimex.onesource.android.biometric.NetworkMonitor) monitor.get(null)).onLost(null); // the device loses its network
+        server.stop();
+
+        companies.setSelection(1); // the session holds the password: no prompt
+        assertTrue(dialogText().contains(main.getString(R.string.dialog_network_error_message)));
+        assertEquals("Acme Corp", companies.getSelectedItem());
+        assertEquals(acme, User.getInstance().getCompany());
+        assertEquals("Acme Corp", User.getInstance().getCompanyName());
+        online();
+    }
+
     private static void switchTo(Spinner companies, String password) {
         companies.setSelection(1);
         assertTrue(dialogText().contains("Please enter your password"));

@@ -127,17 +127,16 @@ public class HomeFragment extends BaseFragment {
      * Support method for ReSelect the previous company shown, because users should not lose their previous company selection.
      */
     private void restoreCompanySelection() {
-        if (FileHelper.checkConnection(activity)) {
-        	//Reset previous user company url and name if failure switching company
-        	String companyName = SecurePrefs.getSecureObject("company_name",null, String.class);
-        	String companyUrl = SecurePrefs.getSecureObject("company",null, String.class);
-        	AlertUtils.showAlert(activity, "Error", "Invalid password");
-            quickSwitchSpinner.setSelection(selectedCompanyIndex);
-            User.getInstance().putCompanyUrl(companyUrl);
-            User.getInstance().setCompanyName(companyName);
-            User.getInstance().setQuickswitch(true);
-            SecurePrefs.saveSecureObject("user", User.getInstance());
-        }
+        //Reset previous user company url and name if failure switching company (offline: the offline dialog instead of the alert)
+        String companyName = SecurePrefs.getSecureObject("company_name",null, String.class);
+        String companyUrl = SecurePrefs.getSecureObject("company",null, String.class);
+        if (FileHelper.checkConnection(activity))
+            AlertUtils.showAlert(activity, "Error", "Invalid password");
+        quickSwitchSpinner.setSelection(selectedCompanyIndex);
+        User.getInstance().putCompanyUrl(companyUrl);
+        User.getInstance().setCompanyName(companyName);
+        User.getInstance().setQuickswitch(true);
+        SecurePrefs.saveSecureObject("user", User.getInstance());
     }
 
     @SuppressLint("RtlHardcoded")
