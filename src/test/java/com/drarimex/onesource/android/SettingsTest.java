@@ -125,6 +125,15 @@ public class SettingsTest extends PortalTest {
     }
 
     @Test
+    public void refusedTestPushSaysSo() throws Exception {
+        MainActivity main = openSettings("bob@globex.example", "bob-pass");
+        post(User.getInstance().getCompany() + "api/logout", "token=" + User.getInstance().getToken()).getResponseCode(); // the session ends on the portal
+        main.findViewById(R.id.btn_send_notification).performClick();
+        assertTrue(alertText().contains(main.getString(R.string.dialog_error_message)));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && d.getOwnerActivity() == main && d.isShowing()));
+    }
+
+    @Test
     public void passwordAndPrivacyPagesOpen() throws Exception {
         MainActivity main = openSettings("bob@globex.example", "bob-pass");
         main.findViewById(R.id.rl_settings_change_password).performClick();

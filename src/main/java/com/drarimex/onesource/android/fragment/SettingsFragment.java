@@ -554,6 +554,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					} catch (IOException e) {
 						handleFailure();
 					}
+				} else if (isAdded()) {
+					handleFailure();
 				}
 			}, false));
 		} catch (UnsupportedEncodingException e) {
