@@ -520,6 +520,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 						Toast.makeText(context, "Photo updated successfully", Toast.LENGTH_SHORT).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						handleFailure();
 					}
 				} else {
 					handleFailure();
