@@ -58,6 +58,7 @@ public class NewsFeedFragment extends BaseFragment {
     private Map<String, String> iconByCategory;
     private ResultListener listener;
     private String selectedCategory;
+    private Call<NewsResponse> newsCall;
 
     public static NewsFeedFragment newInstance() {
         NewsFeedFragment fragment = new NewsFeedFragment();
@@ -181,7 +182,8 @@ public class NewsFeedFragment extends BaseFragment {
                             iconByCategory.put(category.getName(), category.getFontAwesomeIcon());
                         }
                         buildCategoryBar();
-                        MainClient.getNewsFeed(categoryNames.get(0)).enqueue(newsCallback());
+                        newsCall = MainClient.getNewsFeed(categoryNames.get(0));
+                        newsCall.enqueue(newsCallback());
                     } else {
                         onFailure(call, new Throwable("Empty table"));
                     }
@@ -214,7 +216,10 @@ public class NewsFeedFragment extends BaseFragment {
             selectedView = v;
             selectedCategory = (String) v.getTag();
             String category = ((TextView) v.findViewWithTag("titleView")).getText().toString();
-            MainClient.getNewsFeed(category).enqueue(newsCallback());
+            if (newsCall != null)
+                newsCall.cancel(); // a slower answer for the category asked for before does not replace this one
+            newsCall = MainClient.getNewsFeed(category);
+            newsCall.enqueue(newsCallback());
         }
     }
 
