@@ -77,6 +77,7 @@ public class BaseFragment extends Fragment {
                 }
                 else if (aFragment instanceof NavigationDrawerFragment){
                     // the navigation drawer leaves the toolbar views as they are
+                    return;
                 } else {
                     carouselHolder.setVisibility(View.GONE);
                     homeTabLayout.setVisibility(View.GONE);
