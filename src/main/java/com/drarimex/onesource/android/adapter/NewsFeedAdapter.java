@@ -93,13 +93,13 @@ public class NewsFeedAdapter extends ArrayAdapter<SmallNews> {
                 sMonth = (String) DateFormat.format("MMM", date);
                 sDay = (String) DateFormat.format("dd", date);
             } catch (ParseException e) {
-                // unparsable date: month and day stay null
+                // unparsable date: month and day stay null, and no date is shown
             }
 
             sDate = sMonth + sDay + ":";
             newDate = sDate.substring(0, 1).toUpperCase() + sDate.substring(1).toLowerCase();
 
-            holder.date.setVisibility(View.VISIBLE);
+            holder.date.setVisibility(sMonth == null ? View.GONE : View.VISIBLE);
             holder.date.setText(newDate);
 
             holder.title.setText(StringUtils.urlDecode(rowItem.getTitle()));
