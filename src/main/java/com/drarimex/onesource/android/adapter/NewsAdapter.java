@@ -53,8 +53,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         }
         imageLoader.displayImage(item.getIcon(), holder.image);
 
-        holder.itemView.setOnClickListener(v ->
-                listener.onNewsClick(news.get(holder.getAdapterPosition()), holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the card is being removed or the list updated
+            listener.onNewsClick(news.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+        });
     }
 
     @Override
