@@ -111,14 +111,31 @@ public class HomeTest extends PortalTest {
         assertEquals(acme, User.getInstance().getCompany()); // the session stays on Acme
         assertEquals("Acme Corp", User.getInstance().getCompanyName());
 
-        User.getInstance().setPasswd(null); // the typed password stays on the User; without it the prompt comes back
-        switchTo(companies, "alice-pass");
+        switchTo(companies, "alice-pass"); // the refused password is not kept: the prompt comes back
 
         MainActivity globex = next(next(main, ConnectActivity.class), MainActivity.class);
         online();
         assertEquals("Globex", User.getInstance().getCompanyName());
         featuredGrid(globex, 2);
         assertTrue(screenText(globex).contains("Globex Labs"));
+    }
+
+    @Test
+    public void switchWithoutNetworkKeepsTheCompany() throws Exception {
+        MainActivity main = home("alice@acme.example", "alice-pass", 0);
+        Spinner companies = view(main, R.id.quick_switch_spinner);
+        String acme = User.getInstance().getCompany();
+        java.lang.reflect.Field monitor = com.drarimex.onesource.android.biometric.NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        ((com.drarimex.onesource.android.biometric.NetworkMonitor) monitor.get(null)).onLost(null); // the device loses its network
+        server.stop();
+
+        companies.setSelection(1); // the session holds the password: no prompt
+        assertTrue(dialogText().contains(main.getString(R.string.dialog_network_error_message)));
+        assertEquals("Acme Corp", companies.getSelectedItem());
+        assertEquals(acme, User.getInstance().getCompany());
+        assertEquals("Acme Corp", User.getInstance().getCompanyName());
+        online();
     }
 
     private static void switchTo(Spinner companies, String password) {

@@ -32,9 +32,12 @@ import com.drarimex.onesource.android.fragment.WebViewFragment;
 import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.util.AppUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -248,5 +251,28 @@ public class MainScreenTest extends PortalTest {
         typeLogin(login, email, password);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void leavingTheAppWhileTheSlidesImageIsOnItsWay() throws Exception {
+        if (!ImageLoader.getInstance().isInited()) AppUtils.initImageLoader(RuntimeEnvironment.getApplication());
+        ImageLoader.getInstance().pause(); // the slide's image is slow to come
+        try {
+            ConnectActivity login = openLogin();
+            view(login, R.id.guest_access).performClick();
+            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+            MainActivity main = controller.get();
+            ViewPager slides = view(main, R.id.carousel_pager);
+            waitFor(() -> slides.getChildCount() == 1 && shown(main) instanceof HomeFragment); // the slide has asked for its image
+            main.onBackPressed(); // Back on Home leaves the app
+            assertTrue(main.isFinishing());
+            controller.pause().stop().destroy();
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(key -> key.contains("guest/SharedFiles/slide-mobile.jpg")));
+        Thread.sleep(200); // the image is handed to the main thread
+        waitFor(() -> true);
     }
 }
