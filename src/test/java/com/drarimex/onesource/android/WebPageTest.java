@@ -205,6 +205,25 @@ public class WebPageTest extends PortalTest {
         assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** A page or file of another host gets none of the user's credentials, even with the company's address in its link. */
+    @Test
+    public void otherHostsGetNoCredentials() throws Exception {
+        online();
+        MainActivity main = login("bob@globex.example", "bob-pass", 0);
+        String partner = "https://partner.example/Login.aspx?back=" + User.getInstance().getCompany();
+        Bundle args = new Bundle();
+        args.putString("link", partner);
+        args.putString("title", "Partner");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertNull(PostedWebView.of(page(main)).url);
+        assertEquals(partner, shadowOf(page(main)).getLastLoadedUrl());
+        String file = "https://files.partner.example/report.pdf";
+        shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/pdf", 1000);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(file, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }

@@ -131,7 +131,9 @@ public class CarouselFragment extends BaseFragment {
                 }
                 oldurl = linkUrl;
                 String extension = linkUrl.toLowerCase();
-                if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
+                if (!WebViewFragment.isCompanyHost(linkUrl)) {
+                    webView.loadUrl(linkUrl);
+                } else if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
                     if (linkUrl.contains("?")) {
                         linkUrl = linkUrl + "&" + params;
                     } else {
@@ -179,7 +181,7 @@ public class CarouselFragment extends BaseFragment {
                 String url = request.getUrl().toString();
 
                 if (FileHelper.isOnline(getContext())) {
-                    if (url.toLowerCase().contains("auth.aspx")) {
+                    if (url.toLowerCase().contains("auth.aspx") && WebViewFragment.isCompanyHost(oldurl)) {
                         String post = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
                         view.postUrl(oldurl, post.getBytes());
                     }

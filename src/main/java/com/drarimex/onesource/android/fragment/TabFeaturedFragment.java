@@ -391,7 +391,7 @@ public class TabFeaturedFragment extends Fragment {
         oldurl = link;
 
         if (!link.startsWith("http") || User.getInstance().getCompany() != null
-                && link.contains(User.getInstance().getCompany())) {
+                && link.contains(User.getInstance().getCompany()) && WebViewFragment.isCompanyHost(link)) {
             if (User.getInstance().getCompany() == null || !link.contains(User.getInstance().getCompany())) {
                 link = User.getInstance().getCompany() + link;
             }

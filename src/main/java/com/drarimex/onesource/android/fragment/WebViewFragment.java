@@ -428,6 +428,12 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         CookieManager.getInstance().flush();
     }
 
+    /** Whether the url is on the host of the user's company, the one host that gets the user's credentials. */
+    static boolean isCompanyHost(String url) {
+        String host = Uri.parse(String.valueOf(url)).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(String.valueOf(User.getInstance().getCompany())).getHost());
+    }
+
     @JavascriptInterface
     public void logout() {
         Toast.makeText(getActivity(), "Your password has been changed.\n"
@@ -455,7 +461,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         email = "email=" + User.getInstance().getEmail();
         oldurl = url;
         if (!url.startsWith("http")
-                || (User.getInstance().getCompany() != null && url.contains(User.getInstance().getCompany()))) {
+                || (User.getInstance().getCompany() != null && url.contains(User.getInstance().getCompany()) && isCompanyHost(url))) {
             passwd = "userPassword=" + User.getInstance().getPasswd();
             String postData = email + "&" + passwd + "&userLogin="
                     + User.getInstance().getEmail() + "&token="
@@ -529,7 +535,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         String token = "&token=" + User.getInstance().getToken();
         String postData = email + token;
         String mimeType = FileHelper.getMimeType(url);
-        String fullUrl = url + (url.contains("?") ? "&" : "?") + postData;
+        String fullUrl = isCompanyHost(url) ? url + (url.contains("?") ? "&" : "?") + postData : url;
         try {
             if (!mimeType.equals("application/pdf"))
                 throw new ActivityNotFoundException();
