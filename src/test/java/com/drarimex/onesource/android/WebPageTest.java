@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -31,6 +32,7 @@ import com.thefinestartist.ytpa.YouTubePlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,6 +224,48 @@ public class WebPageTest extends PortalTest {
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/pdf", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(file, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** An HTTP auth challenge gets the service login only when the host that asks is the service's, else it is cancelled. */
+    @Test
+    public void authChallengesGetTheServiceLoginOnlyForItsHost() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        openDocument(main, "Security rules"); // a page of the service itself
+        assertEquals("cancelled", challenge(page(main), "cdn.partner.example"));
+        Bundle args = new Bundle(); // a page opened by its id
+        args.putLong("idToGetContentFrom", 61L);
+        args.putString("title", "New headquarters opening");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertEquals("ACME\\svc_onesource:sp-acme-secret", challenge(page(main), "sharepoint.acme.example"));
+
+        TabFeaturedActivity browser = browser(server.getBaseUrl() + "acme/learnsite/Home.aspx", 1);
+        assertEquals("ACME\\svc_onesource:sp-acme-secret", challenge(view(browser, R.id.webView1), "sharepoint.acme.example"));
+        assertEquals("cancelled", challenge(view(browser, R.id.webView1), "cdn.partner.example"));
+    }
+
+    /** The featured-links browser as the home screen opens it for the link at pos. */
+    private static TabFeaturedActivity browser(String link, int pos) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabFeaturedActivity.class).putExtra("title", "Link")
+                .putExtra("link", link).putExtra("pos", pos).putExtra("sectionName", "Featured Links").putExtra("bookmarkable", true);
+        System.setProperty("robolectric.createActivityContexts", "true");
+        TabFeaturedActivity browser = Robolectric.buildActivity(TabFeaturedActivity.class, intent).setup().get();
+        System.clearProperty("robolectric.createActivityContexts");
+        return browser;
+    }
+
+    /** What the page's client answers when this host asks for a login: "user:password" or "cancelled". */
+    private static String challenge(WebView web, String host) {
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String user, String password) { answer[0] = user + ":" + password; }
+            public void cancel() { answer[0] = "cancelled"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, host, "portal");
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 
     private static WebResourceRequest request(String url) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -327,7 +328,7 @@ public class CarouselFragment extends BaseFragment {
 
                 for (SPConfig sp : response.body().getTable()) {
                     String urlContains = sp.getUrlContains();
-                    if (file.contains(urlContains)) {
+                    if (urlContains.equalsIgnoreCase(Uri.parse(file).getHost())) {
                         downloadFile(file, sp.getLogin(), sp.getPassword());
                         return;
                     }

@@ -218,7 +218,7 @@ public class TabFeaturedFragment extends Fragment {
                     }
                     // filter by sharepoint server
                     for (SPConfig sharepoint : table) {
-                        if (url.contains(sharepoint.getUrlContains())) {
+                        if (sharepoint.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                             downloadFile(url, sharepoint.getLogin(), sharepoint.getPassword());
                             return;
                         }
@@ -725,7 +725,7 @@ public class TabFeaturedFragment extends Fragment {
                     if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
                         List<SPConfig> table = response.body().getTable();
                         for (SPConfig sharepoint : table) {
-                            if (oldurl.contains(sharepoint.getUrlContains())) {
+                            if (sharepoint.getUrlContains().equalsIgnoreCase(host)) {
                                 handler.proceed(sharepoint.getLogin(), sharepoint.getPassword());
                                 return;
                             }
@@ -736,6 +736,7 @@ public class TabFeaturedFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<SPConfigResponse> call, Throwable t) {
+                    handler.cancel();
                 }
             });
         }

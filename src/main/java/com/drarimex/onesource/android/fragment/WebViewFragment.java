@@ -307,7 +307,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 public void onResponse(Call<SPConfigResponse> call, Response<SPConfigResponse> response) {
                     if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
                         for (SPConfig sp : response.body().getTable()) {
-                            if (oldurl.contains(sp.getUrlContains())) {
+                            if (sp.getUrlContains().equalsIgnoreCase(host)) {
                                 handler.proceed(sp.getLogin(), sp.getPassword());
                                 return;
                             }
@@ -318,6 +318,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
 
                 @Override
                 public void onFailure(Call<SPConfigResponse> call, Throwable t) {
+                    handler.cancel();
                 }
             });
         }
@@ -512,7 +513,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                         return;
                     } else {
                         for (SPConfig sp : spList) {
-                            if (url.contains(sp.getUrlContains())) {
+                            if (sp.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                                 downloadFile(url, sp.getLogin(), sp.getPassword());
                                 return;
                             }
