@@ -52,7 +52,7 @@ public class CarouselTest extends PortalTest {
         PostedWebView web = PostedWebView.of(webView);
         String page = server.getBaseUrl() + "acme/Innovation.aspx";
         assertEquals(page, web.url);
-        assertEquals("email=alice@acme.example&userPassword=alice-pass&userLogin=alice@acme.example&token="
+        assertEquals("email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example&token="
                 + User.getInstance().getToken(), web.body);
 
         // the portal's sign-in page answers with the credentials posted again to the item's page

@@ -199,8 +199,8 @@ public class WebPageTest extends PortalTest {
         args.putString("title", "Plan");
         main.onResult(2, "webview", args);
         waitFor(() -> true);
-        assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob@globex.example&userPassword=bob-pass"
-                + "&userLogin=bob@globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
+        assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob%40globex.example&userPassword=bob-pass"
+                + "&userLogin=bob%40globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
         String file = shadowOf(page(main)).getLastLoadedUrl(); // the page hands the file to the download, which adds its own credentials
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -244,6 +244,17 @@ public class WebPageTest extends PortalTest {
         TabFeaturedActivity browser = browser(server.getBaseUrl() + "acme/learnsite/Home.aspx", 1);
         assertEquals("ACME\\svc_onesource:sp-acme-secret", challenge(view(browser, R.id.webView1), "sharepoint.acme.example"));
         assertEquals("cancelled", challenge(view(browser, R.id.webView1), "cdn.partner.example"));
+    }
+
+    /** The browser opened on a portal file: an office file carries the credentials, encoded; a PDF only goes to the viewer. */
+    @Test
+    public void browserOpensAFileLink() throws Exception {
+        online();
+        login("alice@acme.example", "alice-pass", 0);
+        String company = User.getInstance().getCompany();
+        WebView sheet = view(browser(company + "SharedFiles/plan.xlsx", 2), R.id.webView1);
+        assertEquals(company + "SharedFiles/plan.xlsx?email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example&token="
+                + User.getInstance().getToken(), shadowOf(sheet).getLastLoadedUrl());
     }
 
     /** The featured-links browser as the home screen opens it for the link at pos. */

@@ -126,7 +126,7 @@ public class CarouselFragment extends BaseFragment {
                     playYoutubeUrl(linkUrl);
                 }
             } else {
-                String params = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail() + "&token=" + User.getInstance().getToken();
+                String params = "email=" + Uri.encode(User.getInstance().getEmail()) + "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) + "&userLogin=" + Uri.encode(User.getInstance().getEmail()) + "&token=" + Uri.encode(User.getInstance().getToken());
                 if (!linkUrl.contains("//") && (User.getInstance().getCompany() == null || !linkUrl.contains(User.getInstance().getCompany()))) {
                     linkUrl = User.getInstance().getCompany() + linkUrl;
                 }
@@ -183,7 +183,7 @@ public class CarouselFragment extends BaseFragment {
 
                 if (FileHelper.isOnline(getContext())) {
                     if (url.toLowerCase().contains("auth.aspx") && WebViewFragment.isCompanyHost(oldurl)) {
-                        String post = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                        String post = "email=" + Uri.encode(User.getInstance().getEmail()) + "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) + "&userLogin=" + Uri.encode(User.getInstance().getEmail());
                         view.postUrl(oldurl, post.getBytes());
                     }
                     return false;

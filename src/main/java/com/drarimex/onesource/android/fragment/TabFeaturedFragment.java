@@ -385,9 +385,9 @@ public class TabFeaturedFragment extends Fragment {
             downloadPdf(pdfLink);
         }
 
-        String postdat = "email=" + User.getInstance().getEmail() +
-                "&userPassword=" + User.getInstance().getPasswd() +
-                "&userLogin=" + User.getInstance().getEmail() + "&token=" + User.getInstance().getToken();
+        String postdat = "email=" + Uri.encode(User.getInstance().getEmail()) +
+                "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) +
+                "&userLogin=" + Uri.encode(User.getInstance().getEmail()) + "&token=" + Uri.encode(User.getInstance().getToken());
         oldurl = link;
 
         if (!link.startsWith("http") || User.getInstance().getCompany() != null

@@ -459,14 +459,14 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         }
 
         String email, passwd;
-        email = "email=" + User.getInstance().getEmail();
+        email = "email=" + Uri.encode(User.getInstance().getEmail());
         oldurl = url;
         if (!url.startsWith("http")
                 || (User.getInstance().getCompany() != null && url.contains(User.getInstance().getCompany()) && isCompanyHost(url))) {
-            passwd = "userPassword=" + User.getInstance().getPasswd();
+            passwd = "userPassword=" + Uri.encode(User.getInstance().getPasswd());
             String postData = email + "&" + passwd + "&userLogin="
-                    + User.getInstance().getEmail() + "&token="
-                    + User.getInstance().getToken();
+                    + Uri.encode(User.getInstance().getEmail()) + "&token="
+                    + Uri.encode(User.getInstance().getToken());
 
             if (User.getInstance().getCompany() == null || !url.contains(User.getInstance().getCompany()))
                 url = User.getInstance().getCompany() + url;
