@@ -255,6 +255,10 @@ public class WebPageTest extends PortalTest {
         WebView sheet = view(browser(company + "SharedFiles/plan.xlsx", 2), R.id.webView1);
         assertEquals(company + "SharedFiles/plan.xlsx?email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example&token="
                 + User.getInstance().getToken(), shadowOf(sheet).getLastLoadedUrl());
+        TabFeaturedActivity pdf = browser(company + "SharedFiles/menu.pdf", 2);
+        waitFor(() -> shadowOf(pdf).peekNextStartedActivity() != null);
+        assertEquals(company + "SharedFiles/menu.pdf", shadowOf(pdf).getNextStartedActivity().getDataString());
+        assertNull(shadowOf((WebView) view(pdf, R.id.webView1)).getLastLoadedUrl());
     }
 
     /** The featured-links browser as the home screen opens it for the link at pos. */

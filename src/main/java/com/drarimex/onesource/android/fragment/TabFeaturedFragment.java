@@ -383,6 +383,7 @@ public class TabFeaturedFragment extends Fragment {
             }
 
             downloadPdf(pdfLink);
+            return;
         }
 
         String postdat = "email=" + Uri.encode(User.getInstance().getEmail()) +
