@@ -1,6 +1,7 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,7 +158,7 @@ public class WebPageTest extends PortalTest {
         openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
         WebView intranet = page(main);
         String policies = server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1";
-        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(policies)));
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(policies, true)));
         ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
         WebView web = view(details, R.id.webView1);
         assertEquals(policies, shadowOf(web).getLastLoadedUrl());
@@ -261,6 +262,20 @@ public class WebPageTest extends PortalTest {
         assertNull(shadowOf((WebView) view(pdf, R.id.webView1)).getLastLoadedUrl());
     }
 
+    /** The browser opened at a position the list no longer has: it shows the list; a star tapped before any link shows does nothing. */
+    @Test
+    public void browserAtAPositionTheListNoLongerHas() throws Exception {
+        online();
+        login("alice@acme.example", "alice-pass", 0);
+        TabFeaturedActivity browser = browser(server.getBaseUrl() + "acme/Old.aspx", 3);
+        shadowOf(browser).clickMenuItem(R.id.action_star);
+        waitFor(() -> ((LinearLayout) view(browser, R.id.ll_carousel_container)).getChildCount() == 3);
+        assertEquals(0, bookmarks().size());
+        WebView web = view(browser, R.id.webView1); // an image of the page that fails leaves the page
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.getBaseUrl() + "acme/logo.png", false), null);
+        assertNotEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** The featured-links browser as the home screen opens it for the link at pos. */
     private static TabFeaturedActivity browser(String link, int pos) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabFeaturedActivity.class).putExtra("title", "Link")
@@ -283,10 +298,10 @@ public class WebPageTest extends PortalTest {
         return answer[0];
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

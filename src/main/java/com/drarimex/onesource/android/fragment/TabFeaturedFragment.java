@@ -352,7 +352,8 @@ public class TabFeaturedFragment extends Fragment {
                     prepareBookmarkedFeaturedLinks();
                     loadCarouselFeaturedLinks();
                     mCarouselHSV.setVisibility(View.VISIBLE);
-                    selectItem(featuredLinks.get(posSelected), posSelected);
+                    if (posSelected < featuredLinks.size())
+                        selectItem(featuredLinks.get(posSelected), posSelected);
                 } else
                     onFailure(call, new Throwable());
             }
@@ -603,7 +604,7 @@ public class TabFeaturedFragment extends Fragment {
         if (!FileHelper.isOnline(mContext)) {
             FileHelper.showOfflineDialog(mContext);
         } else {
-            if (item.getItemId() == R.id.action_star) {
+            if (item.getItemId() == R.id.action_star && carousel != null) {
                 Long bookmarkId;
                 if (carousel.getBookmarkId() != null)
                     bookmarkId = carousel.getBookmarkId();
@@ -712,7 +713,7 @@ public class TabFeaturedFragment extends Fragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (isAdded())
+            if (isAdded() && request.isForMainFrame())
                 webView.loadUrl("about:blank");
         }
 
