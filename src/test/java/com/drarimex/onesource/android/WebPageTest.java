@@ -1,6 +1,7 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,12 +113,12 @@ public class WebPageTest extends PortalTest {
         assertEquals(server.getBaseUrl() + "acme/learnsite/Home.aspx", PostedWebView.of(web).url);
         tabs.getChildAt(2).performClick();
         assertTrue(PostedWebView.of(web).url, PostedWebView.of(web).url.endsWith("/Canteen.aspx"));
-        String site = "https://online.learnsite.example/course"; // the learning site's session, kept for the later links
+        String site = "https://online.learnsite.example/course"; // the learning site's session, kept for later links to that site
         web.loadUrl(site);
         CookieManager.getInstance().setCookie(site, "MRHSession=s1");
         shadowOf(web).getWebViewClient().onPageFinished(web, site);
-        tabs.getChildAt(1).performClick();
-        assertTrue(CookieManager.getInstance().getCookie(server.getBaseUrl() + "acme/learnsite/Home.aspx").contains("MRHSession=s1"));
+        tabs.getChildAt(1).performClick(); // the portal's own page does not get it
+        assertFalse(String.valueOf(CookieManager.getInstance().getCookie(server.getBaseUrl() + "acme/learnsite/Home.aspx")).contains("MRHSession"));
 
         shadowOf(browser).clickMenuItem(R.id.action_star);
         assertEquals("Learning", bookmarks().get(0).getTitle());

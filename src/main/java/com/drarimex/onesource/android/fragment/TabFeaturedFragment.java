@@ -137,10 +137,11 @@ public class TabFeaturedFragment extends Fragment {
         title = featuredLinks.get(pos).getTitle();
         String link = featuredLinks.get(pos).getLink();
 
-        // add the saved cookies for this link
+        // add the learning site's saved cookies to a link to that site
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(link, SecurePrefs.getObject("cookiesInside", "", String.class));
+        if ("online.learnsite.example".equalsIgnoreCase(Uri.parse(link).getHost()))
+            cookieManager.setCookie(link, SecurePrefs.getObject("cookiesInside", "", String.class));
 
         if (link.contains("Roadmaps") || link.contains("Timeline")
                 || link.contains("ExecutiveDashBoard") || link.contains("ServiceCatalog")
