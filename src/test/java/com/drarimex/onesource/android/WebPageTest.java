@@ -3,6 +3,7 @@ package com.drarimex.onesource.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarimex.onesource.android.activity.ComplementaryWebViewActivity;
@@ -207,6 +209,21 @@ public class WebPageTest extends PortalTest {
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** The phone turns on a web page: the page keeps its fragment, gets a new view, and that is set up again (script, links, downloads). */
+    @Test
+    public void webPageIsSetUpAgainWhenThePhoneTurns() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_HELP");
+        Fragment help = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        waitFor(() -> true);
+        WebView page = help.requireView().findViewById(R.id.webView1);
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(page).getDownloadListener());
     }
 
     /** A page or file of another host gets none of the user's credentials, even with the company's address in its link. */

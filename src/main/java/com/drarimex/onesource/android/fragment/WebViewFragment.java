@@ -171,6 +171,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
             configWebView();
             loadViewParams(getArguments());
         } else {
+            configWebView();
             webView.restoreState(webViewBundle);
             reload = false;
             loadViewParams(getArguments());
