@@ -209,6 +209,12 @@ public class WebPageTest extends PortalTest {
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
+
+        args = new Bundle(); // a page of the intranet portal, which takes the token in its query
+        args.putString("link", "https://s20-portal.intranet.example/Team.aspx?id=4");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertEquals("https://s20-portal.intranet.example/Team.aspx?id=4&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
     }
 
     /** The phone turns on a web page: the page keeps its fragment, gets a new view, and that is set up again (script, links, downloads). */

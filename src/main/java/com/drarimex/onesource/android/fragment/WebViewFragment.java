@@ -269,7 +269,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
             }
         } else if (link != null) {
             if (link.contains("s20-portal.intranet.example/")) {
-                link = link + "?token=" + User.getInstance().getToken();
+                link = link + (link.contains("?") ? "&" : "?") + "token=" + User.getInstance().getToken();
             }
             loadLink(link);
         } else if (content != null) {
