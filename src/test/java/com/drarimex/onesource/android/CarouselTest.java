@@ -1,14 +1,18 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.drarimex.onesource.android.activity.MainActivity;
 import com.drarimex.onesource.android.model.User;
@@ -66,5 +70,25 @@ public class CarouselTest extends PortalTest {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
         assertEquals(page, web.url);
+    }
+
+    /** A link to a carousel without items shows none; a carousel the user has left no longer blanks its page on a back. */
+    @Test
+    public void emptyCarouselAndACarouselLeft() throws Exception {
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        online();
+        Bundle args = new Bundle();
+        args.putString("title", "Archive");
+        main.onResult(1, "NATIVE_CAROUSEL_9", args);
+        settle();
+        assertEquals(0, ((AdapterView<?>) view(main, R.id.carousel_feed_pager)).getAdapter().getCount());
+
+        openSection(main, "NATIVE_CAROUSEL_1");
+        AdapterView<?> items = view(main, R.id.carousel_feed_pager);
+        WebView webView = view(main, R.id.webView1);
+        waitFor(() -> items.getAdapter().getCount() == 4);
+        openSection(main, "NATIVE_APPS");
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("backPressed"));
+        assertNotEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
     }
 }

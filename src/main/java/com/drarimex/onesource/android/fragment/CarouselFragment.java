@@ -101,7 +101,7 @@ public class CarouselFragment extends BaseFragment {
         title = serviceAdapter.getCarousel(position).getItemName();
         UsageTracker.trackUsage("Carousel", serviceAdapter.getCarousel(position).getItemName());
         String content = categories.get(position).getContent();
-        if (content == null || content.length() == 0 ||
+        if ((content == null || content.length() == 0) && categories.get(position).getLinkUrl() != null ||
                 (categories.get(position).getLinkUrl() != null && categories.get(position).getLinkUrl().length() > 0)) {
             String linkUrl = categories.get(position).getLinkUrl();
             if (linkUrl.endsWith(".pdf")) {
@@ -270,7 +270,8 @@ public class CarouselFragment extends BaseFragment {
                         serviceAdapter.clearItems();
                         serviceAdapter.addItems(categories);
                         serviceAdapter.notifyDataSetChanged();
-                        carouselItemClicked(0, true);
+                        if (!categories.isEmpty())
+                            carouselItemClicked(0, true);
                     }
 
                     @Override
@@ -285,6 +286,12 @@ public class CarouselFragment extends BaseFragment {
         }
 
         return settingsView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
     }
 
     @Override

@@ -601,6 +601,12 @@ public class TabFeaturedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (!FileHelper.isOnline(mContext)) {
             FileHelper.showOfflineDialog(mContext);
