@@ -1,6 +1,9 @@
 package com.drarimex.onesource.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +15,14 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarimex.onesource.android.activity.ComplementaryWebViewActivity;
@@ -32,6 +37,7 @@ import com.thefinestartist.ytpa.YouTubePlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,12 +116,12 @@ public class WebPageTest extends PortalTest {
         assertEquals(server.getBaseUrl() + "acme/learnsite/Home.aspx", PostedWebView.of(web).url);
         tabs.getChildAt(2).performClick();
         assertTrue(PostedWebView.of(web).url, PostedWebView.of(web).url.endsWith("/Canteen.aspx"));
-        String site = "https://online.learnsite.example/course"; // the learning site's session, kept for the later links
+        String site = "https://online.learnsite.example/course"; // the learning site's session, kept for later links to that site
         web.loadUrl(site);
         CookieManager.getInstance().setCookie(site, "MRHSession=s1");
         shadowOf(web).getWebViewClient().onPageFinished(web, site);
-        tabs.getChildAt(1).performClick();
-        assertTrue(CookieManager.getInstance().getCookie(server.getBaseUrl() + "acme/learnsite/Home.aspx").contains("MRHSession=s1"));
+        tabs.getChildAt(1).performClick(); // the portal's own page does not get it
+        assertFalse(String.valueOf(CookieManager.getInstance().getCookie(server.getBaseUrl() + "acme/learnsite/Home.aspx")).contains("MRHSession"));
 
         shadowOf(browser).clickMenuItem(R.id.action_star);
         assertEquals("Learning", bookmarks().get(0).getTitle());
@@ -156,7 +162,7 @@ public class WebPageTest extends PortalTest {
         openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
         WebView intranet = page(main);
         String policies = server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1";
-        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(policies)));
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(policies, true)));
         ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
         WebView web = view(details, R.id.webView1);
         assertEquals(policies, shadowOf(web).getLastLoadedUrl());
@@ -198,18 +204,129 @@ public class WebPageTest extends PortalTest {
         args.putString("title", "Plan");
         main.onResult(2, "webview", args);
         waitFor(() -> true);
-        assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob@globex.example&userPassword=bob-pass"
-                + "&userLogin=bob@globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
+        assertEquals(user.getCompany() + "SharedFiles/plan.xlsx?v=2&email=bob%40globex.example&userPassword=bob-pass"
+                + "&userLogin=bob%40globex.example&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
         String file = shadowOf(page(main)).getLastLoadedUrl(); // the page hands the file to the download, which adds its own credentials
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
+
+        args = new Bundle(); // a page of the intranet portal, which takes the token in its query
+        args.putString("link", "https://s20-portal.intranet.example/Team.aspx?id=4");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertEquals("https://s20-portal.intranet.example/Team.aspx?id=4&token=" + user.getToken(), shadowOf(page(main)).getLastLoadedUrl());
     }
 
-    private static WebResourceRequest request(String url) {
+    /** The phone turns on a web page: the page keeps its fragment, gets a new view, and that is set up again (script, links, downloads). */
+    @Test
+    public void webPageIsSetUpAgainWhenThePhoneTurns() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_HELP");
+        Fragment help = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        waitFor(() -> true);
+        WebView page = help.requireView().findViewById(R.id.webView1);
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(page).getDownloadListener());
+    }
+
+    /** A page or file of another host gets none of the user's credentials, even with the company's address in its link. */
+    @Test
+    public void otherHostsGetNoCredentials() throws Exception {
+        online();
+        MainActivity main = login("bob@globex.example", "bob-pass", 0);
+        String partner = "https://partner.example/Login.aspx?back=" + User.getInstance().getCompany();
+        Bundle args = new Bundle();
+        args.putString("link", partner);
+        args.putString("title", "Partner");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertNull(PostedWebView.of(page(main)).url);
+        assertEquals(partner, shadowOf(page(main)).getLastLoadedUrl());
+        String file = "https://files.partner.example/report.pdf";
+        shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/pdf", 1000);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(file, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** An HTTP auth challenge gets the service login only when the host that asks is the service's, else it is cancelled. */
+    @Test
+    public void authChallengesGetTheServiceLoginOnlyForItsHost() throws Exception {
+        online();
+        MainActivity main = login("alice@acme.example", "alice-pass", 0);
+        openSection(main, "NATIVE_DOCUMENTS");
+        openDocument(main, "Security rules"); // a page of the service itself
+        assertEquals("cancelled", challenge(page(main), "cdn.partner.example"));
+        Bundle args = new Bundle(); // a page opened by its id
+        args.putLong("idToGetContentFrom", 61L);
+        args.putString("title", "New headquarters opening");
+        main.onResult(2, "webview", args);
+        waitFor(() -> true);
+        assertEquals("ACME\\svc_onesource:sp-acme-secret", challenge(page(main), "sharepoint.acme.example"));
+
+        TabFeaturedActivity browser = browser(server.getBaseUrl() + "acme/learnsite/Home.aspx", 1);
+        assertEquals("ACME\\svc_onesource:sp-acme-secret", challenge(view(browser, R.id.webView1), "sharepoint.acme.example"));
+        assertEquals("cancelled", challenge(view(browser, R.id.webView1), "cdn.partner.example"));
+    }
+
+    /** The browser opened on a portal file: an office file carries the credentials, encoded; a PDF only goes to the viewer. */
+    @Test
+    public void browserOpensAFileLink() throws Exception {
+        online();
+        login("alice@acme.example", "alice-pass", 0);
+        String company = User.getInstance().getCompany();
+        WebView sheet = view(browser(company + "SharedFiles/plan.xlsx", 2), R.id.webView1);
+        assertEquals(company + "SharedFiles/plan.xlsx?email=alice%40acme.example&userPassword=alice-pass&userLogin=alice%40acme.example&token="
+                + User.getInstance().getToken(), shadowOf(sheet).getLastLoadedUrl());
+        TabFeaturedActivity pdf = browser(company + "SharedFiles/menu.pdf", 2);
+        waitFor(() -> shadowOf(pdf).peekNextStartedActivity() != null);
+        assertEquals(company + "SharedFiles/menu.pdf", shadowOf(pdf).getNextStartedActivity().getDataString());
+        assertNull(shadowOf((WebView) view(pdf, R.id.webView1)).getLastLoadedUrl());
+    }
+
+    /** The browser opened at a position the list no longer has: it shows the list; a star tapped before any link shows does nothing. */
+    @Test
+    public void browserAtAPositionTheListNoLongerHas() throws Exception {
+        online();
+        login("alice@acme.example", "alice-pass", 0);
+        TabFeaturedActivity browser = browser(server.getBaseUrl() + "acme/Old.aspx", 3);
+        shadowOf(browser).clickMenuItem(R.id.action_star);
+        waitFor(() -> ((LinearLayout) view(browser, R.id.ll_carousel_container)).getChildCount() == 3);
+        assertEquals(0, bookmarks().size());
+        WebView web = view(browser, R.id.webView1); // an image of the page that fails leaves the page
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.getBaseUrl() + "acme/logo.png", false), null);
+        assertNotEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The featured-links browser as the home screen opens it for the link at pos. */
+    private static TabFeaturedActivity browser(String link, int pos) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabFeaturedActivity.class).putExtra("title", "Link")
+                .putExtra("link", link).putExtra("pos", pos).putExtra("sectionName", "Featured Links").putExtra("bookmarkable", true);
+        System.setProperty("robolectric.createActivityContexts", "true");
+        TabFeaturedActivity browser = Robolectric.buildActivity(TabFeaturedActivity.class, intent).setup().get();
+        System.clearProperty("robolectric.createActivityContexts");
+        return browser;
+    }
+
+    /** What the page's client answers when this host asks for a login: "user:password" or "cancelled". */
+    private static String challenge(WebView web, String host) {
+        String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            public void proceed(String user, String password) { answer[0] = user + ":" + password; }
+            public void cancel() { answer[0] = "cancelled"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, host, "portal");
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }

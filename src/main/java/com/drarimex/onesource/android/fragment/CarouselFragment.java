@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -100,7 +101,7 @@ public class CarouselFragment extends BaseFragment {
         title = serviceAdapter.getCarousel(position).getItemName();
         UsageTracker.trackUsage("Carousel", serviceAdapter.getCarousel(position).getItemName());
         String content = categories.get(position).getContent();
-        if (content == null || content.length() == 0 ||
+        if ((content == null || content.length() == 0) && categories.get(position).getLinkUrl() != null ||
                 (categories.get(position).getLinkUrl() != null && categories.get(position).getLinkUrl().length() > 0)) {
             String linkUrl = categories.get(position).getLinkUrl();
             if (linkUrl.endsWith(".pdf")) {
@@ -125,13 +126,15 @@ public class CarouselFragment extends BaseFragment {
                     playYoutubeUrl(linkUrl);
                 }
             } else {
-                String params = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail() + "&token=" + User.getInstance().getToken();
+                String params = "email=" + Uri.encode(User.getInstance().getEmail()) + "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) + "&userLogin=" + Uri.encode(User.getInstance().getEmail()) + "&token=" + Uri.encode(User.getInstance().getToken());
                 if (!linkUrl.contains("//") && (User.getInstance().getCompany() == null || !linkUrl.contains(User.getInstance().getCompany()))) {
                     linkUrl = User.getInstance().getCompany() + linkUrl;
                 }
                 oldurl = linkUrl;
                 String extension = linkUrl.toLowerCase();
-                if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
+                if (!WebViewFragment.isCompanyHost(linkUrl)) {
+                    webView.loadUrl(linkUrl);
+                } else if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
                     if (linkUrl.contains("?")) {
                         linkUrl = linkUrl + "&" + params;
                     } else {
@@ -179,8 +182,8 @@ public class CarouselFragment extends BaseFragment {
                 String url = request.getUrl().toString();
 
                 if (FileHelper.isOnline(getContext())) {
-                    if (url.toLowerCase().contains("auth.aspx")) {
-                        String post = "email=" + User.getInstance().getEmail() + "&userPassword=" + User.getInstance().getPasswd() + "&userLogin=" + User.getInstance().getEmail();
+                    if (url.toLowerCase().contains("auth.aspx") && WebViewFragment.isCompanyHost(oldurl)) {
+                        String post = "email=" + Uri.encode(User.getInstance().getEmail()) + "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) + "&userLogin=" + Uri.encode(User.getInstance().getEmail());
                         view.postUrl(oldurl, post.getBytes());
                     }
                     return false;
@@ -267,7 +270,8 @@ public class CarouselFragment extends BaseFragment {
                         serviceAdapter.clearItems();
                         serviceAdapter.addItems(categories);
                         serviceAdapter.notifyDataSetChanged();
-                        carouselItemClicked(0, true);
+                        if (!categories.isEmpty())
+                            carouselItemClicked(0, true);
                     }
 
                     @Override
@@ -282,6 +286,12 @@ public class CarouselFragment extends BaseFragment {
         }
 
         return settingsView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -325,7 +335,7 @@ public class CarouselFragment extends BaseFragment {
 
                 for (SPConfig sp : response.body().getTable()) {
                     String urlContains = sp.getUrlContains();
-                    if (file.contains(urlContains)) {
+                    if (urlContains.equalsIgnoreCase(Uri.parse(file).getHost())) {
                         downloadFile(file, sp.getLogin(), sp.getPassword());
                         return;
                     }

@@ -137,10 +137,11 @@ public class TabFeaturedFragment extends Fragment {
         title = featuredLinks.get(pos).getTitle();
         String link = featuredLinks.get(pos).getLink();
 
-        // add the saved cookies for this link
+        // add the learning site's saved cookies to a link to that site
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(link, SecurePrefs.getObject("cookiesInside", "", String.class));
+        if ("online.learnsite.example".equalsIgnoreCase(Uri.parse(link).getHost()))
+            cookieManager.setCookie(link, SecurePrefs.getObject("cookiesInside", "", String.class));
 
         if (link.contains("Roadmaps") || link.contains("Timeline")
                 || link.contains("ExecutiveDashBoard") || link.contains("ServiceCatalog")
@@ -218,7 +219,7 @@ public class TabFeaturedFragment extends Fragment {
                     }
                     // filter by sharepoint server
                     for (SPConfig sharepoint : table) {
-                        if (url.contains(sharepoint.getUrlContains())) {
+                        if (sharepoint.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                             downloadFile(url, sharepoint.getLogin(), sharepoint.getPassword());
                             return;
                         }
@@ -352,7 +353,8 @@ public class TabFeaturedFragment extends Fragment {
                     prepareBookmarkedFeaturedLinks();
                     loadCarouselFeaturedLinks();
                     mCarouselHSV.setVisibility(View.VISIBLE);
-                    selectItem(featuredLinks.get(posSelected), posSelected);
+                    if (posSelected < featuredLinks.size())
+                        selectItem(featuredLinks.get(posSelected), posSelected);
                 } else
                     onFailure(call, new Throwable());
             }
@@ -383,15 +385,16 @@ public class TabFeaturedFragment extends Fragment {
             }
 
             downloadPdf(pdfLink);
+            return;
         }
 
-        String postdat = "email=" + User.getInstance().getEmail() +
-                "&userPassword=" + User.getInstance().getPasswd() +
-                "&userLogin=" + User.getInstance().getEmail() + "&token=" + User.getInstance().getToken();
+        String postdat = "email=" + Uri.encode(User.getInstance().getEmail()) +
+                "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) +
+                "&userLogin=" + Uri.encode(User.getInstance().getEmail()) + "&token=" + Uri.encode(User.getInstance().getToken());
         oldurl = link;
 
         if (!link.startsWith("http") || User.getInstance().getCompany() != null
-                && link.contains(User.getInstance().getCompany())) {
+                && link.contains(User.getInstance().getCompany()) && WebViewFragment.isCompanyHost(link)) {
             if (User.getInstance().getCompany() == null || !link.contains(User.getInstance().getCompany())) {
                 link = User.getInstance().getCompany() + link;
             }
@@ -598,11 +601,17 @@ public class TabFeaturedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (!FileHelper.isOnline(mContext)) {
             FileHelper.showOfflineDialog(mContext);
         } else {
-            if (item.getItemId() == R.id.action_star) {
+            if (item.getItemId() == R.id.action_star && carousel != null) {
                 Long bookmarkId;
                 if (carousel.getBookmarkId() != null)
                     bookmarkId = carousel.getBookmarkId();
@@ -711,7 +720,7 @@ public class TabFeaturedFragment extends Fragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (isAdded())
+            if (isAdded() && request.isForMainFrame())
                 webView.loadUrl("about:blank");
         }
 
@@ -725,7 +734,7 @@ public class TabFeaturedFragment extends Fragment {
                     if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
                         List<SPConfig> table = response.body().getTable();
                         for (SPConfig sharepoint : table) {
-                            if (oldurl.contains(sharepoint.getUrlContains())) {
+                            if (sharepoint.getUrlContains().equalsIgnoreCase(host)) {
                                 handler.proceed(sharepoint.getLogin(), sharepoint.getPassword());
                                 return;
                             }
@@ -736,6 +745,7 @@ public class TabFeaturedFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<SPConfigResponse> call, Throwable t) {
+                    handler.cancel();
                 }
             });
         }

@@ -171,6 +171,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
             configWebView();
             loadViewParams(getArguments());
         } else {
+            configWebView();
             webView.restoreState(webViewBundle);
             reload = false;
             loadViewParams(getArguments());
@@ -268,7 +269,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
             }
         } else if (link != null) {
             if (link.contains("s20-portal.intranet.example/")) {
-                link = link + "?token=" + User.getInstance().getToken();
+                link = link + (link.contains("?") ? "&" : "?") + "token=" + User.getInstance().getToken();
             }
             loadLink(link);
         } else if (content != null) {
@@ -307,7 +308,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 public void onResponse(Call<SPConfigResponse> call, Response<SPConfigResponse> response) {
                     if (response.body() != null && response.body().getTable() != null && response.body().getTable().size() > 0) {
                         for (SPConfig sp : response.body().getTable()) {
-                            if (oldurl.contains(sp.getUrlContains())) {
+                            if (sp.getUrlContains().equalsIgnoreCase(host)) {
                                 handler.proceed(sp.getLogin(), sp.getPassword());
                                 return;
                             }
@@ -318,6 +319,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
 
                 @Override
                 public void onFailure(Call<SPConfigResponse> call, Throwable t) {
+                    handler.cancel();
                 }
             });
         }
@@ -428,6 +430,12 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         CookieManager.getInstance().flush();
     }
 
+    /** Whether the url is on the host of the user's company, the one host that gets the user's credentials. */
+    static boolean isCompanyHost(String url) {
+        String host = Uri.parse(String.valueOf(url)).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(String.valueOf(User.getInstance().getCompany())).getHost());
+    }
+
     @JavascriptInterface
     public void logout() {
         Toast.makeText(getActivity(), "Your password has been changed.\n"
@@ -452,14 +460,14 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         }
 
         String email, passwd;
-        email = "email=" + User.getInstance().getEmail();
+        email = "email=" + Uri.encode(User.getInstance().getEmail());
         oldurl = url;
         if (!url.startsWith("http")
-                || (User.getInstance().getCompany() != null && url.contains(User.getInstance().getCompany()))) {
-            passwd = "userPassword=" + User.getInstance().getPasswd();
+                || (User.getInstance().getCompany() != null && url.contains(User.getInstance().getCompany()) && isCompanyHost(url))) {
+            passwd = "userPassword=" + Uri.encode(User.getInstance().getPasswd());
             String postData = email + "&" + passwd + "&userLogin="
-                    + User.getInstance().getEmail() + "&token="
-                    + User.getInstance().getToken();
+                    + Uri.encode(User.getInstance().getEmail()) + "&token="
+                    + Uri.encode(User.getInstance().getToken());
 
             if (User.getInstance().getCompany() == null || !url.contains(User.getInstance().getCompany()))
                 url = User.getInstance().getCompany() + url;
@@ -506,7 +514,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                         return;
                     } else {
                         for (SPConfig sp : spList) {
-                            if (url.contains(sp.getUrlContains())) {
+                            if (sp.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                                 downloadFile(url, sp.getLogin(), sp.getPassword());
                                 return;
                             }
@@ -529,7 +537,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         String token = "&token=" + User.getInstance().getToken();
         String postData = email + token;
         String mimeType = FileHelper.getMimeType(url);
-        String fullUrl = url + (url.contains("?") ? "&" : "?") + postData;
+        String fullUrl = isCompanyHost(url) ? url + (url.contains("?") ? "&" : "?") + postData : url;
         try {
             if (!mimeType.equals("application/pdf"))
                 throw new ActivityNotFoundException();
