@@ -341,7 +341,7 @@ public class WebPageTest extends PortalTest {
         MainActivity main = login("alice@acme.example", "alice-pass", 0);
         openSection(main, server.getBaseUrl() + "acme/Intranet.aspx");
         WebView intranet = page(main);
-        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1")));
+        assertTrue(shadowOf(intranet).getWebViewClient().shouldOverrideUrlLoading(intranet, request(server.getBaseUrl() + "acme/Policies.aspx?nativeOpen=1", true)));
         ComplementaryWebViewActivity details = next(main, ComplementaryWebViewActivity.class);
         String zip = "https://sharepoint.acme.example/sites/it/vpn-setup.zip";
         shadowOf((WebView) view(details, R.id.webView1)).getDownloadListener().onDownloadStart(zip, "", "attachment", "application/zip", 1000);
