@@ -38,10 +38,10 @@ public class CarouselTest extends PortalTest {
         waitFor(() -> items.getAdapter().getCount() == 4);
         CarouselAdapter adapter = (CarouselAdapter) items.getAdapter();
         assertEquals("Idea box|Innovation lab", adapter.getCarousel(0).getItemName() + "|" + adapter.getCarousel(3).getItemName());
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Send us your ideas."));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Send us your ideas."));
 
         items.performItemClick(items.getChildAt(1), 1, 1);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Carousel.openPdf("));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Carousel.openPdf("));
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + server.getBaseUrl() + "acme/SharedFiles/innovation.pdf",

@@ -55,8 +55,8 @@ public class CatalogTest extends PortalTest {
         assertEquals(page + "1002", web.url);
         assertFalse("Loading stays up", ShadowDialog.getLatestDialog().isShowing());
         tap(list, 0);
-        waitFor(() -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Book a room"));
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Book a room"));
 
         // a family without services of its own shows them all
         tap(families, 2);

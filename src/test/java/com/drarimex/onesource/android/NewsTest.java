@@ -43,7 +43,7 @@ public class NewsTest extends PortalTest {
         assertEquals(Arrays.asList("Events", "Mar02:\nSummer party"), rows(list, 2));
         shadowOf(list).performItemClick(1);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
-        assertEquals("<p>Save the date: 21 June.</p>", shadowOf((WebView) view(main, R.id.webView1)).getLastLoadData().data);
+        assertEquals("<p>Save the date: 21 June.</p>", shadowOf((WebView) view(main, R.id.webView1)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
@@ -13,8 +12,6 @@ import android.webkit.WebViewClient;
 
 import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.support.UsageTracker;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * Shows the page of the "link" extra (or the HTML of the "content" extra) in its own screen, titled with the "title"
@@ -55,7 +52,7 @@ public class WebViewActivity extends SessionExpiryActivity {
         if (link != null) {
             webView.loadUrl(link);
         } else if (content != null) {
-            webView.loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
     }
 

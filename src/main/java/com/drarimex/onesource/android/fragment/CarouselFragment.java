@@ -111,7 +111,7 @@ public class CarouselFragment extends BaseFragment {
                 String data = "<div style=\"text-align:center;width:100%;margin-top:25px;\">" + categories.get(position).getItemName() +
                         "</div><br><div onclick=\"Carousel.openPdf('" + linkUrl + "');\" " +
                         "style=\"width:150px;text-align:center;margin-top:25px;background-color:black;color:white;padding-top:15px;padding-bottom:15px;margin: 0 auto;\">Open PDF</div>";
-                webView.loadData(data, "text/html", null);
+                webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                 if (!first) {
                     openPdf(linkUrl);
                 }
@@ -121,7 +121,7 @@ public class CarouselFragment extends BaseFragment {
                 String data = "<div style=\"text-align:center;width:100%;margin-top:25px;\">" + categories.get(position).getItemName() +
                         "</div><br><div onclick=\"Carousel.playYoutubeUrl('" + linkUrl + "');\" " +
                         "style=\"width:150px;text-align:center;margin-top:25px;background-color:black;color:white;padding-top:15px;padding-bottom:15px;margin: 0 auto;\">Play video</div>";
-                webView.loadData(data, "text/html", null);
+                webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                 if (!first) {
                     playYoutubeUrl(linkUrl);
                 }
@@ -148,7 +148,7 @@ public class CarouselFragment extends BaseFragment {
                 }
             }
         } else {
-            webView.loadData(content, "text/html", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
         loading.dismiss();
     }

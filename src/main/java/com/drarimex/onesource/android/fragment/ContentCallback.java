@@ -20,7 +20,7 @@ class ContentCallback implements Callback<ContentResponse> {
         if (response.body() != null && response.body().getTable() != null &&
                 response.body().getTable().size() > 0)  {
             fragment.content = response.body().getTable().get(0).getContent();
-            fragment.webView.loadData(fragment.content, "text/html", null);
+            fragment.webView.loadDataWithBaseURL(null, fragment.content, "text/html", "UTF-8", null);
             fragment.progressDialog.dismiss();
         }
         else {

@@ -463,7 +463,7 @@ public class TabFeaturedFragment extends Fragment {
         } else if (link != null) {
             loadLink(link);
         } else if (content != null) {
-            webView.loadData(content, "text/html", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
     }
 

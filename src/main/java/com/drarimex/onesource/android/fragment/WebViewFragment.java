@@ -258,7 +258,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         }
 
         if (news != null && news.getContent() != null) {
-            webView.loadData(news.getContent(), "text/html", null);
+            webView.loadDataWithBaseURL(null, news.getContent(), "text/html", "UTF-8", null);
         } else if (pageId != 0) {
             if (webView != null) {
                 final String feedUrl = User.getInstance().getCompany() + "/FeedPage.aspx?id=" + pageId;
@@ -273,7 +273,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
             }
             loadLink(link);
         } else if (content != null) {
-            webView.loadData(content, "text/html", null);
+            webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
     }
 
