@@ -1,5 +1,7 @@
 package com.drarimex.onesource.android.activity;
 
+import android.net.Uri;
+
 import com.drarimex.onesource.android.model.SPConfig;
 import com.drarimex.onesource.android.restclient.responses.SPConfigResponse;
 
@@ -34,7 +36,7 @@ class SharePointConfigCallback implements Callback<SPConfigResponse> {
 
             } else {
                 for (SPConfig sharePointUrl : sharePointUrls) {
-                    if (url.contains(sharePointUrl.getUrlContains())) {
+                    if (sharePointUrl.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                         downloadListener.downloadDocument(url, sharePointUrl.getLogin(), sharePointUrl.getPassword());
                         return;
                     }

@@ -3,6 +3,7 @@ package com.drarimex.onesource.android.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -175,7 +176,7 @@ public class NotificationFragment extends BaseFragment {
                                 } else {
                                     boolean isUrlFound = false;
                                     for (SPConfig config : configs) {
-                                        if (url.contains(config.getUrlContains())) {
+                                        if (config.getUrlContains().equalsIgnoreCase(Uri.parse(url).getHost())) {
                                             downloadFile(url, config.getLogin(), config.getPassword());
                                             isUrlFound = true;
                                             break;
