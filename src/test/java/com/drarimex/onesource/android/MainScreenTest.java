@@ -93,7 +93,7 @@ public class MainScreenTest extends PortalTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertEquals(server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf?email=alice@acme.example&token="
+        assertEquals(server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf?email=alice%40acme.example&token="
                 + User.getInstance().getToken(), pdf.getDataString());
 
         first.performClick();

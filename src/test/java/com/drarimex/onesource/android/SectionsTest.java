@@ -83,7 +83,7 @@ public class SectionsTest extends PortalTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals("application/pdf", viewer.getType());
-        assertEquals(server.getBaseUrl() + "acme/SharedFiles/leave-policy.pdf?email=alice@acme.example&token="
+        assertEquals(server.getBaseUrl() + "acme/SharedFiles/leave-policy.pdf?email=alice%40acme.example&token="
                 + User.getInstance().getToken(), viewer.getDataString());
     }
 

@@ -155,7 +155,7 @@ public class WebPageTest extends PortalTest {
         openSection(main, "NATIVE_DOCUMENTS");
         openDocument(main, "Employee handbook"); // a portal PDF goes to the viewer with the token, once
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(server.getBaseUrl() + "acme/SharedFiles/handbook.pdf?email=alice@acme.example&token=" + User.getInstance().getToken(),
+        assertEquals(server.getBaseUrl() + "acme/SharedFiles/handbook.pdf?email=alice%40acme.example&token=" + User.getInstance().getToken(),
                 shadowOf(main).getNextStartedActivity().getDataString());
         assertNull(shadowOf(page(main)).getLastLoadedUrl());
 
@@ -209,7 +209,7 @@ public class WebPageTest extends PortalTest {
         String file = shadowOf(page(main)).getLastLoadedUrl(); // the page hands the file to the download, which adds its own credentials
         shadowOf(page(main)).getDownloadListener().onDownloadStart(file, "", "attachment", "application/vnd.ms-excel", 1000);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(file + "&email=bob@globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(file + "&email=bob%40globex.example&token=" + user.getToken(), shadowOf(main).getNextStartedActivity().getDataString());
 
         args = new Bundle(); // a page of the intranet portal, which takes the token in its query
         args.putString("link", "https://s20-portal.intranet.example/Team.aspx?id=4");

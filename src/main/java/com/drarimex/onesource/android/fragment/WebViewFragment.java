@@ -533,8 +533,8 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
 
     private void downloadFile(String url, String login, String password) {
 
-        String email = "email=" + User.getInstance().getEmail();
-        String token = "&token=" + User.getInstance().getToken();
+        String email = "email=" + Uri.encode(User.getInstance().getEmail());
+        String token = "&token=" + Uri.encode(User.getInstance().getToken());
         String postData = email + token;
         String mimeType = FileHelper.getMimeType(url);
         String fullUrl = isCompanyHost(url) ? url + (url.contains("?") ? "&" : "?") + postData : url;
