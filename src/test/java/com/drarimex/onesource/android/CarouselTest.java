@@ -75,8 +75,7 @@ public class CarouselTest extends PortalTest {
     /** A link to a carousel without items shows none; a carousel the user has left no longer blanks its page on a back. */
     @Test
     public void emptyCarouselAndACarouselLeft() throws Exception {
-        MainActivity main = login("alice@acme.example", "alice-pass", 0);
-        online();
+        MainActivity main = home("alice@acme.example", "alice-pass", 0); // the menu has opened Home, which would replace the carousel
         Bundle args = new Bundle();
         args.putString("title", "Archive");
         main.onResult(1, "NATIVE_CAROUSEL_9", args);

@@ -68,6 +68,7 @@ public class SessionTest extends PortalTest {
     @Test
     public void foregroundRevalidatesToken() throws Exception {
         ActivityController<MainActivity> main = signIn("bob@globex.example", "bob-pass");
+        settle(); // the main screen's own calls are answered before the session ends
         main.pause().stop();
         assertEquals(200, post(User.getInstance().getCompany() + "api/logout", "token=" + User.getInstance().getToken()).getResponseCode());
         main.restart();
