@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
@@ -17,8 +15,6 @@ import com.drarimex.onesource.android.ui.carousel.ServiceCatAdapter;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
 
 @Config(shadows = PortalTest.PostedWebView.class)
 public class CatalogTest extends PortalTest {
@@ -95,18 +91,8 @@ public class CatalogTest extends PortalTest {
         String page = web.url;
         web.url = null;
         String auth = User.getInstance().getCompany() + "auth.aspx";
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth)));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth, true)));
         assertEquals(page, web.url);
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.drarimex.onesource.android.activity.ConnectActivity;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 public class LoginTest extends PortalTest {
 
@@ -92,7 +90,7 @@ public class LoginTest extends PortalTest {
                 + URLEncoder.encode(saml.getQueryParameter("localCallBackUrl"), StandardCharsets.UTF_8));
         assertEquals(302, idp.getResponseCode());
         String back = idp.getHeaderField("Location");
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(back)));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(back, true)));
         assertEquals(1, shadowOf(sso).getResultCode());
         shadowOf(login).receiveResult(samlIntent, 1, shadowOf(sso).getResultIntent());
 
@@ -178,14 +176,4 @@ public class LoginTest extends PortalTest {
         return text;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 }

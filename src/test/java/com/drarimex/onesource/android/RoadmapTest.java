@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.drarimex.onesource.android.activity.MainActivity;
@@ -17,8 +15,6 @@ import com.drarimex.onesource.android.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-
-import java.util.Map;
 
 @Config(shadows = PortalTest.PostedWebView.class)
 public class RoadmapTest extends PortalTest {
@@ -100,19 +96,9 @@ public class RoadmapTest extends PortalTest {
             web.url = null;
             WebView webView = view(main, R.id.webView1);
             String auth = User.getInstance().getCompany() + "auth.aspx";
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth)));
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(auth, true)));
             assertEquals(page, web.url);
         }
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
 }

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 29-31: web pages in the app, the featured-links browser, documents opened from pages. */
 @Config(shadows = PortalTest.PostedWebView.class)
@@ -321,17 +319,6 @@ public class WebPageTest extends PortalTest {
         shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, host, "portal");
         waitFor(() -> answer[0] != null);
         return answer[0];
-    }
-
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 
     /** A zip archive downloaded from a page is offered to the apps for archives. */
