@@ -80,9 +80,8 @@ public class SettingsTest extends PortalTest {
         assertTrue(field(main, R.id.tv_settings_position).isEnabled());
     }
 
-    @Test
-    public void pickedPhotoIsUploaded() throws Exception {
-        MainActivity main = openSettings("alice@acme.example", "alice-pass");
+    /** Taps the photo row, grants the permission it asks for and returns the chooser of camera or gallery it starts. */
+    private static ShadowActivity.IntentForResult openPhotoChooser(MainActivity main) {
         main.findViewById(R.id.rl_settings_upload_photo).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(main).grantPermissions(request.requestedPermissions);
@@ -91,6 +90,13 @@ public class SettingsTest extends PortalTest {
         do {
             chooser = shadowOf(main).getNextStartedActivityForResult();
         } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+        return chooser;
+    }
+
+    @Test
+    public void pickedPhotoIsUploaded() throws Exception {
+        MainActivity main = openSettings("alice@acme.example", "alice-pass");
+        ShadowActivity.IntentForResult chooser = openPhotoChooser(main);
 
         File picked = new File(main.getExternalCacheDir(), "beach.jpg"); // the gallery hands back a content URI
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -167,14 +173,7 @@ public class SettingsTest extends PortalTest {
         forgetFileProviderFolders();
         MainActivity main = openSettings("bob@globex.example", "bob-pass");
         shadowOf((CameraManager) main.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        main.findViewById(R.id.rl_settings_upload_photo).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        shadowOf(main).grantPermissions(request.requestedPermissions);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-        ShadowActivity.IntentForResult chooser;
-        do {
-            chooser = shadowOf(main).getNextStartedActivityForResult();
-        } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+        ShadowActivity.IntentForResult chooser = openPhotoChooser(main);
 
         try (FileOutputStream out = new FileOutputStream(ImagePicker.photoFile)) { // the camera writes the photo to the file it was given
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
