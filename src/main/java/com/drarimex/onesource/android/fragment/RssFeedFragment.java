@@ -205,7 +205,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                     categories.add("All");
                     for (NewsFeedItem newsFeedItem : feed)
                     {
-                        news.add(newsFeedItem.getAsSN());
+                        news.add(newsFeedItem.toSmallNews());
 
                         if(!categories.contains(newsFeedItem.getSource())) {
                             categories.add(newsFeedItem.getSource());

@@ -16,7 +16,7 @@ public class NewsFeedItem {
 
     }
 
-    public SmallNews getAsSN() {
+    public SmallNews toSmallNews() {
         SmallNews sn = new SmallNews(title, pubDate);
         SimpleDateFormat pastFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
