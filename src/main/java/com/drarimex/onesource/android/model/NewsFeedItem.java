@@ -18,9 +18,9 @@ public class NewsFeedItem {
 
     public SmallNews toSmallNews() {
         SmallNews sn = new SmallNews(title, pubDate);
-        SimpleDateFormat pastFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat pubDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
-            sn.setdDate(pastFormat.parse(pubDate));
+            sn.setdDate(pubDateFormat.parse(pubDate));
         } catch (ParseException e) {
         }
         sn.setIcon(imgURl);
