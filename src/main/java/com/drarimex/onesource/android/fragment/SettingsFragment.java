@@ -430,7 +430,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		loadingDialog.show();
 		Call<ResponseBody> call = SettingsClient.updateSettingsUser(token, firstName, lastName, position, bu, phone);
-		call.enqueue(createCallback((call1, response) -> {
+		call.enqueue(createCallback((updateCall, response) -> {
 			if (isAdded()) {
 				if (response.isSuccessful()) {
 					saveUserFields(firstName, lastName, bu, position, phone);
@@ -463,7 +463,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		loadingDialog.show();
 		Call<ResponseBody> call = SettingsClient.updateNotificationsPrefs(User.getInstance().getToken(), notificationChannels);
-		call.enqueue(createCallback((call1, response) -> {
+		call.enqueue(createCallback((updateCall, response) -> {
 			if (isAdded()) {
 				if (response.isSuccessful() && response.message().equals("OK")) {
 					saveNotificationChannels(notificationChannels);
@@ -507,7 +507,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		loadingDialog.show();
 
 		Call<ResponseBody> call = SettingsClient.updatePhotoUser(User.getInstance().getToken(), photoFile);
-		call.enqueue(createCallback((call1, response) -> {
+		call.enqueue(createCallback((updateCall, response) -> {
 			if (isAdded()) {
 				if (response.isSuccessful() && response.body() != null) {
 
@@ -537,14 +537,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		String email = User.getInstance().getEmail();
 		try {
 			call = SettingsClient.createPushNotification(token, email);
-			call.enqueue(createCallback((call1, response) -> {
+			call.enqueue(createCallback((createCall, response) -> {
 				if (response.isSuccessful() && response.message().equals("OK") && response.body() != null) {
 					try {
 						String groupID = response.body().string();
-						Call<ResponseBody> call2 = SettingsClient.sendNotificationBatch(email, token, User.getInstance().getCompany() + "/PushItemPage.aspx?id=" + groupID);
-						call2.enqueue(createCallback((call3, response1) -> {
+						Call<ResponseBody> sendBatchCall = SettingsClient.sendNotificationBatch(email, token, User.getInstance().getCompany() + "/PushItemPage.aspx?id=" + groupID);
+						sendBatchCall.enqueue(createCallback((batchCall, batchResponse) -> {
 							if (isAdded()) {
-								if (response1.isSuccessful() && response1.message().equals("OK")) {
+								if (batchResponse.isSuccessful() && batchResponse.message().equals("OK")) {
 									Toast.makeText(context, R.string.push_sent, Toast.LENGTH_SHORT).show();
 									loadingDialog.dismiss();
 								} else {
