@@ -49,18 +49,18 @@ public class BaseFragment extends Fragment {
             TabLayoutCV homeTabLayout = activity.findViewById(R.id.home_tablayout);
             Spinner quickSwitchSpinner = activity.findViewById(R.id.quick_switch_spinner);
 
-            ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
-            if (toolbar != null) {
+            ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+            if (actionBar != null) {
 
-                Toolbar toolbarParent = (Toolbar)toolbar.getCustomView().getParent();
+                Toolbar toolbarParent = (Toolbar)actionBar.getCustomView().getParent();
                 ProgressBar pgActionBar = activity.findViewById(R.id.pg_home_actionbar);
                 CollapsingToolbarLayout.LayoutParams cparams = new CollapsingToolbarLayout.LayoutParams(
                         CollapsingToolbarLayout.LayoutParams.WRAP_CONTENT,
                         CollapsingToolbarLayout.LayoutParams.WRAP_CONTENT);
                 cparams.setCollapseMode(CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN);
-                TextView tvTitle = toolbar.getCustomView().findViewById(R.id.title);
-                TextView tvHomeTitle = toolbar.getCustomView().findViewById(R.id.tv_home_title);
-                ImageView ivHomeActionBarIcon = toolbar.getCustomView().findViewById(R.id.home_actionbar_icon);
+                TextView tvTitle = actionBar.getCustomView().findViewById(R.id.title);
+                TextView tvHomeTitle = actionBar.getCustomView().findViewById(R.id.tv_home_title);
+                ImageView ivHomeActionBarIcon = actionBar.getCustomView().findViewById(R.id.home_actionbar_icon);
                 if (aFragment instanceof HomeFragment || aFragment.getParentFragment() instanceof HomeFragment) {
 
                     carouselHolder.setVisibility(View.VISIBLE);

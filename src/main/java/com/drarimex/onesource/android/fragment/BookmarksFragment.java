@@ -128,13 +128,13 @@ public class BookmarksFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_with_bottom, container, false);
 
-        ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
-        if (toolbar != null) {
-            TextView tvTitle = (TextView) toolbar.getCustomView().findViewById(R.id.title);
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            TextView tvTitle = (TextView) actionBar.getCustomView().findViewById(R.id.title);
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
-            toolbar.getCustomView().setBackgroundColor(
+            actionBar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            toolbar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         bookmarkAdapter = new BookmarkAdapter(getActivity(), android.R.layout.simple_list_item_1, bookmarks);

@@ -92,9 +92,9 @@ public class HomeFragment extends BaseFragment {
         selectedCompanyIndex = indexOfCompany(User.getInstance().getCompanyName());
         quickSwitchSpinner.setSelection(selectedCompanyIndex);
 
-        ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
-        if (toolbar != null) {
-            TextView tv_companyName = toolbar.getCustomView().findViewById(R.id.tv_home_title);
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            TextView tv_companyName = actionBar.getCustomView().findViewById(R.id.tv_home_title);
             tv_companyName.setText(User.getInstance().getCompanyName());
             if (canSwitchServer)
                 tv_companyName.setVisibility(View.GONE);
@@ -164,14 +164,14 @@ public class HomeFragment extends BaseFragment {
 
         View mCustomView = mInflater.inflate(R.layout.action_bar_home, null);
 
-        ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
 
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
-            toolbar.setDisplayShowCustomEnabled(true);
-            toolbar.setDisplayShowTitleEnabled(false);
-            toolbar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            toolbar.setCustomView(mCustomView);
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setCustomView(mCustomView);
         }
 
         loadActionBarIcon(mCustomView);
