@@ -84,10 +84,10 @@ public class HomeFragment extends BaseFragment {
             companies = new ArrayList<>();
         }
 
-        ArrayAdapter<String> aa = new ArrayAdapter<>(activity,
+        ArrayAdapter<String> companyAdapter = new ArrayAdapter<>(activity,
                 R.layout.home_spinner_textview, companies);
-        aa.setDropDownViewResource(R.layout.home_spinner_dropdown);
-        quickSwitchSpinner.setAdapter(aa);
+        companyAdapter.setDropDownViewResource(R.layout.home_spinner_dropdown);
+        quickSwitchSpinner.setAdapter(companyAdapter);
 
         selectedCompanyIndex = indexOfCompany(User.getInstance().getCompanyName());
         quickSwitchSpinner.setSelection(selectedCompanyIndex);
@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment {
             quickSwitchSpinner
                     .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> aView, View aView2, int aPos, long aL) {
+                        public void onItemSelected(AdapterView<?> aParent, View aView, int aPos, long aId) {
                             WebViewActivity.onCompanySelected();
 
                             updateSelectedSpinnerView();
@@ -116,7 +116,7 @@ public class HomeFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> aView) {
+                        public void onNothingSelected(AdapterView<?> aParent) {
 
                         }
                     });
@@ -160,9 +160,9 @@ public class HomeFragment extends BaseFragment {
 
     @SuppressLint("InflateParams")
     private void initToolbar() {
-        LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View mCustomView = mInflater.inflate(R.layout.action_bar_home, null);
+        View customView = inflater.inflate(R.layout.action_bar_home, null);
 
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
 
@@ -171,10 +171,10 @@ public class HomeFragment extends BaseFragment {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.setCustomView(mCustomView);
+            actionBar.setCustomView(customView);
         }
 
-        loadActionBarIcon(mCustomView);
+        loadActionBarIcon(customView);
 
         ((MainActivity) activity).refreshActionBar();
     }
@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void loadActionBarIcon(View mCustomView) {
+    private void loadActionBarIcon(View customView) {
         final ProgressBar pgActionBar = activity.findViewById(R.id.pg_home_actionbar);
         pgActionBar.setVisibility(View.VISIBLE);
 
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment {
                     return;
                 }
                 if ((response.isSuccessful()) && response.body() != null) {
-                    ImageView logoView = mCustomView.findViewById(R.id.home_actionbar_icon);
+                    ImageView logoView = customView.findViewById(R.id.home_actionbar_icon);
 
                     loadCompanyLogo(logoView);
 
@@ -444,13 +444,13 @@ public class HomeFragment extends BaseFragment {
 
         User.getInstance().putCompanyUrl(companyUrl);
 
-        Company inCompanyInfo =
+        Company companyInfo =
                 ((MyApplication) getActivity().getApplication())
                         .findCompanyByRootUrl(User.getInstance().getCompany());
 
         // Hide/Show carousel depending on the company setting
-        if (inCompanyInfo != null) {
-            String slider = inCompanyInfo.getShowSlider();
+        if (companyInfo != null) {
+            String slider = companyInfo.getShowSlider();
             if (slider != null && slider.contentEquals("False")) {
                 carouselPager.setVisibility(View.GONE);
             } else {
