@@ -40,9 +40,9 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
     private ArrayList<SmallNews> news;
     private RecyclerView feedList;
     private List<String> categories;
-    private List<View> mycategory;
-    private HorizontalScrollView hoScrollView;
-    private LinearLayout my_inside_linear;
+    private List<View> categoryViews;
+    private HorizontalScrollView categoryScrollView;
+    private LinearLayout categoryLayout;
     private TextView noFeedsText;
     private int selected = -1 ;
     private SwipeRefreshLayout swipeRefresh;
@@ -85,11 +85,11 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
         activity = (MainActivity) getActivity();
         boolean isToolbar = getArguments() != null && getArguments().getBoolean("isToolbar", false);
 
-        mycategory = new ArrayList<>();
+        categoryViews = new ArrayList<>();
         noFeedsText = (TextView)view.findViewById(R.id.tv_no_feeds);
-        hoScrollView = (HorizontalScrollView)view.findViewById(R.id.hor_svID);
-        my_inside_linear = (LinearLayout)view.findViewById(R.id.my_inside_linear);
-        hoScrollView.setBackgroundColor(0);
+        categoryScrollView = (HorizontalScrollView)view.findViewById(R.id.hor_svID);
+        categoryLayout = (LinearLayout)view.findViewById(R.id.my_inside_linear);
+        categoryScrollView.setBackgroundColor(0);
 
 
         setupRecycler(view);
@@ -131,26 +131,26 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
             updateCategories();
         }
         if(selected!=-1)
-            selectCategory((TextView)mycategory.get(selected));
+            selectCategory((TextView)categoryViews.get(selected));
 
     }
 
 
     private void updateCategories (){
 
-        mycategory.clear();
-        my_inside_linear.removeAllViews();
+        categoryViews.clear();
+        categoryLayout.removeAllViews();
 
         for(int i=0; i<categories.size();i++){
 
             final String sourceText = categories.get(i);
 
             LinearLayout layout = (LinearLayout) View.inflate(getActivity(), R.layout.template_textview_category, null);
-            TextView myDynamicTextView = (TextView)layout.findViewById(R.id.tv_category_title);
-            myDynamicTextView.setText(sourceText);
-            mycategory.add(myDynamicTextView);
-            my_inside_linear.addView(layout);
-            selectCategory((TextView)mycategory.get(0));
+            TextView categoryTitle = (TextView)layout.findViewById(R.id.tv_category_title);
+            categoryTitle.setText(sourceText);
+            categoryViews.add(categoryTitle);
+            categoryLayout.addView(layout);
+            selectCategory((TextView)categoryViews.get(0));
 
             layout.setTag(i);
             layout.setOnClickListener(view -> {
@@ -158,24 +158,24 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                 selectCategory((TextView) view.findViewById(R.id.tv_category_title));
                 selected = (int) view.getTag();
 
-                ArrayList<SmallNews> mnew = new ArrayList<>();
+                ArrayList<SmallNews> categoryNews = new ArrayList<>();
 
                 if(!sourceText.equals("All")){
-                    for(int i1 = 0; i1 < news.size(); i1++)
-                        if(news.get(i1).getCategory().equals(sourceText)) {
-                            mnew.add(news.get(i1));
+                    for(int j = 0; j < news.size(); j++)
+                        if(news.get(j).getCategory().equals(sourceText)) {
+                            categoryNews.add(news.get(j));
                         }
                 } else {
-                    mnew = news;
+                    categoryNews = news;
                 }
 
-                adapter = new NewsAdapter(mnew,this, activity);
+                adapter = new NewsAdapter(categoryNews,this, activity);
                 feedList.setAdapter(adapter);
 
             });
         }
 
-        my_inside_linear.getChildAt(selected).performClick();
+        categoryLayout.getChildAt(selected).performClick();
     }
 
 
@@ -213,9 +213,9 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                         }
                     }
 
-                    news.sort((newsP1, newsP2) -> {
-                        if(newsP2.getdDate()!=null && newsP1.getdDate()!=null)
-                            return newsP2.getdDate().compareTo(newsP1.getdDate());
+                    news.sort((first, second) -> {
+                        if(second.getdDate()!=null && first.getdDate()!=null)
+                            return second.getdDate().compareTo(first.getdDate());
                         return 0;
                     });
 
@@ -223,7 +223,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                         selected=0;
                     updateCategories();
 
-                    hoScrollView.scrollTo(0,0);
+                    categoryScrollView.scrollTo(0,0);
                     feedList.setAdapter(adapter);
                 }
                 swipeRefresh.setRefreshing(false);
@@ -244,7 +244,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
     private void selectCategory(TextView item) {
 
 
-        resetCategoryStyles(mycategory);
+        resetCategoryStyles(categoryViews);
 
         item.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.border_category_selected, null));
         item.setTextColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
