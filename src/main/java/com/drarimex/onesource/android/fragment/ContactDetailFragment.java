@@ -45,14 +45,14 @@ public class ContactDetailFragment extends BaseFragment{
         TextView iconCategory = (TextView) rootView.findViewById(R.id.contact_category_icon);
         TextView iconBu = (TextView) rootView.findViewById(R.id.contact_bu_icon);
 
-        Typeface mTypeface = Typeface.createFromAsset(this.activity.getAssets(), "fontawesome-webfont.ttf");
-        iconPhone.setTypeface(mTypeface);
+        Typeface typeface = Typeface.createFromAsset(this.activity.getAssets(), "fontawesome-webfont.ttf");
+        iconPhone.setTypeface(typeface);
         iconPhone.setTextSize(30);
-        iconEmail.setTypeface(mTypeface);
+        iconEmail.setTypeface(typeface);
         iconEmail.setTextSize(30);
-        iconCategory.setTypeface(mTypeface);
+        iconCategory.setTypeface(typeface);
         iconCategory.setTextSize(30);
-        iconBu.setTypeface(mTypeface);
+        iconBu.setTypeface(typeface);
         iconBu.setTextSize(30);
     }
 

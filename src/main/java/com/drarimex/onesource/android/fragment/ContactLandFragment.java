@@ -85,7 +85,7 @@ public class ContactLandFragment extends BaseFragment {
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, displayedContacts);
         ListView listView = (ListView) rootView.findViewById(R.id.newsfeed_list);
 
-        listView.setOnItemClickListener((adapterView, view, pos, l) -> {
+        listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             if (getFragmentManager() != null) {
                 Fragment detailFragment = getFragmentManager().findFragmentByTag("fragment2");
 
@@ -159,9 +159,9 @@ public class ContactLandFragment extends BaseFragment {
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
-            Contact aux = (Contact) bookmarks.get(i).getObj();
+            Contact bookmarkedContact = (Contact) bookmarks.get(i).getObj();
             for (Contact contact : allContacts) {
-                if (aux.getFullName().compareTo(contact.getFullName()) == 0) {
+                if (bookmarkedContact.getFullName().compareTo(contact.getFullName()) == 0) {
                     contact.setBookmarkId(bookmarks.get(i).getId());
                     contact.setBookmarked(true);
                 }

@@ -220,16 +220,16 @@ public class ContactListFragment extends BaseFragment {
 
     private void setupChildFragments() {
         ContactLandFragment contactLandFragment = new ContactLandFragment();
-        FragmentTransaction fragmentTransaction1;
-        fragmentTransaction1 = getChildFragmentManager().beginTransaction();
-        fragmentTransaction1.replace(R.id.holder_left, contactLandFragment, "fragment1");
-        fragmentTransaction1.commit();
+        FragmentTransaction listTransaction;
+        listTransaction = getChildFragmentManager().beginTransaction();
+        listTransaction.replace(R.id.holder_left, contactLandFragment, "fragment1");
+        listTransaction.commit();
 
         ContactDetailFragment contactDetailFragment = new ContactDetailFragment();
-        FragmentTransaction fragmentTransaction;
-        fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.holder_right, contactDetailFragment, "fragment2");
-        fragmentTransaction.commit();
+        FragmentTransaction detailTransaction;
+        detailTransaction = getChildFragmentManager().beginTransaction();
+        detailTransaction.replace(R.id.holder_right, contactDetailFragment, "fragment2");
+        detailTransaction.commit();
     }
 
     private List<Contact> loadBookmarkedContacts() {
@@ -239,9 +239,9 @@ public class ContactListFragment extends BaseFragment {
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
-            Contact aux = (Contact) bookmarks.get(i).getObj();
+            Contact bookmarkedContact = (Contact) bookmarks.get(i).getObj();
             for (Contact contact : allContacts) {
-                if (aux.getFullName().compareTo(contact.getFullName()) == 0) {
+                if (bookmarkedContact.getFullName().compareTo(contact.getFullName()) == 0) {
                     contact.setBookmarkId(bookmarks.get(i).getId());
                     contact.setBookmarked(true);
                 }
@@ -297,7 +297,7 @@ public class ContactListFragment extends BaseFragment {
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, filteredContacts);
         final ListView listView = (ListView) root.findViewById(R.id.newsfeed_list);
 
-        listView.setOnItemClickListener((adapterView, view, pos, l) -> {
+        listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             Intent intent = new Intent(getActivity(), ContactActivity.class);
             intent.putExtra("contact", ContactListFragment.this.filteredContacts.get(pos));
             intent.putExtra("pos", pos);
