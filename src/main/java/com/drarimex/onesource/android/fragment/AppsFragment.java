@@ -127,7 +127,7 @@ public class AppsFragment extends BaseFragment {
 
         //Hard set the adapter to the listView
         ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             Bundle bundle = new Bundle();
             App app = apps.get(
                     position);
@@ -224,17 +224,17 @@ public class AppsFragment extends BaseFragment {
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
         qb.where(BookmarkDao.Properties.Category.eq("Apps"));
         List<Bookmark> bookmarks = qb.list();
-        List<App> listApps = new ArrayList<>();
+        List<App> bookmarkedApps = new ArrayList<>();
         for (int i = 0; !bookmarks.isEmpty() && i < bookmarks.size(); i++) {
-            App auxObj = (App) bookmarks.get(i).getObj();
+            App bookmarkedApp = (App) bookmarks.get(i).getObj();
             for (App app : apps) {
-                if (auxObj.getId().compareTo(app.getId()) == 0) {
+                if (bookmarkedApp.getId().compareTo(app.getId()) == 0) {
                     app.setBookmarkId(bookmarks.get(i).getId());
-                    listApps.add(app);
+                    bookmarkedApps.add(app);
                 }
             }
         }
         adapter.notifyDataSetChanged();
-        return listApps;
+        return bookmarkedApps;
     }
 }

@@ -140,7 +140,7 @@ public class BookmarksFragment extends BaseFragment {
         bookmarkAdapter = new BookmarkAdapter(getActivity(), android.R.layout.simple_list_item_1, bookmarks);
 
         ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             String category = bookmarks.get(position).getCategory();
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromBookmark", true);

@@ -162,9 +162,9 @@ public class DocumentsFragment extends BaseFragment {
             return;
 
         // Stored company name; a change of company forces a reload
-        String set = SecurePrefs.getSecureObject("company_name", "", String.class);
+        String companyName = SecurePrefs.getSecureObject("company_name", "", String.class);
 
-        if (documents != null && !documents.isEmpty() && set.equals(lastCompany)) {
+        if (documents != null && !documents.isEmpty() && companyName.equals(lastCompany)) {
             //Already loaded
             loadBookmarks();
         } else {
@@ -216,7 +216,7 @@ public class DocumentsFragment extends BaseFragment {
                     }
             );
 
-            lastCompany = set;
+            lastCompany = companyName;
         }
     }
 

@@ -102,23 +102,23 @@ public class NewsFeedFragment extends BaseFragment {
         activity = getActivity();
 
         ListView newsList = (ListView) view.findViewById(R.id.newsfeed_list);
-        newsList.setOnItemClickListener((parentView, clickedView, position, idP) -> {
-            SmallNews n1 = newsItems.get(position);
-            if(n1.isSection()){
+        newsList.setOnItemClickListener((parentView, clickedView, position, id) -> {
+            SmallNews item = newsItems.get(position);
+            if(item.isSection()){
                 return;
             }
             Bundle b = new Bundle();
-            if (n1.getContentLength() == 0) {
+            if (item.getContentLength() == 0) {
                 return;
             }
-            b.putLong("idToGetContentFrom", n1.getId());
+            b.putLong("idToGetContentFrom", item.getId());
             b.putInt("pos", position);
             b.putInt("type", 6);
-            b.putString("title", n1.getTitle());
+            b.putString("title", item.getTitle());
             b.putString("sectionName", "News Feeds");
-            b.putBoolean("isBookmarked", n1.isBookmarked());
+            b.putBoolean("isBookmarked", item.isBookmarked());
             b.putBoolean("bookmarkable", true);
-            b.putSerializable("news", n1);
+            b.putSerializable("news", item);
             b.putInt("color", AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
             listener.onResult(2, "webview", b);
         });
@@ -231,10 +231,10 @@ public class NewsFeedFragment extends BaseFragment {
                 if (response.body()!=null && response.body().getTable()!=null) {
                     newsItems.addAll(response.body().getTable());
                     // Get news categories and insert a section header before each new one
-                    ArrayList<String> categorynames = new ArrayList<>();
+                    ArrayList<String> sectionNames = new ArrayList<>();
                     for (int i = 0; i < newsItems.size(); i++) {
-                        if (!ListUtils.contains(categorynames, newsItems.get(i).getCategory())) {
-                            categorynames.add(newsItems.get(i).getCategory());
+                        if (!ListUtils.contains(sectionNames, newsItems.get(i).getCategory())) {
+                            sectionNames.add(newsItems.get(i).getCategory());
                             SmallNews n = new SmallNews(newsItems.get(i).getCategory(), null);
                             n.setIsSection(true);
                             newsItems.add(i, n);
@@ -264,10 +264,10 @@ public class NewsFeedFragment extends BaseFragment {
         queryBuilder.where(BookmarkDao.Properties.Category.eq("News Feed"));
         List<Bookmark> list = queryBuilder.list();
         for (int j = 0; list != null && j < list.size(); ++j) {
-            SmallNews dboSN = (SmallNews) list.get(j).getObj();
+            SmallNews bookmarkedNews = (SmallNews) list.get(j).getObj();
             for (SmallNews sn : newsItems) {
-                if (sn.getId() != null && dboSN.getId() != null && !sn.isSection() &&
-                        dboSN.getId().compareTo(sn.getId()) == 0) {
+                if (sn.getId() != null && bookmarkedNews.getId() != null && !sn.isSection() &&
+                        bookmarkedNews.getId().compareTo(sn.getId()) == 0) {
                     sn.setBookmarkId(list.get(j).getId());
                 }
             }

@@ -138,10 +138,10 @@ public class NotificationFragment extends BaseFragment {
 
     private void openNotification(Notification n) {
         String contentString;
-        String contentsStringCategory = n.getCategory();
-        if(contentsStringCategory!=null) {
+        String category = n.getCategory();
+        if(category!=null) {
         Bundle b = new Bundle();
-            switch (contentsStringCategory) {
+            switch (category) {
                 case "URL":
                     contentString = n.getLink();
                     if (contentString.startsWith("/")) {
@@ -155,10 +155,10 @@ public class NotificationFragment extends BaseFragment {
                     break;
                 case "FLASH":
                     Intent i = new Intent(getActivity(), MyScrollView.class);
-                    Bundle b1 = new Bundle();
-                    b1.putString("content", n.getMsg());
-                    b1.putString("title", n.getTitle());
-                    i.putExtras(b1);
+                    Bundle flashExtras = new Bundle();
+                    flashExtras.putString("content", n.getMsg());
+                    flashExtras.putString("title", n.getTitle());
+                    i.putExtras(flashExtras);
                     startActivity(i);
                     break;
                 case "FILE":

@@ -117,9 +117,9 @@ public class ReportsFragment extends BaseFragment{
         if (!FileHelper.isOnline(activity)) {
             FileHelper.showOfflineDialog(activity);
         } else if (item.getItemId() ==  R.id.action_feedback) {
-            DialogFragment fd = FeedbackDialog.newInstance("Reports", activity.getTitle().toString());
+            DialogFragment feedbackDialog = FeedbackDialog.newInstance("Reports", activity.getTitle().toString());
             if (getFragmentManager() != null) {
-                fd.show(getFragmentManager(), "FeedbackDialogCV");
+                feedbackDialog.show(getFragmentManager(), "FeedbackDialogCV");
             }
         }
 
@@ -147,10 +147,10 @@ public class ReportsFragment extends BaseFragment{
                             //verify if the Category of the current report already has a section title
                             if (!ListUtils.contains(categories, reports.get(i).getCategory())) {
                                 categories.add(reports.get(i).getCategory());
-                                Report t = new Report();
-                                t.setIsSection(true);
-                                t.setTitle(reports.get(i).getCategory());
-                                reports.add(i, t);
+                                Report section = new Report();
+                                section.setIsSection(true);
+                                section.setTitle(reports.get(i).getCategory());
+                                reports.add(i, section);
                                 emptyText.setVisibility(View.GONE);
                             }
                         }
@@ -198,16 +198,16 @@ public class ReportsFragment extends BaseFragment{
     private void markBookmarks(){
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
         qb.where(BookmarkDao.Properties.Category.eq("Reports"));
-        List<Bookmark> tmp = qb.list();
+        List<Bookmark> bookmarks = qb.list();
         for (Report report : reports) {
             report.setBookmarkId(null);
             report.setBookmarked(false);
         }
-        for (int j = 0; !tmp.isEmpty() && j < tmp.size(); j++) {
-            Report tmpReport = (Report) tmp.get(j).getObj();
+        for (int j = 0; !bookmarks.isEmpty() && j < bookmarks.size(); j++) {
+            Report bookmarkedReport = (Report) bookmarks.get(j).getObj();
             for (Report report : reports) {
-                if (!report.isSection() && tmpReport.getId().compareTo(report.getId()) == 0) {
-                    report.setBookmarkId(tmp.get(j).getId());
+                if (!report.isSection() && bookmarkedReport.getId().compareTo(report.getId()) == 0) {
+                    report.setBookmarkId(bookmarks.get(j).getId());
                 }
             }
         }
@@ -218,7 +218,7 @@ public class ReportsFragment extends BaseFragment{
 
     private void setupList(View view) {
         ListView lv = view.findViewById(R.id.newsfeed_list);
-        lv.setOnItemClickListener((parent, view1, position, id) -> {
+        lv.setOnItemClickListener((parent, itemView, position, id) -> {
             if (reports.get(position).isSection()) return;
             String title = reports.get(position).getTitle();
             if(reports.get(position).getLink().contains("NATIVE_CAROUSEL"))
