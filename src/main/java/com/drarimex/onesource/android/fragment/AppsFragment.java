@@ -114,7 +114,7 @@ public class AppsFragment extends BaseFragment {
 
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            TextView tvTitle = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+            TextView tvTitle = actionBar.getCustomView().findViewById(R.id.title);
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
@@ -123,10 +123,10 @@ public class AppsFragment extends BaseFragment {
 
         adapter = new AppListAdapter(getActivity(), android.R.layout.simple_list_item_1, apps);
 
-        noDataView = (TextView) view.findViewById(R.id.tv_no_data);
+        noDataView = view.findViewById(R.id.tv_no_data);
 
         //Hard set the adapter to the listView
-        ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
+        ListView listView = view.findViewById(R.id.newsfeed_list);
         listView.setOnItemClickListener((parent, itemView, position, id) -> {
             Bundle bundle = new Bundle();
             App app = apps.get(

@@ -130,7 +130,7 @@ public class BookmarksFragment extends BaseFragment {
 
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            TextView tvTitle = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+            TextView tvTitle = actionBar.getCustomView().findViewById(R.id.title);
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
@@ -139,7 +139,7 @@ public class BookmarksFragment extends BaseFragment {
 
         bookmarkAdapter = new BookmarkAdapter(getActivity(), android.R.layout.simple_list_item_1, bookmarks);
 
-        ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
+        ListView listView = view.findViewById(R.id.newsfeed_list);
         listView.setOnItemClickListener((parent, itemView, position, id) -> {
             String category = bookmarks.get(position).getCategory();
             Bundle bundle = new Bundle();
@@ -227,7 +227,7 @@ public class BookmarksFragment extends BaseFragment {
         });
         listView.setAdapter(bookmarkAdapter);
 
-        bottomMenuLayout = (LinearLayout) view.findViewById(R.id.bottom_menu);
+        bottomMenuLayout = view.findViewById(R.id.bottom_menu);
         bottomMenuLayout.setBackgroundColor(
                 AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
 
@@ -280,7 +280,7 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     private void updateEmptyView() {
-        TextView noDataView = (TextView) activity.findViewById(R.id.tv_no_data);
+        TextView noDataView = activity.findViewById(R.id.tv_no_data);
 
         if (bookmarks.isEmpty()) {
             noDataView.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class BookmarksFragment extends BaseFragment {
         @Override
         public void onClick(final View v) {
             //Change its color
-            TextView title = (TextView) v.findViewWithTag("titleView");
+            TextView title = v.findViewWithTag("titleView");
             if (selectedTabView != null) {
                 selectedTabView.setBackgroundColor(
                         AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));

@@ -31,19 +31,19 @@ public class ContactDetailFragment extends BaseFragment{
     private Activity activity;
 
     private void bindViews() {
-        topLayout = (LinearLayout) rootView.findViewById(R.id.contact_top);
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.contact_bot);
-        emptyTextView = (TextView) rootView.findViewById(R.id.contact_empty);
-        fullNameView = (TextView) rootView.findViewById(R.id.contact_fullname);
-        phoneView = (TextView) rootView.findViewById(R.id.contact_phone);
-        emailView = (TextView) rootView.findViewById(R.id.contact_email);
-        categoryView = (TextView) rootView.findViewById(R.id.contact_category);
-        buView = (TextView) rootView.findViewById(R.id.contact_bu);
+        topLayout = rootView.findViewById(R.id.contact_top);
+        bottomLayout = rootView.findViewById(R.id.contact_bot);
+        emptyTextView = rootView.findViewById(R.id.contact_empty);
+        fullNameView = rootView.findViewById(R.id.contact_fullname);
+        phoneView = rootView.findViewById(R.id.contact_phone);
+        emailView = rootView.findViewById(R.id.contact_email);
+        categoryView = rootView.findViewById(R.id.contact_category);
+        buView = rootView.findViewById(R.id.contact_bu);
         // Icon labels drawn with the FontAwesome font
-        final TextView iconPhone = (TextView) rootView.findViewById(R.id.contact_phone_icon);
-        TextView iconEmail = (TextView) rootView.findViewById(R.id.contact_email_icon);
-        TextView iconCategory = (TextView) rootView.findViewById(R.id.contact_category_icon);
-        TextView iconBu = (TextView) rootView.findViewById(R.id.contact_bu_icon);
+        final TextView iconPhone = rootView.findViewById(R.id.contact_phone_icon);
+        TextView iconEmail = rootView.findViewById(R.id.contact_email_icon);
+        TextView iconCategory = rootView.findViewById(R.id.contact_category_icon);
+        TextView iconBu = rootView.findViewById(R.id.contact_bu_icon);
 
         Typeface typeface = Typeface.createFromAsset(this.activity.getAssets(), "fontawesome-webfont.ttf");
         iconPhone.setTypeface(typeface);
@@ -57,7 +57,7 @@ public class ContactDetailFragment extends BaseFragment{
     }
 
     private void setupPhoneClick() {
-        final LinearLayout phoneLine = (LinearLayout) rootView.findViewById(R.id.phone_line);
+        final LinearLayout phoneLine = rootView.findViewById(R.id.phone_line);
         phoneView.setOnClickListener(v -> {
             if (phoneLine != null && contact != null) {
                 phoneLine.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_service_grey_clicked, null));

@@ -68,14 +68,14 @@ public class ContactLandFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contact_land, container, false);
 
-        this.bottomMenu = (LinearLayout) rootView.findViewById(R.id.bottom_menu);
+        this.bottomMenu = rootView.findViewById(R.id.bottom_menu);
         this.bottomMenu.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_contact_purple, null));
         this.activity = getActivity();
         this.setupBottomMenu();
 
         ActionBar supportActionBar = ((MainActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            TextView titleTextView = (TextView) supportActionBar.getCustomView().findViewById(R.id.title);
+            TextView titleTextView = supportActionBar.getCustomView().findViewById(R.id.title);
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) this.activity.getApplication()).getColor()));
@@ -83,7 +83,7 @@ public class ContactLandFragment extends BaseFragment {
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, displayedContacts);
-        ListView listView = (ListView) rootView.findViewById(R.id.newsfeed_list);
+        ListView listView = rootView.findViewById(R.id.newsfeed_list);
 
         listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             if (getFragmentManager() != null) {
@@ -177,7 +177,7 @@ public class ContactLandFragment extends BaseFragment {
     private class LandTabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            TextView titleView = (TextView) v.findViewWithTag("titleView");
+            TextView titleView = v.findViewWithTag("titleView");
 
             if (ContactLandFragment.this.selectedTab != null) {
                 ContactLandFragment.this.selectedTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_contact_purple, null));

@@ -127,7 +127,7 @@ public class ContactListFragment extends BaseFragment {
             this.setupChildFragments();
         }
 
-        this.filterInput = (EditText) rootView.findViewById(R.id.filterName);
+        this.filterInput = rootView.findViewById(R.id.filterName);
         this.filterInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -255,7 +255,7 @@ public class ContactListFragment extends BaseFragment {
     }
 
     private void applyFilter() {
-        TextView noContactsAvailable = (TextView) activity.findViewById(R.id.tv_no_contacts);
+        TextView noContactsAvailable = activity.findViewById(R.id.tv_no_contacts);
 
         String filterStr = this.filterInput.getText().toString();
         this.filteredContacts.clear();
@@ -281,13 +281,13 @@ public class ContactListFragment extends BaseFragment {
     }
 
     private void setupListView(@NonNull View root) {
-        bottomMenu = (LinearLayout) root.findViewById(R.id.bottom_menu);
+        bottomMenu = root.findViewById(R.id.bottom_menu);
         bottomMenu.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
         this.setupBottomMenu();
 
         ActionBar supportActionBar = ((MainActivity) activity).getSupportActionBar();
         if (supportActionBar != null) {
-            TextView titleTextView = (TextView) supportActionBar.getCustomView().findViewById(R.id.title);
+            TextView titleTextView = supportActionBar.getCustomView().findViewById(R.id.title);
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
@@ -295,7 +295,7 @@ public class ContactListFragment extends BaseFragment {
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, filteredContacts);
-        final ListView listView = (ListView) root.findViewById(R.id.newsfeed_list);
+        final ListView listView = root.findViewById(R.id.newsfeed_list);
 
         listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             Intent intent = new Intent(getActivity(), ContactActivity.class);
@@ -310,7 +310,7 @@ public class ContactListFragment extends BaseFragment {
     private class ContactTabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            TextView titleView = (TextView) v.findViewWithTag("titleView");
+            TextView titleView = v.findViewWithTag("titleView");
 
             if (ContactListFragment.this.selectedTab != null) {
                 ContactListFragment.this.selectedTab.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));

@@ -99,7 +99,7 @@ public class DocumentsFragment extends BaseFragment {
 
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            TextView tv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+            TextView tv = actionBar.getCustomView().findViewById(R.id.title);
             tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().
                     setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
@@ -109,7 +109,7 @@ public class DocumentsFragment extends BaseFragment {
         // Set up the adapter for the list
         adapter = new DocumentAdapter(getActivity(), android.R.layout.simple_list_item_1,
                 documents);
-        ListView listView = (ListView) v.findViewById(R.id.newsfeed_list);
+        ListView listView = v.findViewById(R.id.newsfeed_list);
 
         //Set actions listener of the item click
         listView.setOnItemClickListener(
@@ -170,7 +170,7 @@ public class DocumentsFragment extends BaseFragment {
         } else {
             // Request the documents from the server
 
-            final TextView noDataText = (TextView) activity.findViewById(R.id.tv_no_data);
+            final TextView noDataText = activity.findViewById(R.id.tv_no_data);
             noDataText.setVisibility(View.VISIBLE);
 
             MainClient.getDocuments().enqueue(

@@ -101,7 +101,7 @@ public class NewsFeedFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_list_with_bottom, container, false);
         activity = getActivity();
 
-        ListView newsList = (ListView) view.findViewById(R.id.newsfeed_list);
+        ListView newsList = view.findViewById(R.id.newsfeed_list);
         newsList.setOnItemClickListener((parentView, clickedView, position, id) -> {
             SmallNews item = newsItems.get(position);
             if(item.isSection()){
@@ -123,13 +123,13 @@ public class NewsFeedFragment extends BaseFragment {
             listener.onResult(2, "webview", b);
         });
         newsList.setAdapter(newsAdapter);
-        categoryBar = (LinearLayout) view.findViewById(R.id.bottom_menu);
+        categoryBar = view.findViewById(R.id.bottom_menu);
         categoryBar.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
 
         // Setting toolbar and title
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            final TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+            final TextView textView = actionBar.getCustomView().findViewById(R.id.title);
             textView.setText(((MyApplication)activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor()));
             actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor())));

@@ -91,7 +91,7 @@ public class ReportsFragment extends BaseFragment{
         updateActionBar();
         adapter = new ReportAdapter(getActivity(), android.R.layout.simple_list_item_1,
                 reports);
-        emptyText = (TextView) view.findViewById(R.id.tv_no_data);
+        emptyText = view.findViewById(R.id.tv_no_data);
 
 
         setupList(view);

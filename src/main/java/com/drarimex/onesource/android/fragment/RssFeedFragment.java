@@ -1,6 +1,7 @@
 package com.drarimex.onesource.android.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,15 +87,15 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
         boolean isToolbar = getArguments() != null && getArguments().getBoolean("isToolbar", false);
 
         categoryViews = new ArrayList<>();
-        noFeedsText = (TextView)view.findViewById(R.id.tv_no_feeds);
-        categoryScrollView = (HorizontalScrollView)view.findViewById(R.id.hor_svID);
-        categoryLayout = (LinearLayout)view.findViewById(R.id.my_inside_linear);
-        categoryScrollView.setBackgroundColor(0);
+        noFeedsText = view.findViewById(R.id.tv_no_feeds);
+        categoryScrollView = view.findViewById(R.id.hor_svID);
+        categoryLayout = view.findViewById(R.id.my_inside_linear);
+        categoryScrollView.setBackgroundColor(Color.TRANSPARENT);
 
 
         setupRecycler(view);
 
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.atos_home_blue);
         setupRefresh();
 
@@ -146,7 +147,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
             final String sourceText = categories.get(i);
 
             LinearLayout layout = (LinearLayout) View.inflate(getActivity(), R.layout.template_textview_category, null);
-            TextView categoryTitle = (TextView)layout.findViewById(R.id.tv_category_title);
+            TextView categoryTitle = layout.findViewById(R.id.tv_category_title);
             categoryTitle.setText(sourceText);
             categoryViews.add(categoryTitle);
             categoryLayout.addView(layout);
@@ -199,7 +200,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
                         DialogUtils.showErrorDialog(activity);
 
                 } else {
-                    ArrayList<NewsFeedItem> feed = (ArrayList<NewsFeedItem>) response.body().getTable();
+                    List<NewsFeedItem> feed = response.body().getTable();
                     categories.clear();
                     news.clear();
                     categories.add("All");
@@ -269,7 +270,7 @@ public class RssFeedFragment extends BaseFragment implements NewsAdapter.OnNewsC
             }
         });
 
-        feedList = (RecyclerView)view.findViewById(R.id.rv_rss_feed);
+        feedList = view.findViewById(R.id.rv_rss_feed);
 
         feedList.addItemDecoration(new GridSpacingDecoration(activity));
         feedList.setLayoutManager(layoutManager);
