@@ -272,8 +272,7 @@ public class BookmarksFragment extends BaseFragment {
 
         if (bottomMenuLayout != null) {
             if (selectedTabView == null) {
-                View bottomMenuLayoutHolder = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
-                selectedTabView = bottomMenuLayoutHolder;
+                selectedTabView = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
             }
             selectedTabView.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) activity.getApplication()).getColor()));
         }
@@ -293,8 +292,7 @@ public class BookmarksFragment extends BaseFragment {
         if (categoryLabels != null && !categoryLabels.isEmpty()) {
             BottomMenuBuilder.createTabHolders(getActivity(), bottomMenuLayout, categoryLabels.size());
             BottomMenuBuilder.addTabs(getActivity(), bottomMenuLayout, new TabClickListener(), categoryLabels, categoryIcons);
-            View bottomMenuLayoutHolder = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
-            selectedTabView = bottomMenuLayoutHolder;
+            selectedTabView = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
             selectedTabView.setBackgroundColor(
                     AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()));
             bottomMenuLayout.invalidate();

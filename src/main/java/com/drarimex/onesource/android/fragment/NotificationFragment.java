@@ -187,8 +187,7 @@ public class NotificationFragment extends BaseFragment {
                                     }
                                 }
                             } else {
-                                Throwable t = new Throwable();
-                                onFailure(call, t);
+                                onFailure(call, new Throwable());
                             }
                         }
 
