@@ -112,22 +112,22 @@ public class AppsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_no_bottom, container, false);
 
-        ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
-        if (toolbar != null) {
-            TextView tvTitle = (TextView) toolbar.getCustomView().findViewById(R.id.title);
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            TextView tvTitle = actionBar.getCustomView().findViewById(R.id.title);
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
-            toolbar.getCustomView().setBackgroundColor(
+            actionBar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            toolbar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         adapter = new AppListAdapter(getActivity(), android.R.layout.simple_list_item_1, apps);
 
-        noDataView = (TextView) view.findViewById(R.id.tv_no_data);
+        noDataView = view.findViewById(R.id.tv_no_data);
 
         //Hard set the adapter to the listView
-        ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        ListView listView = view.findViewById(R.id.newsfeed_list);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             Bundle bundle = new Bundle();
             App app = apps.get(
                     position);
@@ -224,17 +224,17 @@ public class AppsFragment extends BaseFragment {
         QueryBuilder<Bookmark> qb = MyApplication.getDaoSession().getBookmarkDao().queryBuilder();
         qb.where(BookmarkDao.Properties.Category.eq("Apps"));
         List<Bookmark> bookmarks = qb.list();
-        List<App> listApps = new ArrayList<>();
+        List<App> bookmarkedApps = new ArrayList<>();
         for (int i = 0; !bookmarks.isEmpty() && i < bookmarks.size(); i++) {
-            App auxObj = (App) bookmarks.get(i).getObj();
+            App bookmarkedApp = (App) bookmarks.get(i).getObj();
             for (App app : apps) {
-                if (auxObj.getId().compareTo(app.getId()) == 0) {
+                if (bookmarkedApp.getId().compareTo(app.getId()) == 0) {
                     app.setBookmarkId(bookmarks.get(i).getId());
-                    listApps.add(app);
+                    bookmarkedApps.add(app);
                 }
             }
         }
         adapter.notifyDataSetChanged();
-        return listApps;
+        return bookmarkedApps;
     }
 }

@@ -128,19 +128,19 @@ public class BookmarksFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_with_bottom, container, false);
 
-        ActionBar toolbar = ((MainActivity) activity).getSupportActionBar();
-        if (toolbar != null) {
-            TextView tvTitle = (TextView) toolbar.getCustomView().findViewById(R.id.title);
+        ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            TextView tvTitle = actionBar.getCustomView().findViewById(R.id.title);
             tvTitle.setText(((MyApplication) activity.getApplication()).getPageTitle());
-            toolbar.getCustomView().setBackgroundColor(
+            actionBar.getCustomView().setBackgroundColor(
                     AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
-            toolbar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
+            actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
         }
 
         bookmarkAdapter = new BookmarkAdapter(getActivity(), android.R.layout.simple_list_item_1, bookmarks);
 
-        ListView listView = (ListView) view.findViewById(R.id.newsfeed_list);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        ListView listView = view.findViewById(R.id.newsfeed_list);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             String category = bookmarks.get(position).getCategory();
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromBookmark", true);
@@ -227,7 +227,7 @@ public class BookmarksFragment extends BaseFragment {
         });
         listView.setAdapter(bookmarkAdapter);
 
-        bottomMenuLayout = (LinearLayout) view.findViewById(R.id.bottom_menu);
+        bottomMenuLayout = view.findViewById(R.id.bottom_menu);
         bottomMenuLayout.setBackgroundColor(
                 AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
 
@@ -272,15 +272,14 @@ public class BookmarksFragment extends BaseFragment {
 
         if (bottomMenuLayout != null) {
             if (selectedTabView == null) {
-                View bottomMenuLayoutHolder = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
-                selectedTabView = bottomMenuLayoutHolder;
+                selectedTabView = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
             }
             selectedTabView.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) activity.getApplication()).getColor()));
         }
     }
 
     private void updateEmptyView() {
-        TextView noDataView = (TextView) activity.findViewById(R.id.tv_no_data);
+        TextView noDataView = activity.findViewById(R.id.tv_no_data);
 
         if (bookmarks.isEmpty()) {
             noDataView.setVisibility(View.VISIBLE);
@@ -293,8 +292,7 @@ public class BookmarksFragment extends BaseFragment {
         if (categoryLabels != null && !categoryLabels.isEmpty()) {
             BottomMenuBuilder.createTabHolders(getActivity(), bottomMenuLayout, categoryLabels.size());
             BottomMenuBuilder.addTabs(getActivity(), bottomMenuLayout, new TabClickListener(), categoryLabels, categoryIcons);
-            View bottomMenuLayoutHolder = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
-            selectedTabView = bottomMenuLayoutHolder;
+            selectedTabView = bottomMenuLayout.findViewWithTag("bot_layout_holder_0");
             selectedTabView.setBackgroundColor(
                     AppUtils.parseDarkenedColor(((MyApplication) getActivity().getApplication()).getColor()));
             bottomMenuLayout.invalidate();
@@ -372,7 +370,7 @@ public class BookmarksFragment extends BaseFragment {
         @Override
         public void onClick(final View v) {
             //Change its color
-            TextView title = (TextView) v.findViewWithTag("titleView");
+            TextView title = v.findViewWithTag("titleView");
             if (selectedTabView != null) {
                 selectedTabView.setBackgroundColor(
                         AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));

@@ -31,33 +31,33 @@ public class ContactDetailFragment extends BaseFragment{
     private Activity activity;
 
     private void bindViews() {
-        topLayout = (LinearLayout) rootView.findViewById(R.id.contact_top);
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.contact_bot);
-        emptyTextView = (TextView) rootView.findViewById(R.id.contact_empty);
-        fullNameView = (TextView) rootView.findViewById(R.id.contact_fullname);
-        phoneView = (TextView) rootView.findViewById(R.id.contact_phone);
-        emailView = (TextView) rootView.findViewById(R.id.contact_email);
-        categoryView = (TextView) rootView.findViewById(R.id.contact_category);
-        buView = (TextView) rootView.findViewById(R.id.contact_bu);
+        topLayout = rootView.findViewById(R.id.contact_top);
+        bottomLayout = rootView.findViewById(R.id.contact_bot);
+        emptyTextView = rootView.findViewById(R.id.contact_empty);
+        fullNameView = rootView.findViewById(R.id.contact_fullname);
+        phoneView = rootView.findViewById(R.id.contact_phone);
+        emailView = rootView.findViewById(R.id.contact_email);
+        categoryView = rootView.findViewById(R.id.contact_category);
+        buView = rootView.findViewById(R.id.contact_bu);
         // Icon labels drawn with the FontAwesome font
-        final TextView iconPhone = (TextView) rootView.findViewById(R.id.contact_phone_icon);
-        TextView iconEmail = (TextView) rootView.findViewById(R.id.contact_email_icon);
-        TextView iconCategory = (TextView) rootView.findViewById(R.id.contact_category_icon);
-        TextView iconBu = (TextView) rootView.findViewById(R.id.contact_bu_icon);
+        final TextView iconPhone = rootView.findViewById(R.id.contact_phone_icon);
+        TextView iconEmail = rootView.findViewById(R.id.contact_email_icon);
+        TextView iconCategory = rootView.findViewById(R.id.contact_category_icon);
+        TextView iconBu = rootView.findViewById(R.id.contact_bu_icon);
 
-        Typeface mTypeface = Typeface.createFromAsset(this.activity.getAssets(), "fontawesome-webfont.ttf");
-        iconPhone.setTypeface(mTypeface);
+        Typeface typeface = Typeface.createFromAsset(this.activity.getAssets(), "fontawesome-webfont.ttf");
+        iconPhone.setTypeface(typeface);
         iconPhone.setTextSize(30);
-        iconEmail.setTypeface(mTypeface);
+        iconEmail.setTypeface(typeface);
         iconEmail.setTextSize(30);
-        iconCategory.setTypeface(mTypeface);
+        iconCategory.setTypeface(typeface);
         iconCategory.setTextSize(30);
-        iconBu.setTypeface(mTypeface);
+        iconBu.setTypeface(typeface);
         iconBu.setTextSize(30);
     }
 
     private void setupPhoneClick() {
-        final LinearLayout phoneLine = (LinearLayout) rootView.findViewById(R.id.phone_line);
+        final LinearLayout phoneLine = rootView.findViewById(R.id.phone_line);
         phoneView.setOnClickListener(v -> {
             if (phoneLine != null && contact != null) {
                 phoneLine.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_service_grey_clicked, null));

@@ -68,14 +68,14 @@ public class ContactLandFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contact_land, container, false);
 
-        this.bottomMenu = (LinearLayout) rootView.findViewById(R.id.bottom_menu);
+        this.bottomMenu = rootView.findViewById(R.id.bottom_menu);
         this.bottomMenu.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_contact_purple, null));
         this.activity = getActivity();
         this.setupBottomMenu();
 
         ActionBar supportActionBar = ((MainActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            TextView titleTextView = (TextView) supportActionBar.getCustomView().findViewById(R.id.title);
+            TextView titleTextView = supportActionBar.getCustomView().findViewById(R.id.title);
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) this.activity.getApplication()).getColor()));
@@ -83,9 +83,9 @@ public class ContactLandFragment extends BaseFragment {
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, displayedContacts);
-        ListView listView = (ListView) rootView.findViewById(R.id.newsfeed_list);
+        ListView listView = rootView.findViewById(R.id.newsfeed_list);
 
-        listView.setOnItemClickListener((adapterView, view, pos, l) -> {
+        listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             if (getFragmentManager() != null) {
                 Fragment detailFragment = getFragmentManager().findFragmentByTag("fragment2");
 
@@ -159,9 +159,9 @@ public class ContactLandFragment extends BaseFragment {
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
-            Contact aux = (Contact) bookmarks.get(i).getObj();
+            Contact bookmarkedContact = (Contact) bookmarks.get(i).getObj();
             for (Contact contact : allContacts) {
-                if (aux.getFullName().compareTo(contact.getFullName()) == 0) {
+                if (bookmarkedContact.getFullName().compareTo(contact.getFullName()) == 0) {
                     contact.setBookmarkId(bookmarks.get(i).getId());
                     contact.setBookmarked(true);
                 }
@@ -177,7 +177,7 @@ public class ContactLandFragment extends BaseFragment {
     private class LandTabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            TextView titleView = (TextView) v.findViewWithTag("titleView");
+            TextView titleView = v.findViewWithTag("titleView");
 
             if (ContactLandFragment.this.selectedTab != null) {
                 ContactLandFragment.this.selectedTab.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.atos_contact_purple, null));

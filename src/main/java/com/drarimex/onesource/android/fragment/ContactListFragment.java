@@ -127,7 +127,7 @@ public class ContactListFragment extends BaseFragment {
             this.setupChildFragments();
         }
 
-        this.filterInput = (EditText) rootView.findViewById(R.id.filterName);
+        this.filterInput = rootView.findViewById(R.id.filterName);
         this.filterInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -220,16 +220,16 @@ public class ContactListFragment extends BaseFragment {
 
     private void setupChildFragments() {
         ContactLandFragment contactLandFragment = new ContactLandFragment();
-        FragmentTransaction fragmentTransaction1;
-        fragmentTransaction1 = getChildFragmentManager().beginTransaction();
-        fragmentTransaction1.replace(R.id.holder_left, contactLandFragment, "fragment1");
-        fragmentTransaction1.commit();
+        FragmentTransaction listTransaction;
+        listTransaction = getChildFragmentManager().beginTransaction();
+        listTransaction.replace(R.id.holder_left, contactLandFragment, "fragment1");
+        listTransaction.commit();
 
         ContactDetailFragment contactDetailFragment = new ContactDetailFragment();
-        FragmentTransaction fragmentTransaction;
-        fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.holder_right, contactDetailFragment, "fragment2");
-        fragmentTransaction.commit();
+        FragmentTransaction detailTransaction;
+        detailTransaction = getChildFragmentManager().beginTransaction();
+        detailTransaction.replace(R.id.holder_right, contactDetailFragment, "fragment2");
+        detailTransaction.commit();
     }
 
     private List<Contact> loadBookmarkedContacts() {
@@ -239,9 +239,9 @@ public class ContactListFragment extends BaseFragment {
         List<Contact> orderedBookmarks = new ArrayList<>();
 
         for (int i = 0; bookmarks != null && i < bookmarks.size(); i++) {
-            Contact aux = (Contact) bookmarks.get(i).getObj();
+            Contact bookmarkedContact = (Contact) bookmarks.get(i).getObj();
             for (Contact contact : allContacts) {
-                if (aux.getFullName().compareTo(contact.getFullName()) == 0) {
+                if (bookmarkedContact.getFullName().compareTo(contact.getFullName()) == 0) {
                     contact.setBookmarkId(bookmarks.get(i).getId());
                     contact.setBookmarked(true);
                 }
@@ -255,7 +255,7 @@ public class ContactListFragment extends BaseFragment {
     }
 
     private void applyFilter() {
-        TextView noContactsAvailable = (TextView) activity.findViewById(R.id.tv_no_contacts);
+        TextView noContactsAvailable = activity.findViewById(R.id.tv_no_contacts);
 
         String filterStr = this.filterInput.getText().toString();
         this.filteredContacts.clear();
@@ -281,13 +281,13 @@ public class ContactListFragment extends BaseFragment {
     }
 
     private void setupListView(@NonNull View root) {
-        bottomMenu = (LinearLayout) root.findViewById(R.id.bottom_menu);
+        bottomMenu = root.findViewById(R.id.bottom_menu);
         bottomMenu.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
         this.setupBottomMenu();
 
         ActionBar supportActionBar = ((MainActivity) activity).getSupportActionBar();
         if (supportActionBar != null) {
-            TextView titleTextView = (TextView) supportActionBar.getCustomView().findViewById(R.id.title);
+            TextView titleTextView = supportActionBar.getCustomView().findViewById(R.id.title);
             String title = getResources().getString(R.string.title_contacts);
             titleTextView.setText(title);
             supportActionBar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
@@ -295,9 +295,9 @@ public class ContactListFragment extends BaseFragment {
         }
 
         this.adapter = new ContactAdapter(getActivity(), android.R.layout.simple_list_item_1, filteredContacts);
-        final ListView listView = (ListView) root.findViewById(R.id.newsfeed_list);
+        final ListView listView = root.findViewById(R.id.newsfeed_list);
 
-        listView.setOnItemClickListener((adapterView, view, pos, l) -> {
+        listView.setOnItemClickListener((adapterView, view, pos, id) -> {
             Intent intent = new Intent(getActivity(), ContactActivity.class);
             intent.putExtra("contact", ContactListFragment.this.filteredContacts.get(pos));
             intent.putExtra("pos", pos);
@@ -310,7 +310,7 @@ public class ContactListFragment extends BaseFragment {
     private class ContactTabClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            TextView titleView = (TextView) v.findViewWithTag("titleView");
+            TextView titleView = v.findViewWithTag("titleView");
 
             if (ContactListFragment.this.selectedTab != null) {
                 ContactListFragment.this.selectedTab.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
