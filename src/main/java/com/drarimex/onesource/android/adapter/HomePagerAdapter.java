@@ -14,7 +14,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     private final Context context;
 
     public HomePagerAdapter(final Context context, final FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
     }
 

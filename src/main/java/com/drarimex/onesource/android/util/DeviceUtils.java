@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 
 public class DeviceUtils {
     public static boolean isTablet(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4); // if XLARGE
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         if (xlarge) {
             DisplayMetrics metrics = new DisplayMetrics();
             context.getDisplay().getRealMetrics(metrics);

@@ -15,8 +15,7 @@ public class HomeFeedPagerAdapter extends FragmentStatePagerAdapter {
 	private List<Fragment> fragments;
 
 	public HomeFeedPagerAdapter(FragmentManager fm) {
-		// behavior 1: only the current fragment is resumed
-		super(fm, 1);
+		super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		initFragments();
 	}
 
