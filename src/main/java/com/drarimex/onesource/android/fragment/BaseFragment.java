@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment {
      * Support method for requesting permission to write an external storage.
      */
     public void requestWriteExternalStorage(Object aCallback, int aRequestCode) {
-        PermissionUtils.requestPermissions2(aCallback, aRequestCode, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionUtils.requestPermissions(aCallback, aRequestCode, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 

@@ -141,7 +141,7 @@ public class ImagePicker {
 
     private static int getExifRotation(Context context, Uri uri) {
         int rotation = 0;
-        int ImageOrientation = 0;
+        int imageOrientation = 0;
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = null;
         try {
@@ -153,8 +153,8 @@ public class ImagePicker {
 
         try {
             ExifInterface exif = new ExifInterface(uri.getPath());
-            ImageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            switch (ImageOrientation) {
+            imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            switch (imageOrientation) {
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;

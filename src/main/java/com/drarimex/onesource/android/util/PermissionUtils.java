@@ -20,7 +20,7 @@ public final class PermissionUtils {
         return hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static void requestPermissions2(Object object, int requestId, String ... permissions) {
+    public static void requestPermissions(Object object, int requestId, String ... permissions) {
         if (object instanceof Fragment)
             ((Fragment) object).requestPermissions(permissions, requestId);
         else if (object instanceof Activity)

@@ -31,8 +31,8 @@ public class ServiceCatAdapter extends BaseAdapter{
 		services.add(service);
 	}
 
-	public void addServices(ArrayList<ServiceCat> services2) {
-		for(ServiceCat service : services2) {
+	public void addServices(ArrayList<ServiceCat> newServices) {
+		for(ServiceCat service : newServices) {
 			addService(service);
 		}
 	}

@@ -8,8 +8,8 @@ public class GridLayoutManagerCV extends GridLayoutManager {
 
     private boolean scrollEnabled = true; // true by default
 
-    public GridLayoutManagerCV(Context context, int mColumns) {
-        super(context, mColumns);
+    public GridLayoutManagerCV(Context context, int columns) {
+        super(context, columns);
     }
 
     @Override
