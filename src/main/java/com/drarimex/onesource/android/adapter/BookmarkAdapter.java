@@ -51,8 +51,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             } else {
                 holder.image.setVisibility(View.GONE);
             }
-            holder.fullName = (TextView) convertView.findViewById(R.id.list_row_fullname);
-            holder.bu = (TextView) convertView.findViewById(R.id.list_row_bu);
+            holder.fullName = convertView.findViewById(R.id.list_row_fullname);
+            holder.bu = convertView.findViewById(R.id.list_row_bu);
             convertView.setTag(holder);
         } else {
             // Get holder for reuse

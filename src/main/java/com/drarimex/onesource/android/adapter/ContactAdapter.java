@@ -41,8 +41,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
             convertView = inflater.inflate(R.layout.list_row_contact, parent, false);
             holder.image = convertView.findViewById((R.id.contact_img));
             holder.icon = convertView.findViewById((R.id.contact_icon));
-            holder.fullName = (TextView) convertView.findViewById(R.id.list_row_fullname);
-            holder.category = (TextView) convertView.findViewById(R.id.list_row_bu);
+            holder.fullName = convertView.findViewById(R.id.list_row_fullname);
+            holder.category = convertView.findViewById(R.id.list_row_bu);
             convertView.setTag(holder);
         } else {
             // Get holder for reuse

@@ -82,8 +82,8 @@ public class FeaturedLinkAdapter extends RecyclerView.Adapter<FeaturedLinkAdapte
 
         public FeaturedLinkHolder(View v) {
             super(v);
-            this.icon = (TextView) v.findViewById(R.id.featured_link_icon);
-            this.title = (TextView) v.findViewById(R.id.featured_link_title);
+            this.icon = v.findViewById(R.id.featured_link_icon);
+            this.title = v.findViewById(R.id.featured_link_title);
         }
 
         public void bind(final FeaturedLink link, final int position) {

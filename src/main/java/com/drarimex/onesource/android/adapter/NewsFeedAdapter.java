@@ -66,8 +66,8 @@ public class NewsFeedAdapter extends ArrayAdapter<SmallNews> {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_row_newsfeed_link, parent, false);
             holder.icon = convertView.findViewById((R.id.list_row_icon));
-            holder.title = (TextView) convertView.findViewById(R.id.featured_link_title);
-            holder.date = (TextView) convertView.findViewById((R.id.list_row_date));
+            holder.title = convertView.findViewById(R.id.featured_link_title);
+            holder.date = convertView.findViewById((R.id.list_row_date));
             holder.section = convertView.findViewById(R.id.list_section);
             holder.arrow = convertView.findViewById(R.id.list_row_arrow);
             holder.holder = convertView.findViewById(R.id.list_row_holder);

@@ -61,7 +61,7 @@ public class ReportAdapter extends ArrayAdapter<Report> {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_row_docs, parent, false);
             holder.icon = convertView.findViewById((R.id.list_row_icon));
-            holder.title = (TextView) convertView.findViewById(R.id.featured_link_title);
+            holder.title = convertView.findViewById(R.id.featured_link_title);
             holder.arrow = convertView.findViewById(R.id.list_row_arrow);
             holder.section = convertView.findViewById(R.id.list_section);
             holder.holder = convertView.findViewById(R.id.list_row_holder);

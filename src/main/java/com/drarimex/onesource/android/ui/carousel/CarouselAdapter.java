@@ -49,7 +49,7 @@ public class CarouselAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class CarouselAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.fragment_service_pager, viewGroup, false);
 		}
-		TextView iconView = (TextView) convertView.findViewById(R.id.service_carousel_icon);
-		TextView titleView = (TextView) convertView.findViewById(R.id.service_carousel_title);
+		TextView iconView = convertView.findViewById(R.id.service_carousel_icon);
+		TextView titleView = convertView.findViewById(R.id.service_carousel_title);
 		Carousel carousel = items.get(i);
 		titleView.setText(carousel.getItemName());
 

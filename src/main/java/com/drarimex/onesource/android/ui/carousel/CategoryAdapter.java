@@ -65,7 +65,7 @@ public class CategoryAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class CategoryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.fragment_service_pager, viewGroup, false);
 		}
-		TextView iconView = (TextView) convertView.findViewById(R.id.service_carousel_icon);
-		TextView titleView = (TextView) convertView.findViewById(R.id.service_carousel_title);
+		TextView iconView = convertView.findViewById(R.id.service_carousel_icon);
+		TextView titleView = convertView.findViewById(R.id.service_carousel_title);
 		ServiceCategory category = categories.get(i);
 
 		convertView.setBackgroundColor(i == selectedPosition ? selectedColor : normalColor);

@@ -49,7 +49,7 @@ public class ServiceCatAdapter extends BaseAdapter{
 
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override

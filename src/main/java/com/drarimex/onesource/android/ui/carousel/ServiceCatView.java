@@ -39,8 +39,8 @@ public class ServiceCatView extends RelativeLayout {
 		if(view == null) {
 			holder = new ServiceViewHolder();
 			this.view = inflater.inflate(R.layout.fragment_service_pager, null);
-			holder.iconView = (TextView) view.findViewById(R.id.service_carousel_icon);
-			holder.titleView = (TextView) view.findViewById(R.id.service_carousel_title);
+			holder.iconView = view.findViewById(R.id.service_carousel_icon);
+			holder.titleView = view.findViewById(R.id.service_carousel_title);
 			view.setTag(holder);
 		} else {
 			holder = (ServiceViewHolder) convertView.getTag();

@@ -106,15 +106,15 @@ public class WelcomeCarouselFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home_welcome_pager, container, false);
 
-        titleView = (TextView) rootView.findViewById(R.id.welcome_carousel_title);
-        line1View = (TextView) rootView.findViewById(R.id.welcome_carousel_line1);
-        line2View = (TextView) rootView.findViewById(R.id.welcome_carousel_line2);
+        titleView = rootView.findViewById(R.id.welcome_carousel_title);
+        line1View = rootView.findViewById(R.id.welcome_carousel_line1);
+        line2View = rootView.findViewById(R.id.welcome_carousel_line2);
         Typeface staglcmedium = Typeface.createFromAsset(getActivity().getAssets(), "StagLC-Medium.ttf");
         titleView.setTypeface(staglcmedium);
         line1View.setTypeface(staglcmedium);
         line2View.setTypeface(staglcmedium);
 
-        backgroundView = (ImageView) rootView.findViewById(R.id.welcome_background);
+        backgroundView = rootView.findViewById(R.id.welcome_background);
 
         titleView.setText(title);
         line1View.setText(line1);

@@ -50,9 +50,9 @@ public class SurveyCV extends LinearLayout implements View.OnClickListener {
 
 	private void initViews() {
 		inflate(context, R.layout.dialog_survey, this);
-		yesButton = (Button) findViewById(R.id.btn_survey_yes);
-		noButton = (Button) findViewById(R.id.btn_survey_no);
-		introView = (TextView) findViewById(R.id.tv_intro);
+		yesButton = findViewById(R.id.btn_survey_yes);
+		noButton = findViewById(R.id.btn_survey_no);
+		introView = findViewById(R.id.tv_intro);
 		yesButton.setOnClickListener(this);
 		noButton.setOnClickListener(this);
 	}
