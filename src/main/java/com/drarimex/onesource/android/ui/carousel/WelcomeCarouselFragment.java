@@ -73,9 +73,7 @@ public class WelcomeCarouselFragment extends Fragment {
     }
 
     public static WelcomeCarouselFragment newInstance() {
-        WelcomeCarouselFragment f = new WelcomeCarouselFragment();
-
-        return f;
+        return new WelcomeCarouselFragment();
     }
 
     @Override

@@ -68,8 +68,7 @@ public class SurveyCV extends LinearLayout implements View.OnClickListener {
 			this.setVisibility(GONE);
 			break;
 		case R.id.btn_survey_no:
-			Call<ResponseBody> call = MainClient.declineSurvey(surveyId);
-			call.enqueue(new Callback<ResponseBody>() {
+			MainClient.declineSurvey(surveyId).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {}
 
