@@ -70,8 +70,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             holder.image.setVisibility(View.VISIBLE);
             holder.image.setImageDrawable(null);
             holder.bu.setText("");
-            final Contact c = (Contact) rowItem.getObj();
-            final String imgUrl = c.getImgUrl();
+            final Contact contact = (Contact) rowItem.getObj();
+            final String imgUrl = contact.getImgUrl();
             if (imgUrl != null) {
                 final ImageLoader imageLoader = ImageLoader.getInstance();
                 if (!imageLoader.isInited()) {

@@ -24,8 +24,8 @@ public class SecurePrefs<T> {
     }
 
     public static <T> T getObject(String name, Object defaultValue, Class<T> valueClass) {
-        SharedPreferences securePreferences = getPrefs(false);
-        T object = valueClass.cast(GsonHelper.fromJson(securePreferences.getString(name, ""), valueClass));
+        SharedPreferences preferences = getPrefs(false);
+        T object = valueClass.cast(GsonHelper.fromJson(preferences.getString(name, ""), valueClass));
         if (valueClass == Boolean.class || valueClass == boolean.class)
             return object != null ? object : (T) (Boolean) false;
         return object != null ? object : (T) defaultValue;
