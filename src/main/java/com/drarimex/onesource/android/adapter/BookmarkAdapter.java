@@ -51,8 +51,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             } else {
                 holder.image.setVisibility(View.GONE);
             }
-            holder.fullName = (TextView) convertView.findViewById(R.id.list_row_fullname);
-            holder.bu = (TextView) convertView.findViewById(R.id.list_row_bu);
+            holder.fullName = convertView.findViewById(R.id.list_row_fullname);
+            holder.bu = convertView.findViewById(R.id.list_row_bu);
             convertView.setTag(holder);
         } else {
             // Get holder for reuse
@@ -70,8 +70,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             holder.image.setVisibility(View.VISIBLE);
             holder.image.setImageDrawable(null);
             holder.bu.setText("");
-            final Contact c = (Contact) rowItem.getObj();
-            final String imgUrl = c.getImgUrl();
+            final Contact contact = (Contact) rowItem.getObj();
+            final String imgUrl = contact.getImgUrl();
             if (imgUrl != null) {
                 final ImageLoader imageLoader = ImageLoader.getInstance();
                 if (!imageLoader.isInited()) {

@@ -50,9 +50,9 @@ public class SurveyCV extends LinearLayout implements View.OnClickListener {
 
 	private void initViews() {
 		inflate(context, R.layout.dialog_survey, this);
-		yesButton = (Button) findViewById(R.id.btn_survey_yes);
-		noButton = (Button) findViewById(R.id.btn_survey_no);
-		introView = (TextView) findViewById(R.id.tv_intro);
+		yesButton = findViewById(R.id.btn_survey_yes);
+		noButton = findViewById(R.id.btn_survey_no);
+		introView = findViewById(R.id.tv_intro);
 		yesButton.setOnClickListener(this);
 		noButton.setOnClickListener(this);
 	}
@@ -68,8 +68,7 @@ public class SurveyCV extends LinearLayout implements View.OnClickListener {
 			this.setVisibility(GONE);
 			break;
 		case R.id.btn_survey_no:
-			Call<ResponseBody> call = MainClient.declineSurvey(surveyId);
-			call.enqueue(new Callback<ResponseBody>() {
+			MainClient.declineSurvey(surveyId).enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {}
 
