@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarimex.onesource.android.R;
@@ -35,7 +34,6 @@ public class AppListAdapter extends ArrayAdapter<App> {
         final App rowItem = apps.get(position);
         final ViewHolder holder;
         final Typeface iconFont;
-        final ImageView faArrow;
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -43,7 +41,6 @@ public class AppListAdapter extends ArrayAdapter<App> {
             holder.section = convertView.findViewById(R.id.list_section);
             holder.icon = convertView.findViewById((R.id.list_row_icon));
             holder.title = convertView.findViewById(R.id.featured_link_title);
-            faArrow = convertView.findViewById(R.id.list_row_arrow);
             holder.holder = convertView.findViewById(R.id.list_row_holder);
             convertView.setTag(holder);
         } else {

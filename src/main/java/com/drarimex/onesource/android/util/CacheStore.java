@@ -10,7 +10,6 @@ import timber.log.Timber;
 public class CacheStore {
     public static void saveCache(Context context, String itemName, String data) {
         SharedPreferences prefs = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
-        String existingCache = prefs.getString(itemName+"Company", null);
         Timber.d("storing cache ("+itemName+")");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(itemName, data);
