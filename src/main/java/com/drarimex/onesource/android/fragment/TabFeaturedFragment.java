@@ -242,16 +242,16 @@ public class TabFeaturedFragment extends Fragment {
     }
 
     private void interactionWithMain(String title, String link, int pos) {
-        Intent intResult = new Intent();
+        Intent result = new Intent();
         Bundle extras = new Bundle();
 
         extras.putString("title", title);
         extras.putString("link", link);
         extras.putInt("pos", pos);
         // Put them in the Intent
-        intResult.putExtras(extras);
+        result.putExtras(extras);
 
-        getActivity().setResult(1, intResult);
+        getActivity().setResult(1, result);
         getActivity().finish();
     }
 
@@ -288,9 +288,9 @@ public class TabFeaturedFragment extends Fragment {
             fonticon.setTextSize(28);
             fonticon.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray, null));
             String icon = featuredLink.getIcon().replaceAll("-", "_");
-            int chari = getActivity().getResources().getIdentifier(icon, "string", getActivity().getPackageName());
-            if (chari != 0)
-                fonticon.setText(getActivity().getResources().getString(chari));
+            int iconResId = getActivity().getResources().getIdentifier(icon, "string", getActivity().getPackageName());
+            if (iconResId != 0)
+                fonticon.setText(getActivity().getResources().getString(iconResId));
             text.setText(featuredLink.getTitle());
 
             final int index = i;
@@ -303,8 +303,8 @@ public class TabFeaturedFragment extends Fragment {
      * Fetches the CSS and JS to inject into the pages
      */
     private void loadCssJsToInject() {
-        Call<ResponseBody> call = MainClient.getInjectCSS(LoginClient.getPortalUrl() + "web/inject/");
-        call.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> cssCall = MainClient.getInjectCSS(LoginClient.getPortalUrl() + "web/inject/");
+        cssCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
@@ -322,8 +322,8 @@ public class TabFeaturedFragment extends Fragment {
             }
         });
 
-        Call<ResponseBody> call2 = MainClient.getInjectJS(LoginClient.getPortalUrl() + "web/inject/");
-        call2.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> jsCall = MainClient.getInjectJS(LoginClient.getPortalUrl() + "web/inject/");
+        jsCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
@@ -388,7 +388,7 @@ public class TabFeaturedFragment extends Fragment {
             return;
         }
 
-        String postdat = "email=" + Uri.encode(User.getInstance().getEmail()) +
+        String postData = "email=" + Uri.encode(User.getInstance().getEmail()) +
                 "&userPassword=" + Uri.encode(User.getInstance().getPasswd()) +
                 "&userLogin=" + Uri.encode(User.getInstance().getEmail()) + "&token=" + Uri.encode(User.getInstance().getToken());
         oldurl = link;
@@ -406,11 +406,11 @@ public class TabFeaturedFragment extends Fragment {
                     || link.toLowerCase().contains(".jpg") || link.toLowerCase().contains(".png")
                     || link.toLowerCase().contains(".gif")) {
                 if (link.contains("?"))
-                    link += "&" + postdat;
+                    link += "&" + postData;
                 else
-                    link += "?" + postdat;
+                    link += "?" + postData;
             } else {
-                webView.postUrl(link, postdat.getBytes());
+                webView.postUrl(link, postData.getBytes());
                 return;
             }
         } else {
@@ -424,7 +424,7 @@ public class TabFeaturedFragment extends Fragment {
     }
 
     private void loadViewParams(Bundle arguments) {
-        long id4CallToURL = arguments.getLong("idToGetContentFrom");
+        long pageId = arguments.getLong("idToGetContentFrom");
         String link = arguments.getString("link");
         String content = arguments.getString("content");
         title = arguments.getString("title");
@@ -450,9 +450,9 @@ public class TabFeaturedFragment extends Fragment {
 
         if (!reload)
             return;
-        if (id4CallToURL != 0) {
+        if (pageId != 0) {
             if (webView != null) {
-                String feedlink = User.getInstance().getCompany() + "/FeedPage.aspx?id=" + id4CallToURL;
+                String feedlink = User.getInstance().getCompany() + "/FeedPage.aspx?id=" + pageId;
                 try {
                     String url = User.getInstance().getCompany() + "/tokenAuth.aspx?token=" + User.getInstance().getToken() +
                             "&url=" + URLEncoder.encode(feedlink, "UTF-8");
@@ -503,8 +503,8 @@ public class TabFeaturedFragment extends Fragment {
             View carouselItem = mCarouselContentLL.getChildAt(i);
             TextView text = carouselItem.findViewById(R.id.featured_link_title);
             text.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray_button, null));
-            TextView iconStrange = carouselItem.findViewById(R.id.featured_link_icon);
-            iconStrange.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray, null));
+            TextView iconView = carouselItem.findViewById(R.id.featured_link_icon);
+            iconView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gray, null));
         }
     }
 
@@ -513,8 +513,8 @@ public class TabFeaturedFragment extends Fragment {
         final View carouselItem = mCarouselContentLL.getChildAt(pos);
         TextView text = carouselItem.findViewById(R.id.featured_link_title);
         text.setTextColor(ResourcesCompat.getColor(getResources(), R.color.atos_home_blue, null));
-        TextView iconStrange = carouselItem.findViewById(R.id.featured_link_icon);
-        iconStrange.setTextColor(AppUtils.parseColor(featuredLink.getColor_background()));
+        TextView iconView = carouselItem.findViewById(R.id.featured_link_icon);
+        iconView.setTextColor(AppUtils.parseColor(featuredLink.getColor_background()));
         carouselItemClicked(pos);
 
         mCarouselHSV.post(() -> {
@@ -522,8 +522,8 @@ public class TabFeaturedFragment extends Fragment {
             mContext.getDisplay().getRealMetrics(metrics);
             int widthpx = metrics.widthPixels;
             int coordinateX = carouselItem.getLeft() - widthpx / 2;
-            int popupW = carouselItem.getWidth() / 2;
-            mCarouselHSV.smoothScrollTo(coordinateX + popupW, 0);
+            int halfItemWidth = carouselItem.getWidth() / 2;
+            mCarouselHSV.smoothScrollTo(coordinateX + halfItemWidth, 0);
         });
             }
 
@@ -753,20 +753,20 @@ public class TabFeaturedFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            boolean nimp = true;
+            boolean handled = true;
             if (FileHelper.isOnline(mContext)) {
                 if (FileHelper.isOnline(mContext)) {
                     if (url.startsWith("mailto:")) {
-                        MailTo mt = MailTo.parse(url);
+                        MailTo mailTo = MailTo.parse(url);
 
-                        String bdy = mt.getBody();
-                        Intent i = new Intent(Intent.ACTION_SEND);
-                        i.setType("message/rfc822");
-                        i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
-                        i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        i.putExtra(Intent.EXTRA_TEXT, bdy);
-                        startActivity(i);
-                        nimp = true;
+                        String body = mailTo.getBody();
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("message/rfc822");
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
+                        intent.putExtra(Intent.EXTRA_TEXT, body);
+                        startActivity(intent);
+                        handled = true;
                     } else if (url.startsWith("circuit:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                         try {
@@ -774,16 +774,16 @@ public class TabFeaturedFragment extends Fragment {
                         } catch (Exception e) {
                             DialogUtils.showMessage(mContext, "Circuit App", "You need to Install Circuit in this device.");
                         }
-                        nimp = true;
+                        handled = true;
                     } else if (url.contains("nativeOpen=1") && !url.contains(".pdf")
                             && !url.contains(".doc") && !url.contains(".docx") && !url.contains(".zip")) {
                         Intent intent = new Intent(getActivity(), ComplementaryWebViewActivity.class);
                         intent.putExtra("link", url);
                         intent.putExtra("title", url);
                         startActivity(intent);
-                        nimp = true;
+                        handled = true;
                     } else {
-                        nimp = false;
+                        handled = false;
                     }
                     if (!url.toLowerCase().contains("auth.aspx")) ;
                     else {
@@ -795,7 +795,7 @@ public class TabFeaturedFragment extends Fragment {
             } else {
                 FileHelper.showOfflineDialog(mContext);
             }
-            return nimp;
+            return handled;
         }
     }
 }
