@@ -134,7 +134,6 @@ public class TabFeaturedFragment extends Fragment {
                 menu.findItem(R.id.action_star).setIcon(R.drawable.ic_star_border);
         }
         title = featuredLinks.get(pos).getTitle();
-        title = featuredLinks.get(pos).getTitle();
         String link = featuredLinks.get(pos).getLink();
 
         // add the learning site's saved cookies to a link to that site
