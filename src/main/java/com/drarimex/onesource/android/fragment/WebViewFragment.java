@@ -188,9 +188,9 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
     @Override
     public void onBackPressed() {
         if (mActivity instanceof MainActivity) {
-            MainActivity mActivity = (MainActivity) this.mActivity;
+            MainActivity mainActivity = (MainActivity) mActivity;
             if (redirectionType == 6) {
-                mActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
+                mainActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
             } else if (webView.canGoBack()) {
                 if (isVideo) {
                     webView.reload();
@@ -200,7 +200,7 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                 }
             } else {
                 if (redirectionType == 0) {
-                    mActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
+                    mainActivity.navigateTo(NativeTabs.tabKeys[redirectionType]);
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -342,16 +342,16 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
                     startActivity(intent);
                     handled = true;
                 } else if (url.startsWith("mailto:")) {
-                    MailTo mt = MailTo.parse(url);
-                    String to = mt.getTo();
-                    String subject = mt.getSubject();
-                    String body = mt.getBody();
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("message/rfc822");
-                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
-                    i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    i.putExtra(Intent.EXTRA_TEXT, body);
-                    startActivity(i);
+                    MailTo mailTo = MailTo.parse(url);
+                    String to = mailTo.getTo();
+                    String subject = mailTo.getSubject();
+                    String body = mailTo.getBody();
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("message/rfc822");
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+                    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    intent.putExtra(Intent.EXTRA_TEXT, body);
+                    startActivity(intent);
                     handled = true;
                 }
                 if (url.toLowerCase().contains("auth.aspx")) {
@@ -415,10 +415,10 @@ public class WebViewFragment extends BaseFragment implements BackPressListener {
         String cookie = cookieManager.getCookie(url);
         String value = null;
         if (cookie != null) {
-            String[] temp = cookie.split(";");
-            for (String ar1 : temp) {
-                if (ar1.contains(cookieName)) {
-                    value = ar1.split("=")[1];
+            String[] parts = cookie.split(";");
+            for (String part : parts) {
+                if (part.contains(cookieName)) {
+                    value = part.split("=")[1];
                 }
             }
         }
