@@ -83,11 +83,11 @@ public class CarouselFragment extends BaseFragment {
 
         CarouselAdapter serviceAdapter = new CarouselAdapter(getActivity());
 
-        HorizontialListView carouselListView = (HorizontialListView) view
+        HorizontialListView carouselListView = view
                 .findViewById(R.id.carousel_list);
         carouselListView.setId(R.id.carousel_feed_pager);
         carouselListView.setAdapter(serviceAdapter);
-        carouselListView.setOnItemClickListener((parent, view1, position, id) ->
+        carouselListView.setOnItemClickListener((parent, itemView, position, id) ->
                 carouselItemClicked(position, false));
 
         serviceCarouselHolder.addView(view);
@@ -131,10 +131,10 @@ public class CarouselFragment extends BaseFragment {
                     linkUrl = User.getInstance().getCompany() + linkUrl;
                 }
                 oldurl = linkUrl;
-                String extension = linkUrl.toLowerCase();
+                String lowerUrl = linkUrl.toLowerCase();
                 if (!WebViewFragment.isCompanyHost(linkUrl)) {
                     webView.loadUrl(linkUrl);
-                } else if (extension.contains(".pptx") || extension.contains(".ppt") || extension.contains(".doc") || extension.contains(".docx") || extension.contains(".xls") || extension.contains(".xlsx") || extension.contains(".pdf") || extension.contains(".zip") || extension.contains(".jpg") || extension.contains(".png") || extension.contains(".gif")) {
+                } else if (lowerUrl.contains(".pptx") || lowerUrl.contains(".ppt") || lowerUrl.contains(".doc") || lowerUrl.contains(".docx") || lowerUrl.contains(".xls") || lowerUrl.contains(".xlsx") || lowerUrl.contains(".pdf") || lowerUrl.contains(".zip") || lowerUrl.contains(".jpg") || lowerUrl.contains(".png") || lowerUrl.contains(".gif")) {
                     if (linkUrl.contains("?")) {
                         linkUrl = linkUrl + "&" + params;
                     } else {
@@ -219,13 +219,13 @@ public class CarouselFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle b = getArguments();
+        Bundle args = getArguments();
 
         setHasOptionsMenu(true);
 
-        if (b != null) {
-            title = b.getString("title");
-            carouselId = b.getString("carouselId");
+        if (args != null) {
+            title = args.getString("title");
+            carouselId = args.getString("carouselId");
         } else {
             title = "Overview";
         }
@@ -235,17 +235,17 @@ public class CarouselFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View settingsView = inflater.inflate(R.layout.fragment_carousel, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_carousel, container, false);
 
         loading = new ProgressDialog(getActivity());
         mActivity = getActivity();
         loading.setMessage("Loading");
 
-        serviceCarouselHolder = (ViewGroup) settingsView
+        serviceCarouselHolder = rootView
                 .findViewById(R.id.service_carousel_holder);
         serviceAdapter = addServiceCarousel(inflater);
 
-        configWebView(settingsView);
+        configWebView(rootView);
 
         ActionBar actionBar = ((MainActivity) mActivity).getSupportActionBar();
         if (actionBar != null) {
@@ -285,7 +285,7 @@ public class CarouselFragment extends BaseFragment {
             LocalBroadcastManager.getInstance(mActivity).registerReceiver(mMessageReceiver, new IntentFilter("backPressed"));
         }
 
-        return settingsView;
+        return rootView;
     }
 
     @Override
@@ -312,18 +312,18 @@ public class CarouselFragment extends BaseFragment {
             FileHelper.showOfflineDialog(mActivity);
         } else {
             if (item.getItemId() == R.id.action_feedback) {
-                DialogFragment cf = FeedbackDialog.newInstance("Carousel", title);
+                DialogFragment feedbackDialog = FeedbackDialog.newInstance("Carousel", title);
                 if (getFragmentManager() != null)
-                    cf.show(getFragmentManager(), "FeedbackDialogCV");
+                    feedbackDialog.show(getFragmentManager(), "FeedbackDialogCV");
             }
         }
         return super.onOptionsItemSelected(item);
     }
 
     @JavascriptInterface
-    public void openPdf(String urlForChecking) {
+    public void openPdf(String link) {
 
-        final String file = (urlForChecking.startsWith("http")) ? urlForChecking : User.getInstance().getCompany() + urlForChecking;
+        final String file = (link.startsWith("http")) ? link : User.getInstance().getCompany() + link;
         MainClient.getSharePointConfiguration().enqueue(new Callback<SPConfigResponse>() {
             @Override
             public void onResponse(Call<SPConfigResponse> call, Response<SPConfigResponse> response) {
