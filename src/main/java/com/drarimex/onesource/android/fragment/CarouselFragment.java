@@ -354,13 +354,13 @@ public class CarouselFragment extends BaseFragment {
     @JavascriptInterface
     public void playYoutubeUrl(String url) {
         Intent intent = new Intent(getActivity(), YouTubePlayerActivity.class)
-                .putExtra("video_id", YouTubeUrlParser.getVideoId(url))
-                .putExtra("player_style", YouTubePlayer.PlayerStyle.DEFAULT)
-                .putExtra("orientation", Orientation.AUTO)
-                .putExtra("show_audio_ui", true)
-                .putExtra("handle_error", true)
-                .putExtra("anim_enter", R.anim.abc_fade_in)
-                .putExtra("anim_exit", R.anim.abc_fade_out)
+                .putExtra(YouTubePlayerActivity.EXTRA_VIDEO_ID, YouTubeUrlParser.getVideoId(url))
+                .putExtra(YouTubePlayerActivity.EXTRA_PLAYER_STYLE, YouTubePlayer.PlayerStyle.DEFAULT)
+                .putExtra(YouTubePlayerActivity.EXTRA_ORIENTATION, Orientation.AUTO)
+                .putExtra(YouTubePlayerActivity.EXTRA_SHOW_AUDIO_UI, true)
+                .putExtra(YouTubePlayerActivity.EXTRA_HANDLE_ERROR, true)
+                .putExtra(YouTubePlayerActivity.EXTRA_ANIM_ENTER, R.anim.abc_fade_in)
+                .putExtra(YouTubePlayerActivity.EXTRA_ANIM_EXIT, R.anim.abc_fade_out)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
