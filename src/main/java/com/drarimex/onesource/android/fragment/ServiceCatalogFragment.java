@@ -62,10 +62,10 @@ public class ServiceCatalogFragment extends BaseFragment {
     private ServiceCatAdapter addServiceCarousel(LayoutInflater inflater) {
         View v = inflater.inflate(R.layout.scrollcarousel, null);
         v.setTag("carousel");
-        ServiceCatAdapter ret = new ServiceCatAdapter(getActivity());
-        HorizontialListView listView = (HorizontialListView) v.findViewById(R.id.carousel_list);
+        ServiceCatAdapter adapter = new ServiceCatAdapter(getActivity());
+        HorizontialListView listView = v.findViewById(R.id.carousel_list);
         listView.setId(R.id.carousel_feed_pager);
-        listView.setAdapter(ret);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, pos, id) -> {
             progressDialog.show();
             Long contentID = serviceCarousel.getService(pos).getId();
@@ -73,7 +73,7 @@ public class ServiceCatalogFragment extends BaseFragment {
             MainClient.getServiceCatalogCatProductDetails(String.valueOf(contentID)).enqueue(new ContentCallback(this));
         });
         carouselHolder.addView(v);
-        return ret;
+        return adapter;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -128,7 +128,6 @@ public class ServiceCatalogFragment extends BaseFragment {
         ServiceCatalogFragment fragment = new ServiceCatalogFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        String title = args.getString("title");
         return fragment;
     }
 
@@ -167,15 +166,15 @@ public class ServiceCatalogFragment extends BaseFragment {
         this.currentTitle = "Overview";
         progressDialog.setMessage("Loading");
 
-        carouselHolder = (ViewGroup) rootView.findViewById(R.id.service_carousel_holder);
-        bottomMenu = (ViewGroup) rootView.findViewById(R.id.bottom_menu);
+        carouselHolder = rootView.findViewById(R.id.service_carousel_holder);
+        bottomMenu = rootView.findViewById(R.id.bottom_menu);
 
 
         serviceCarousel = addServiceCarousel(inflater);
         setupCategoryCarousel(inflater);
 
 
-        webView = (WebView) rootView.findViewById(R.id.webView1);
+        webView = rootView.findViewById(R.id.webView1);
         configWebView();
         bottomMenu.setBackgroundColor(
                 AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
@@ -183,9 +182,9 @@ public class ServiceCatalogFragment extends BaseFragment {
         androidx.appcompat.app.ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         ((TextView) actionBar.getCustomView().findViewById(R.id.title)).setText(((MyApplication) getActivity().getApplication()).getPageTitle());
         actionBar.getCustomView().setBackgroundColor(
-                AppUtils.parseColor(((MyApplication) ((MainActivity) getActivity()).getApplication()).getColor()));
+                AppUtils.parseColor(((MyApplication) getActivity().getApplication()).getColor()));
         actionBar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication)
-                ((MainActivity) getActivity()).getApplication()).getColor())));
+                getActivity().getApplication()).getColor())));
 
 
         loadCategories();
@@ -271,12 +270,12 @@ public class ServiceCatalogFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.scrollcarousel, null);
         v.setTag("carousel2");
         categoryCarousel = new CategoryAdapter(getActivity());
-        HorizontialListView vl = (HorizontialListView) v.findViewById(R.id.carousel_list);
-        vl.setId(R.id.carousel_bottom_pager);
-        vl.setAdapter(categoryCarousel);
-        vl.setBackgroundColor(AppUtils.parseColor(
+        HorizontialListView listView = v.findViewById(R.id.carousel_list);
+        listView.setId(R.id.carousel_bottom_pager);
+        listView.setAdapter(categoryCarousel);
+        listView.setBackgroundColor(AppUtils.parseColor(
                 ((MyApplication) getActivity().getApplication()).getColor()));
-        vl.setOnItemClickListener((parent, view, pos, id) -> selectCategory(pos));
+        listView.setOnItemClickListener((parent, view, pos, id) -> selectCategory(pos));
         bottomMenu.addView(v);
     }
 
