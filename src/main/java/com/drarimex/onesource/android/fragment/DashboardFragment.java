@@ -62,7 +62,7 @@ public class DashboardFragment extends BaseFragment {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void configWebView(View v){
-        webView = (WebView) v.findViewById(R.id.webView1);
+        webView = v.findViewById(R.id.webView1);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -76,7 +76,7 @@ public class DashboardFragment extends BaseFragment {
                 ActionBar bar = ((MainActivity) activity).getSupportActionBar();
                 if(bar != null) {
                     bar.setTitle("Loading... " + progress + "%");
-                    TextView tv = (TextView) bar.getCustomView().findViewById(R.id.title);
+                    TextView tv = bar.getCustomView().findViewById(R.id.title);
                     tv.setText("Loading... " + progress + "%");
                     if (progress == 100) {
                         tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
@@ -151,7 +151,7 @@ public class DashboardFragment extends BaseFragment {
 
         ActionBar actionBar = ((MainActivity) activity).getSupportActionBar();
         if(actionBar != null) {
-            TextView tv = (TextView) actionBar.getCustomView().findViewById(R.id.title);
+            TextView tv = actionBar.getCustomView().findViewById(R.id.title);
             tv.setText(((MyApplication) activity.getApplication()).getPageTitle());
             actionBar.getCustomView().setBackgroundColor(ResourcesCompat.getColor(getResources(),
                     R.color.atos_dashboard_red, null));
@@ -174,11 +174,11 @@ public class DashboardFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Show dialog depending what action was done
-        int i = item.getItemId();
+        int itemId = item.getItemId();
         if(!FileHelper.isOnline(activity)) {
             FileHelper.showOfflineDialog(activity);
         } else {
-            if (i == R.id.action_star) {
+            if (itemId == R.id.action_star) {
                 if (bookmarked) {
                     item.setIcon(R.drawable.ic_star_border);
                     app.setBookmarked(false);
@@ -198,7 +198,7 @@ public class DashboardFragment extends BaseFragment {
                             Toast.LENGTH_LONG).show();
                 }
                 bookmarked = !bookmarked;
-            } else if (i == R.id.action_feedback) {
+            } else if (itemId == R.id.action_feedback) {
                 DialogFragment feedbackFragment = FeedbackDialog.newInstance("Executive",
                         activity.getTitle().toString());
                 if (getFragmentManager() != null) {
@@ -232,7 +232,7 @@ public class DashboardFragment extends BaseFragment {
     private class BottomMenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            TextView textView = (TextView)view.findViewWithTag("titleView");
+            TextView textView = view.findViewWithTag("titleView");
 
             //reset the previously selected button
             if(selectedButton != null)
@@ -244,15 +244,15 @@ public class DashboardFragment extends BaseFragment {
 
             String moduleId;
             String userCompany;
-            String URL;
+            String url;
 
             moduleId = bottomMenuItems.get(textView.getText().toString());
             userCompany = User.getInstance().getCompany();
-            URL = userCompany + "/ExecutiveDashBoard.aspx?name="+moduleId+"&lng=EN";
+            url = userCompany + "/ExecutiveDashBoard.aspx?name="+moduleId+"&lng=EN";
 
             UsageTracker.trackUsage("Executive Dashboard", moduleId);
 
-            dashboardUrl = URL;
+            dashboardUrl = url;
 
             String postData = "email=" + StringUtils.urlEncode(User.getInstance().getEmail()) +
                     "&userPassword=" + StringUtils.urlEncode(User.getInstance().getPasswd()) +
@@ -267,7 +267,7 @@ public class DashboardFragment extends BaseFragment {
         ArrayList<String> items;
         ArrayList<String> icons;
 
-        LinearLayout bottomMenuLayout = (LinearLayout) v.findViewById(R.id.bottom_menu);
+        LinearLayout bottomMenuLayout = v.findViewById(R.id.bottom_menu);
         bottomMenuLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 R.color.atos_dashboard_red, null));
         bottomMenuItems = new LinkedHashMap<>();
