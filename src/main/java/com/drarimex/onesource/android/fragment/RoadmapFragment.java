@@ -50,14 +50,14 @@ public class RoadmapFragment extends BaseFragment {
     @SuppressLint("SetJavaScriptEnabled")
     private void configWebView(View view) {
 
-        webView = (WebView) view.findViewById(R.id.webView1);
+        webView = view.findViewById(R.id.webView1);
 
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading (WebView _view, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request) {
                 String urlString = request.getUrl().toString();
                 if(FileHelper.isOnline(getContext())){
                     if (urlString.toLowerCase().contains("auth.aspx")) {
@@ -117,7 +117,7 @@ public class RoadmapFragment extends BaseFragment {
 
         configWebView(view);
 
-        bottomMenu = (LinearLayout) view.findViewById(R.id.bottom_menu);
+        bottomMenu = view.findViewById(R.id.bottom_menu);
         bottomMenu.setBackgroundColor(AppUtils.parseColor(((MyApplication)activity.getApplication()).getColor()));
 
         ActionBar bar = ((MainActivity) activity).getSupportActionBar();
@@ -128,8 +128,8 @@ public class RoadmapFragment extends BaseFragment {
             bar.getCustomView().setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
             bar.setBackgroundDrawable(new ColorDrawable(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor())));
 
-            Call<CategoryResponse> reportCall = MainClient.getRoadMapCategories();
-            reportCall.enqueue(new Callback<CategoryResponse>() {
+            Call<CategoryResponse> categoriesCall = MainClient.getRoadMapCategories();
+            categoriesCall.enqueue(new Callback<CategoryResponse>() {
                 @Override
                 public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
                     if (!isAdded())
@@ -170,13 +170,13 @@ public class RoadmapFragment extends BaseFragment {
 
         @Override
         public void onClick(View v){
-            TextView url = v.findViewWithTag("titleView");
+            TextView titleView = v.findViewWithTag("titleView");
             if(selectedView!=null)
                 selectedView.setBackgroundColor(AppUtils.parseColor(((MyApplication) activity.getApplication()).getColor()));
             v.setBackgroundColor(AppUtils.parseDarkenedColor(((MyApplication) activity.getApplication()).getColor()));
             selectedView=v;
             try{
-                String catName = URLEncoder.encode(url.getText().toString(), "UTF-8");
+                String catName = URLEncoder.encode(titleView.getText().toString(), "UTF-8");
                 catName = catName.replace("+","%20");
                 roadmapUrl = User.getInstance().getCompany() + "/Roadmaps.aspx?name=" + catName + "&lng=EN";
                 String postData = "email="+URLEncoder.encode(User.getInstance().getEmail(), "UTF-8")+"&userPassword="
