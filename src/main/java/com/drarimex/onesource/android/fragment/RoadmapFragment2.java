@@ -172,8 +172,8 @@ public class RoadmapFragment2 extends BaseFragment {
     }
 
     private void loadCategories() {
-        Call<CategoryResponse> callResponse = MainClient.getTimelineCategories();
-        callResponse.enqueue(new Callback<CategoryResponse>() {
+        Call<CategoryResponse> categoriesCall = MainClient.getTimelineCategories();
+        categoriesCall.enqueue(new Callback<CategoryResponse>() {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
                 if (!isAdded())
@@ -181,10 +181,10 @@ public class RoadmapFragment2 extends BaseFragment {
                 if ((response.body() != null) && (response.body().getTable() != null) && (response.body().getTable().size() > 0)) {
                     categoryNames = new ArrayList<>();
                     categoryIcons = new ArrayList<>();
-                    ArrayList<Category> files = (ArrayList<Category>) (ArrayList) response.body().getTable();
-                    for (Category file : files) {
-                        categoryNames.add(file.getName());
-                        categoryIcons.add(file.getFontAwesomeIcon());
+                    ArrayList<Category> categories = (ArrayList<Category>) response.body().getTable();
+                    for (Category category : categories) {
+                        categoryNames.add(category.getName());
+                        categoryIcons.add(category.getFontAwesomeIcon());
                     }
                     BottomMenuBuilder.createTabHolders(getActivity(), bottomMenu, categoryNames.size());
                     BottomMenuBuilder.addTabs(getActivity(), bottomMenu, createCategoryClickListener(), categoryNames, categoryIcons);
