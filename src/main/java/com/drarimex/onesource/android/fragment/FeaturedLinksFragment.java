@@ -36,7 +36,7 @@ public class FeaturedLinksFragment extends Fragment implements FeaturedLinkAdapt
     private Activity activity;
 
     private void initComponents(View v) {
-        RecyclerView rvFeaturedLinks = (RecyclerView) v.findViewById(R.id.rv_featured_links);
+        RecyclerView rvFeaturedLinks = v.findViewById(R.id.rv_featured_links);
         rvFeaturedLinks.setLayoutManager(new GridLayoutManagerCV(activity, 3));
 
         featuredLinks = new ArrayList<>();
