@@ -59,7 +59,7 @@ public class SessionExpiryActivity extends AppCompatActivity {
     public void setupKeyboard(View view) {
         if (!(view instanceof EditText)) {
             view.setOnTouchListener((v, event) -> {
-                hideKeyboard2(SessionExpiryActivity.this);
+                hideKeyboard(SessionExpiryActivity.this);
                 return false;
             });
         }
@@ -72,7 +72,7 @@ public class SessionExpiryActivity extends AppCompatActivity {
         }
     }
 
-    public static void hideKeyboard2(Activity activity) {
+    public static void hideKeyboard(Activity activity) {
         InputMethodManager inputManager = (InputMethodManager) activity
                 .getSystemService(INPUT_METHOD_SERVICE);
         if (inputManager != null && activity.getCurrentFocus() != null)
