@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -125,12 +126,12 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
      * Marks the item with the given link URL as selected and stores its color and name
      * as the current page color and title.
      *
-     * @param group      The link URL of the item to select.
+     * @param linkUrl    The link URL of the item to select.
      */
-    public void selectByLinkUrl(String group) {
+    public void selectByLinkUrl(String linkUrl) {
         int i;
         for (i = 0; i < items.size(); i++) {
-            if (items.get(i).getLinkUrl().equals(group)) {
+            if (items.get(i).getLinkUrl().equals(linkUrl)) {
                 adapter.setSelectedPosition(i);
                 adapter.notifyDataSetChanged();
                 ((MyApplication) getActivity().getApplication()).setColor(items.get(i).getColor_background());
@@ -164,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
         rootLayout = (LinearLayout) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        drawerList = (ListView)rootLayout.findViewById(R.id.drawerList);
+        drawerList = rootLayout.findViewById(R.id.drawerList);
         drawerList.setDivider(null);
         drawerList.setDividerHeight(0);
         drawerList.setAdapter(adapter);
@@ -174,16 +175,16 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
                 selectPosition(position);
             }
         });
-        usernameView = (TextView)rootLayout.findViewById(R.id.tv_username);
+        usernameView = rootLayout.findViewById(R.id.tv_username);
         if(User.getInstance().getLastName() == null || User.getInstance().getFirstName() == null){
             Intent intent = new Intent(getActivity(), ConnectActivity.class);
             startActivity(intent);
             getActivity().finish();
         }
-        positionView = (TextView)rootLayout.findViewById(R.id.tv_userposition);
+        positionView = rootLayout.findViewById(R.id.tv_userposition);
         positionView.setText(User.getInstance().getPosition());
-        initialsView = (ImageView)rootLayout.findViewById(R.id.iv_user_image);
-        avatarView = (CircleImageView) rootLayout.findViewById(R.id.civ_user_image);
+        initialsView = rootLayout.findViewById(R.id.iv_user_image);
+        avatarView = rootLayout.findViewById(R.id.civ_user_image);
         initialsView.setVisibility(View.GONE);
         avatarView.setVisibility(View.GONE);
         loadAvatar();
@@ -249,7 +250,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
 
         this.drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         this.drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
@@ -359,20 +360,20 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         int position = -1;
         int homePosition = -1;
 
-        boolean isKPI = false;
+        boolean found = false;
 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getLinkUrl().equals(type)){
                 position = i;
                 items.get(i).setType("NATIVE_HOME");
-                isKPI = true;
+                found = true;
             }
             if (items.get(i).getName().equalsIgnoreCase("Home")) {
                 homePosition = i;
             }
         }
 
-        if (!isKPI) {
+        if (!found) {
             position = homePosition;
             items.get(position).setType("NATIVE_HOME");
         }
@@ -416,7 +417,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
     }
 
     public interface NavigationDrawerCallbacks {
-        void onNavigationItemSelected(String linkUrl, String title, int noUsed);
+        void onNavigationItemSelected(String linkUrl, String title, int pos);
     }
 
     private void loadAvatar(){
