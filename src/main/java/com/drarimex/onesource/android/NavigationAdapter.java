@@ -45,58 +45,58 @@ public class NavigationAdapter extends ArrayAdapter<NavigationItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder view = null;
+        ViewHolder holder = null;
 
         NavigationItem currentItem = items.get(position);
 
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_drawer_row_item,
                     parent, false);
 
-            view.iconView = (TextView) convertView.findViewById(R.id.featured_link_icon);
-            view.titleView = (TextView) convertView.findViewById(R.id.featured_link_title);
-            view.divider = (View) convertView.findViewById(R.id.divider);
-            view.iconContainer = (FrameLayout)convertView.findViewById(R.id.fl_icon);
+            holder.iconView = convertView.findViewById(R.id.featured_link_icon);
+            holder.titleView = convertView.findViewById(R.id.featured_link_title);
+            holder.divider = convertView.findViewById(R.id.divider);
+            holder.iconContainer = convertView.findViewById(R.id.fl_icon);
 
-            convertView.setTag(view);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         if (currentItem.getName().compareToIgnoreCase("SEPARATOR") == 0) {
-            view.iconView.setVisibility(View.GONE);
-            view.titleView.setVisibility(View.GONE);
-            view.divider.setVisibility(View.VISIBLE);
-            view.iconContainer.setVisibility(View.GONE);
+            holder.iconView.setVisibility(View.GONE);
+            holder.titleView.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.VISIBLE);
+            holder.iconContainer.setVisibility(View.GONE);
         } else {
-            view.iconView.setVisibility(View.VISIBLE);
-            view.titleView.setVisibility(View.VISIBLE);
-            view.divider.setVisibility(View.GONE);
-            view.iconContainer.setVisibility(View.VISIBLE);
+            holder.iconView.setVisibility(View.VISIBLE);
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.divider.setVisibility(View.GONE);
+            holder.iconContainer.setVisibility(View.VISIBLE);
         }
 
-        view.titleView.setText(currentItem.getName());
+        holder.titleView.setText(currentItem.getName());
 
         String iconStr = currentItem.getIcon();
         if (iconStr != null) {
             Typeface fontAwesomeFont = Typeface.createFromAsset(
                     getContext().getAssets(), "fontawesome-webfont.ttf");
-            view.iconView.setTypeface(fontAwesomeFont);
-            view.iconView.setTextSize(20f);
+            holder.iconView.setTypeface(fontAwesomeFont);
+            holder.iconView.setTextSize(20f);
             String key = iconStr.replaceAll("\\-", "_");
 
             int resId = getContext().getResources().getIdentifier(key,
                     "string", getContext().getPackageName());
 
             if (resId != 0) {
-                view.iconView.setText(getContext().getResources().getString(resId));
+                holder.iconView.setText(getContext().getResources().getString(resId));
             } else {
-                view.iconView.setText(getContext().getResources().getString(
+                holder.iconView.setText(getContext().getResources().getString(
                         R.string.fa_globe));
             }
         } else {
-            view.iconView.setText("");
+            holder.iconView.setText("");
         }
 
         int color = 0;
@@ -105,8 +105,8 @@ public class NavigationAdapter extends ArrayAdapter<NavigationItem> {
         } else {
             color = ResourcesCompat.getColor(getContext().getResources(), R.color.menuGray, null);
         }
-        view.titleView.setTextColor(color);
-        view.iconView.setTextColor(color);
+        holder.titleView.setTextColor(color);
+        holder.iconView.setTextColor(color);
 
         return convertView;
     }
