@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -164,9 +165,9 @@ public class ConnectActivity extends SessionExpiryActivity {
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
         ssoInput = findViewById(R.id.sso);
 
-        loginLayout = (LinearLayout) findViewById(R.id.ll_login);
-        passwordLayout = (LinearLayout) findViewById(R.id.ll_passwd);
-        ssoLayout = (LinearLayout) findViewById(R.id.ll_sso);
+        loginLayout = findViewById(R.id.ll_login);
+        passwordLayout = findViewById(R.id.ll_passwd);
+        ssoLayout = findViewById(R.id.ll_sso);
         passwordLayout.setVisibility(View.GONE);
 
         guestAccessView = findViewById(R.id.guest_access);
@@ -221,7 +222,7 @@ public class ConnectActivity extends SessionExpiryActivity {
         });
 
         passwordInput.setOnEditorActionListener((editView, actionId, event) -> {
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 attemptLogin();
                 return true;
             }
@@ -338,8 +339,8 @@ public class ConnectActivity extends SessionExpiryActivity {
             CharSequence[] items = presenter.companyNames.toArray(new CharSequence[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select your company");
-            builder.setItems(items, (dialog, indice) -> {
-                Company company = presenter.companies.get(indice);
+            builder.setItems(items, (dialog, which) -> {
+                Company company = presenter.companies.get(which);
                 presenter.selectedCompany = company;
                 SecurePrefs.saveSecureObject("company", company.getRootURL());
                 SecurePrefs.saveSecureObject("company_name", company.getCompanyName());
@@ -409,26 +410,26 @@ public class ConnectActivity extends SessionExpiryActivity {
                 SecurePrefs.saveObject("nbNotifs", 0);
             } else {
                 // need to connect to other instance
-                for (Company c : ((MyApplication) getApplication()).getCompanies()) {
-                    String iName = getIntent().getStringExtra("instanceName");
+                for (Company company : ((MyApplication) getApplication()).getCompanies()) {
+                    String instanceName = getIntent().getStringExtra("instanceName");
 
-                    if (c.getCompanyName() != null && c.getCompanyName().equalsIgnoreCase(iName)) {
-                        User.getInstance().putCompanyUrl(c.getRootURL());
-                        User.getInstance().setCompanyName(c.getCompanyName());
-                        presenter.selectedCompany = c; // that login signs in to this company
+                    if (company.getCompanyName() != null && company.getCompanyName().equalsIgnoreCase(instanceName)) {
+                        User.getInstance().putCompanyUrl(company.getRootURL());
+                        User.getInstance().setCompanyName(company.getCompanyName());
+                        presenter.selectedCompany = company; // that login signs in to this company
 
                         if (User.getInstance().getPasswd() == null) {
-                            final EditText et = new EditText(this);
-                            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            final EditText passwordField = new EditText(this);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             new AlertDialog.Builder(this)
                                     .setTitle("Please enter your password")
-                                    .setView(et)
-                                    .setPositiveButton("OK", (dialog1, which) -> {
-                                        User.getInstance().setPasswd(et.getText().toString());
+                                    .setView(passwordField)
+                                    .setPositiveButton("OK", (dialog, which) -> {
+                                        User.getInstance().setPasswd(passwordField.getText().toString());
                                         startLogin(User.getInstance().getEmail(), User.getInstance().getPasswd());
                                     })
-                                    .setNegativeButton("Cancel", (dialog1, id) -> dialog1.cancel())
-                                    .setOnCancelListener(dialog1 -> showViewState(ViewState.LOGIN))
+                                    .setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
+                                    .setOnCancelListener(dialog -> showViewState(ViewState.LOGIN))
                                     .show();
                         } else {
                             startLogin(User.getInstance().getEmail(), User.getInstance().getPasswd());
@@ -480,13 +481,13 @@ public class ConnectActivity extends SessionExpiryActivity {
                             .replace("\"", "") + "&remoteEndPointUrl=" + sso.getRemoteEndPointUrl().replace("\"", "")
                             + "&localCallBackUrl=" + sso.getLocalCallBackUrl().replace("\"", "");
 
-                    Intent i = new Intent(context, WebViewActivity.class);
-                    i.putExtra("link", callback);
-                    i.putExtra("title", "Single Sign On authentication");
-                    i.putExtra("backButton", true);
-                    i.putExtra("isSSO", true);
+                    Intent intent = new Intent(context, WebViewActivity.class);
+                    intent.putExtra("link", callback);
+                    intent.putExtra("title", "Single Sign On authentication");
+                    intent.putExtra("backButton", true);
+                    intent.putExtra("isSSO", true);
                     WebViewActivity.clearCookies();
-                    startActivityForResult(i, 1);
+                    startActivityForResult(intent, 1);
                 } else {
                     progressDialog.dismiss();
 
@@ -526,13 +527,13 @@ public class ConnectActivity extends SessionExpiryActivity {
 
         if (resultCode == 1) {
             if (data != null && data.getExtras() != null) {
-                Bundle b = data.getExtras();
+                Bundle extras = data.getExtras();
 
-                String email = b.getString("email");
-                String hash1 = b.getString("hash1");
-                String hash2 = b.getString("hash2");
-                String token = b.getString("token");
-                String url = b.getString("url");
+                String email = extras.getString("email");
+                String hash1 = extras.getString("hash1");
+                String hash2 = extras.getString("hash2");
+                String token = extras.getString("token");
+                String url = extras.getString("url");
 
                 if (hash1 != null && hash2 != null) {
                     showViewState(ViewState.PROGRESS);
