@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -152,9 +151,9 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
     }
 
     private void setupCarousel() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.carousel_progress_bar);
+        final ProgressBar progressBar = findViewById(R.id.carousel_progress_bar);
 
-        final ViewPager carouselView = (ViewPager) findViewById(R.id.carousel_pager);
+        final ViewPager carouselView = findViewById(R.id.carousel_pager);
         carouselAdapter = new HomeFeedPagerAdapter(getSupportFragmentManager());
         carouselView.setAdapter(carouselAdapter);
         carouselView.setOffscreenPageLimit(5);
@@ -235,18 +234,18 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         SecurePrefs.saveObject("cookiesInside", null);
 
         SecurePrefs.saveSecureObject("fromLogout", true);
-        Intent i = new Intent(this, ConnectActivity.class);
-        i.putExtra("logout", true);
-        startActivity(i);
+        Intent intent = new Intent(this, ConnectActivity.class);
+        intent.putExtra("logout", true);
+        startActivity(intent);
         finish();
     }
 
     private void setupWindow() {
-        Window w = getWindow();
-        w.getAttributes().flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-        w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        Window window = getWindow();
+        window.getAttributes().flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+        Toolbar toolbar = findViewById(R.id.home_toolbar);
         setSupportActionBar(toolbar);
 
         // The sections write their title into the bar's custom view: a section restored when the phone turns needs it before Home sets its own
@@ -267,7 +266,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         builder.setNegativeButton("No", null);
 
         builder.setPositiveButton("Yes",
-                (dialog1, which) -> {
+                (dialog, which) -> {
                     performLogout();
                 });
 
@@ -373,10 +372,10 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
 
         clearStorageIfPermitted(); // Clean up the app storage folder
 
-        mainContent = (CoordinatorLayout) findViewById(R.id.main_content);
+        mainContent = findViewById(R.id.main_content);
         setupNavigationDrawer();
         SecurePrefs.saveObject(getString(R.string.first_launch), true);
-        surveyView = (SurveyCV) findViewById(R.id.surveyCV);
+        surveyView = findViewById(R.id.surveyCV);
         MyApplication.instance.flagOne = false;
 
         setupCarousel();
@@ -452,11 +451,11 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         // Set up the drawer.
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         if (drawerFragment != null) {
-            drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mainContent);
+            drawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout), mainContent);
         }
 
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+            Toolbar toolbar = findViewById(R.id.home_toolbar);
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 drawerFragment.drawerToggle.setDrawerIndicatorEnabled(false);
@@ -487,13 +486,13 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
     }
 
     public void updateTabLayout() {
-        TabLayoutCV tabLayout = (TabLayoutCV) findViewById(R.id.home_tablayout);
+        TabLayoutCV tabLayout = findViewById(R.id.home_tablayout);
 
         if (collapsedTabs && (tabLayout != null)) {
-            ViewPagerCV viewPager = (ViewPagerCV) findViewById(R.id.home_tab_viewpager);
+            ViewPagerCV viewPager = findViewById(R.id.home_tab_viewpager);
 
             if (viewPager != null)
-                viewPager.setSwipeLocked(Boolean.valueOf(true));
+                viewPager.setSwipeLocked(true);
             tabLayout.setVisibility(View.GONE);
 
             CollapsingToolbarLayout.LayoutParams layoutParams = new CollapsingToolbarLayout.LayoutParams(
@@ -502,7 +501,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
             layoutParams.setCollapseMode(CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN);
             layoutParams.setMargins(0, 0, 0, 0);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+            Toolbar toolbar = findViewById(R.id.home_toolbar);
             toolbar.setLayoutParams(layoutParams);
 
             tabLayout.getTabAt(0).setText("");
@@ -560,7 +559,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
      * Lets (or stops) the Home tabs being changed by swiping, as updateTabLayout does for collapsed tabs
      */
     public void setNavigationEnabled(boolean enabled) {
-        ViewPagerCV viewPager = (ViewPagerCV) findViewById(R.id.home_tab_viewpager);
+        ViewPagerCV viewPager = findViewById(R.id.home_tab_viewpager);
 
         if (viewPager != null)
             viewPager.setSwipeLocked(!enabled);
@@ -829,7 +828,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
 
                     newTag = "NATIVE_RSSFEED";
                     RssFeedFragment feedFragment = (RssFeedFragment) newFragment;
-                    Fragment prevRssFrag = (Fragment) fm.findFragmentByTag(newTag);
+                    Fragment prevRssFrag = fm.findFragmentByTag(newTag);
 
                     if (prevRssFrag != null) {
                         newFragment = prevRssFrag;
@@ -920,7 +919,7 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
             }
         }
 
-        Fragment prevFragment = (Fragment) fm.findFragmentByTag(newTag);
+        Fragment prevFragment = fm.findFragmentByTag(newTag);
         if (prevFragment != null && !"NATIVE_HOME".equals(newTag) && !"webview".equals(newTag)) {
             newFragment = prevFragment;
         }
@@ -947,14 +946,14 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
     }
 
     public void replaceFragment(Fragment newFragment, String newTag, boolean addToBackStack) {
-        FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
-            transation.addToBackStack(newTag);
-            transation.replace(R.id.container, newFragment, newTag);
+            transaction.addToBackStack(newTag);
+            transaction.replace(R.id.container, newFragment, newTag);
         } else {
-            transation.replace(R.id.container, newFragment, newTag);
+            transaction.replace(R.id.container, newFragment, newTag);
         }
-        transation.commit();
+        transaction.commit();
     }
 
     public void setUseCollapsedTabs(boolean collapse) {
