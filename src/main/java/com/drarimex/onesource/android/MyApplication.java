@@ -199,7 +199,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         checkBiometricSupport();
         registerNetworkListener();
 
-        appPrefs = getSharedPreferences("OneSource", 0);
+        appPrefs = getSharedPreferences("OneSource", Context.MODE_PRIVATE);
 
         Armadillo.Builder builder = Armadillo.create(this, "OneSource");
 
