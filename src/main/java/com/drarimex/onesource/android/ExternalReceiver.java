@@ -122,8 +122,8 @@ public class ExternalReceiver extends BroadcastReceiver {
         }
 
 
-        int x = SecurePrefs.getObject("nbNotifs", 0, Integer.class) + 1;
-        SecurePrefs.saveObject("nbNotifs", x);
+        int notificationCount = SecurePrefs.getObject("nbNotifs", 0, Integer.class) + 1;
+        SecurePrefs.saveObject("nbNotifs", notificationCount);
 
         int importance = NotificationManager.IMPORTANCE_HIGH;
 

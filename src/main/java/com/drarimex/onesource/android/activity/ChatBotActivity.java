@@ -111,9 +111,9 @@ public class ChatBotActivity extends SessionExpiryActivity {
 
         // Keyboard button
         inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        inputField.setOnEditorActionListener((textView, i, keyEvent) -> {
+        inputField.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (!inputField.getText().toString().isEmpty()) {
                     sendMessageToBot(inputField.getText().toString());
                     inputField.setText("");

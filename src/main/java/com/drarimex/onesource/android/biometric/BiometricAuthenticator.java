@@ -171,7 +171,7 @@ public class BiometricAuthenticator {
                     .setTitle("Biometric Authentication")
                     .setSubtitle("Authentication is required to continue")
                     .setDescription("This app uses biometric authentication to protect your data.")
-                    .setNegativeButton("Cancel", activity.getMainExecutor(), (dialogInterface, i) -> {
+                    .setNegativeButton("Cancel", activity.getMainExecutor(), (dialogInterface, which) -> {
                     })
                     .build();
 
