@@ -87,7 +87,7 @@ public class LoginPresenter {
   }
 
 
-   // 解析公司信息
+  // Reads the companies from the JSON answer
   public void parseCompanies(String response) {
     companies = new com.google.gson.Gson().fromJson(response, new TypeToken<List<Company>>() {}.getType());
     refreshCompanyLists();
@@ -107,8 +107,8 @@ public class LoginPresenter {
   }
 
 
-  // 不是来自通知时，弹出公司选择界面
-  // 然后调用 applyCompanyAndLogin() 方法进行登录
+  // Unless started from a notification, shows the company choice,
+  // then logs in through applyCompanyAndLogin()
   public void loginAllInstances(String username, final String passwd) {
     loadStoredCompanies();
     LoginClient.checkLoginAllInstances(username, passwd)
