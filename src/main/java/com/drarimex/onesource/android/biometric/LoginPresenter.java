@@ -118,10 +118,10 @@ public class LoginPresenter {
               public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 ((ConnectActivity) activity).updateProgress(25, 35);
                 if (response.body() != null) {
-                  String companies;
+                  String companiesJson;
                   try {
-                    companies = response.body().string();
-                    parseCompanies(companies);
+                    companiesJson = response.body().string();
+                    parseCompanies(companiesJson);
 
                     if (companyNames == null || companyNames.size() == 0) {
                       showError(401);
@@ -281,8 +281,8 @@ public class LoginPresenter {
     LoginClient.checkLogin(email, password).enqueue(userLoginCallback(402));
   }
 
-  public void loginSso(final String email, final String passwd, final String code) {
-    LoginClient.checkLoginAllInstancesSSO(email, passwd, code)
+  public void loginSso(final String email, final String hash1, final String hash2) {
+    LoginClient.checkLoginAllInstancesSSO(email, hash1, hash2)
         .enqueue(
             new Callback<ResponseBody>() {
               @Override
@@ -290,10 +290,10 @@ public class LoginPresenter {
                 ((ConnectActivity) activity).updateProgress(25, 35);
                 if (response.body() != null) {
                   // Load retrieved companies
-                  String companies;
+                  String companiesJson;
                   try {
-                    companies = response.body().string();
-                    parseCompanies(companies);
+                    companiesJson = response.body().string();
+                    parseCompanies(companiesJson);
 
                     if (companyNames == null || companyNames.size() == 0) {
                       showError(401);
@@ -307,7 +307,7 @@ public class LoginPresenter {
                     SecurePrefs.saveSecureObject("lastUser", email);
 
                     ((ConnectActivity) activity)
-                        .selectCompany(() -> loginSsoWithCompany(email, passwd, code, selectedCompany));
+                        .selectCompany(() -> loginSsoWithCompany(email, hash1, hash2, selectedCompany));
                   } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(call, e);
@@ -330,7 +330,7 @@ public class LoginPresenter {
     }
   }
 
-  public void applyCompanyConfig(String username, String passwd, String url) {
+  public void applyCompanyConfig(String username, String token, String url) {
     SecurePrefs.saveObject("url", url);
 
     String cleanURL = "";
@@ -361,7 +361,7 @@ public class LoginPresenter {
                       User.getInstance().putCompanyUrl(url);
                     }
 
-                    loginWithToken(username, passwd);
+                    loginWithToken(username, token);
                   } catch (IOException e) {
                     e.printStackTrace();
                     onFailure(call, e);
@@ -382,10 +382,10 @@ public class LoginPresenter {
     LoginClient.checkSsoEmail(email).enqueue(((ConnectActivity) activity).createSsoCallback());
   }
 
-  private void loginSsoWithCompany(String username, String passwd, String code, Company company) {
+  private void loginSsoWithCompany(String username, String hash1, String hash2, Company company) {
     User.getInstance().putCompanyUrl(company.getRootURL());
     User.getInstance().setCompanyName(company.getCompanyName());
-    LoginClient.checkLoginSSO(username, passwd, code).enqueue(userLoginCallback(401));
+    LoginClient.checkLoginSSO(username, hash1, hash2).enqueue(userLoginCallback(401));
   }
 
   public void logout() {
