@@ -23,7 +23,6 @@ import androidx.core.content.res.ResourcesCompat;
 import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.support.FileHelper;
-import com.joanzapata.iconify.widget.IconTextView;
 
 import org.json.JSONObject;
 
@@ -106,7 +105,6 @@ public class ChatBotActivity extends SessionExpiryActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_chat_bot);
         inputField = findViewById(R.id.et_filterData);
-        IconTextView itvMicrophone = findViewById(R.id.itv_microphone);
         webView = findViewById(R.id.webView1);
 
         // Keyboard button

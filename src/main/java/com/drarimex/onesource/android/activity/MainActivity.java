@@ -48,7 +48,6 @@ import com.drarimex.onesource.android.model.HomeFeed;
 import com.drarimex.onesource.android.model.Notification;
 import com.drarimex.onesource.android.model.Survey;
 import com.drarimex.onesource.android.model.User;
-import com.drarimex.onesource.android.biometric.LoginPresenter;
 import com.drarimex.onesource.android.restclient.MainClient;
 import com.drarimex.onesource.android.restclient.responses.HomeCarouselResponse;
 import com.drarimex.onesource.android.restclient.responses.SurveyResponse;
@@ -359,7 +358,6 @@ public class MainActivity extends SessionExpiryActivity implements NavigationDra
         super.onCreate(savedInstanceState);
 
         context = this;
-        LoginPresenter loginPresenter = new LoginPresenter(this);
 
         readIntentExtras();
 
