@@ -119,8 +119,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     private void registerNetworkListener() {
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder().build();
-        NetworkMonitor networkMonitor = new NetworkMonitor();
-        connectivityManager.registerNetworkCallback(request,networkMonitor);
+        connectivityManager.registerNetworkCallback(request, new NetworkMonitor());
     }
 
     public void setEnabled(boolean enabled) {
@@ -174,9 +173,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         if (startedActivityCount == 1 && !wasChangingConfigurations && !connectActivityAlive && !isFirstStart && activity instanceof SessionExpiryActivity) {
 
-            SessionExpiryActivity sessionExpiry = (SessionExpiryActivity) activity;
-
-            sessionExpiry.validateSession();
+            ((SessionExpiryActivity) activity).validateSession();
         }
 
         isFirstStart = false;

@@ -154,8 +154,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_DRAWER_POSITION);
             items.clear();
-            ArrayList<NavigationItem> arrayList = savedInstanceState.getParcelableArrayList(NAVIGATION_DRAWER_ITEMS);
-            items.addAll(arrayList);
+            items.addAll(savedInstanceState.getParcelableArrayList(NAVIGATION_DRAWER_ITEMS));
         } else {
             loadMenu(null);
         }

@@ -78,8 +78,7 @@ public class BiometricAuthenticator {
 
                     // Proceed with the authenticated action, such as logging in.
                     if (fromLogout) {
-                        ConnectActivity connectActivity = (ConnectActivity) activity;
-                        connectActivity.login(email, passwd);
+                        ((ConnectActivity) activity).login(email, passwd);
                     } else {
                         loginPresenter.loginWithToken(email, token);
                     }
