@@ -411,7 +411,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationList
         }
     }
 
-    public void onSectionChanged(String newTitle) {
+    public void onSectionChanged(String sectionTag) {
 
     }
 
