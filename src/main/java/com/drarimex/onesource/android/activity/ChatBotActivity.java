@@ -23,7 +23,6 @@ import androidx.core.content.res.ResourcesCompat;
 import com.drarimex.onesource.android.R;
 import com.drarimex.onesource.android.model.User;
 import com.drarimex.onesource.android.support.FileHelper;
-import com.joanzapata.iconify.widget.IconTextView;
 
 import org.json.JSONObject;
 
@@ -106,14 +105,13 @@ public class ChatBotActivity extends SessionExpiryActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_chat_bot);
         inputField = findViewById(R.id.et_filterData);
-        IconTextView itvMicrophone = findViewById(R.id.itv_microphone);
         webView = findViewById(R.id.webView1);
 
         // Keyboard button
         inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        inputField.setOnEditorActionListener((textView, i, keyEvent) -> {
+        inputField.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (!inputField.getText().toString().isEmpty()) {
                     sendMessageToBot(inputField.getText().toString());
                     inputField.setText("");

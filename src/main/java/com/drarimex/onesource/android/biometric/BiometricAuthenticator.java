@@ -78,8 +78,7 @@ public class BiometricAuthenticator {
 
                     // Proceed with the authenticated action, such as logging in.
                     if (fromLogout) {
-                        ConnectActivity connectActivity = (ConnectActivity) activity;
-                        connectActivity.login(email, passwd);
+                        ((ConnectActivity) activity).login(email, passwd);
                     } else {
                         loginPresenter.loginWithToken(email, token);
                     }
@@ -171,7 +170,7 @@ public class BiometricAuthenticator {
                     .setTitle("Biometric Authentication")
                     .setSubtitle("Authentication is required to continue")
                     .setDescription("This app uses biometric authentication to protect your data.")
-                    .setNegativeButton("Cancel", activity.getMainExecutor(), (dialogInterface, i) -> {
+                    .setNegativeButton("Cancel", activity.getMainExecutor(), (dialogInterface, which) -> {
                     })
                     .build();
 
