@@ -2,7 +2,7 @@ package com.drarimex.onesource.android.model;
 
 import java.io.Serializable;
 
-// 公司数据模型
+// Company data model
 public class Company implements Serializable {
 
   private String rootURL;
