@@ -48,6 +48,7 @@ public class SessionTest extends PortalTest {
         next(openLogin(), MainActivity.class);
         assertEquals("Bob", User.getInstance().getFirstName());
         assertEquals("Globex", User.getInstance().getCompanyName());
+        settle(); // the main screen's own calls are answered before the stored user changes
 
         // an account whose access ended since its last sign-in, stored as the app stores a signed-in user
         User expired = new User();
