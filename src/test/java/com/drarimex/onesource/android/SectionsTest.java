@@ -114,24 +114,33 @@ public class SectionsTest extends PortalTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RoadmapFragment);
     }
 
+    /** GCM hands a push for Acme Corp to the receiver as an ordered broadcast; the notification it shows. */
+    private static Notification push(String title, String message, String type, String link) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("title", title).putExtra("message", message).putExtra("msgType", type)
+                .putExtra("url", link).putExtra("instanceName", "Acme Corp"), null);
+        waitFor(() -> true);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    }
+
+    /** The user taps the notification: the login screen it opens signs the saved session in and opens the main screen. */
+    private static MainActivity tap(Notification shown) {
+        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        return next(tapped, MainActivity.class);
+    }
+
     @Test
     public void pushIsStoredShownAndOpenedByTheNotificationsScreen() throws Exception {
         home("alice@acme.example", "alice-pass", 0);
-        Context app = RuntimeEnvironment.getApplication();
         String link = server.getBaseUrl() + "acme/PushItemPage.aspx?id=7";
-        // GCM hands a push to the receiver as an ordered broadcast
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("title", "Town hall").putExtra("message", "Today at 10").putExtra("msgType", "URL")
-                .putExtra("url", link).putExtra("instanceName", "Acme Corp"), null);
-        waitFor(() -> true);
+        Notification shown = push("Town hall", "Today at 10", "URL", link);
 
-        assertEquals("Town hall", DatabaseManager.getInstance(app).getHelper().getNotificationDao().queryForAll().get(0).getTitle());
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Town hall", DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getHelper().getNotificationDao().queryForAll().get(0).getTitle());
         assertEquals("Town hall", shadowOf(shown).getContentTitle());
 
         // the user taps it: the saved session signs in again and the notifications screen opens its page
-        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        MainActivity main = next(tapped, MainActivity.class);
+        MainActivity main = tap(shown);
         waitFor(() -> main.findViewById(R.id.webView1) != null);
         assertEquals(link.replace("http:", "https:"), shadowOf((WebView) view(main, R.id.webView1)).getLastLoadedUrl());
     }
@@ -139,20 +148,13 @@ public class SectionsTest extends PortalTest {
     @Test
     public void fileNotificationLeftBeforeItsCredentialsCome() throws Exception {
         home("alice@acme.example", "alice-pass", 0);
-        Context app = RuntimeEnvironment.getApplication();
         String link = server.getBaseUrl() + "acme/SharedFiles/q1-results.pdf";
-        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("title", "Q1 results").putExtra("message", "Read the report").putExtra("msgType", "FILE")
-                .putExtra("url", link).putExtra("instanceName", "Acme Corp"), null);
-        waitFor(() -> true);
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        ConnectActivity tapped = Robolectric.buildActivity(ConnectActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        MainActivity main = next(tapped, MainActivity.class);
+        MainActivity main = tap(push("Q1 results", "Read the report", "FILE", link));
         settle(); // Home has replaced the notifications screen before the file's credentials came
 
         openSection(main, "NATIVE_NOTIFICATIONS"); // opened again, it opens the file
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(link.replace("http:", "https:"), shadowOf(main).getNextStartedActivity().getDataString());
-        DatabaseManager.getInstance(app).getHelper().getNotificationDao().deleteBuilder().delete(); // the stored push is not the next test's
+        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getHelper().getNotificationDao().deleteBuilder().delete(); // the stored push is not the next test's
     }
 }
